@@ -11,6 +11,7 @@ import android.widget.Toast;
 import de.mirorix.activities.ActionBarFragmentActivity;
 import de.mirorix.alpregio.Limes.R;
 import de.mirorix.api.ApiRequestTask;
+import de.mirorix.objects.Comment;
 import de.mirorix.utils.Log;
 
 public class CommentActivity extends ActionBarFragmentActivity implements ICommentActionListener {

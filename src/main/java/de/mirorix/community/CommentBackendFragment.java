@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 
 import de.mirorix.alpregio.Limes.R;
 import de.mirorix.api.ApiRequestTask;
+import de.mirorix.objects.Comment;
 
 public class CommentBackendFragment extends Fragment {
 

@@ -1,0 +1,107 @@
+package de.mirorix.routing;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import de.mirorix.alpregio.Limes.R;
+
+/**
+ * The way options of the tour planner in the ADAC layout: speed (seek bar), a button choosing the
+ * preferred ways, a round tour switch and a button closing the options.
+ */
+public class ADACTourPlanningWayOptionsFragment extends TourPlanningWayOptionsFragmentBase {
+
+	private SeekBar mSpeedSeekBar;
+	private TextView mSpeedText;
+	private CompoundButton mRoundTour;
+	private boolean mUpdatingUI;
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.fragment_adac_way_options, container, false);
+
+		mSpeedSeekBar = (SeekBar) view.findViewById(R.id.fragment_adac_way_options_speed_seekbar);
+		mSpeedText = (TextView) view.findViewById(R.id.fragment_adac_way_options_speed_text);
+		mRoundTour = (CompoundButton) view.findViewById(R.id.fragment_adac_way_options_type);
+
+		mSpeedSeekBar.setMax(WayOptions.getMaximumSpeed() - 1);
+		mSpeedSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+			@Override
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+				if (fromUser && !mUpdatingUI) {
+					setSpeed(progress + 1);
+				}
+			}
+
+			@Override
+			public void onStartTrackingTouch(SeekBar seekBar) {
+			}
+
+			@Override
+			public void onStopTrackingTouch(SeekBar seekBar) {
+			}
+		});
+
+		view.findViewById(R.id.fragment_adac_way_options_way).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				showWayChoice();
+			}
+		});
+
+		mRoundTour.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			@Override
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if (!mUpdatingUI) {
+					setRoundTour(isChecked);
+				}
+			}
+		});
+
+		view.findViewById(R.id.fragment_adac_way_options_ok).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				getActivity().onBackPressed();
+			}
+		});
+		return view;
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		updateUI();
+	}
+
+	private void showWayChoice() {
+		CharSequence[] ways = WayOptions.getWayNames(getActivity());
+		new AlertDialog.Builder(getActivity()).setTitle(R.string.Bevorzugte_Wege)
+				.setSingleChoiceItems(ways, mRoutingContainer.getCostf(), new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
+						setCostF(which);
+					}
+				}).setNegativeButton(R.string.Abbrechen, null).show();
+	}
+
+	@Override
+	public void updateUI() {
+		if (mSpeedSeekBar == null) {
+			return;
+		}
+		mUpdatingUI = true;
+		int speed = mRoutingContainer.getSpeed();
+		mSpeedSeekBar.setProgress(Math.max(0, speed - 1));
+		mSpeedText.setText(WayOptions.formatSpeed(getActivity(), speed));
+		mRoundTour.setChecked(mRoutingContainer.isRoundTour());
+		mUpdatingUI = false;
+	}
+}
