@@ -1,8 +1,12 @@
 package de.mirorix;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -16,43 +20,60 @@ import de.mirorix.activities.MainActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * The start: runs the app as the launcher would, performs the taps (by visible text) and typing
- * ("type:<text>") given in -Dsteps, separated by '|', and after each step prints the visible texts
+ * The start: starts the stand-in server, then runs the app as the launcher would, performs the taps (by visible text), typing
+ * ("type:<text>") and "back" given in -Dsteps, separated by '|', and after each step prints the visible texts
  * of the screen and writes a PNG of it under target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "de-rDE")
 public class StartApp {
 
     private final List<Activity> stack = new ArrayList<Activity>();
+    private final Map<String, Service> services = new HashMap<String, Service>();
 
     @Test
     public void start() throws Exception {
-        stack.add(Robolectric.buildActivity(MainActivity.class).setup().get());
-        show("start");
-        String steps = System.getProperty("steps", "");
-        for (String step : steps.isEmpty() ? new String[0] : steps.split("\\|")) {
-            perform(step);
-            show(step);
+        Process server = StubServer.start();
+        try {
+            createServices();
+            stack.add(Robolectric.buildActivity(MainActivity.class).setup().get());
+            show("start");
+            String steps = System.getProperty("steps", "");
+            for (String step : steps.isEmpty() ? new String[0] : steps.split("\\|")) {
+                perform(step);
+                show(step);
+            }
+        } finally {
+            StubServer.stop(server);
         }
     }
 
     private void perform(String step) throws InterruptedException {
         Activity top = top();
         View root = topRoot();
+        if (step.equals("back")) {
+            top().onBackPressed();
+            settle();
+            return;
+        }
         if (step.startsWith("type:")) {
             View focus = top.getCurrentFocus();
             EditText edit = focus instanceof EditText ? (EditText) focus : find(root, EditText.class, null);
@@ -104,6 +125,18 @@ public class StartApp {
         return false;
     }
 
+    /** Robolectric runs no services by itself: each one of the manifest is created, and a bind to it gets its binder. */
+    private void createServices() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
+            Class<? extends Service> type = Class.forName(info.name).asSubclass(Service.class);
+            Intent intent = new Intent(app, type);
+            Service service = Robolectric.buildService(type, intent).create().get();
+            services.put(info.name, service);
+            Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+        }
+    }
+
     /** Lets the main looper and the background tasks run until no new activity starts for a while. */
     private void settle() throws InterruptedException {
         for (int quiet = 0; quiet < 20; ) {
@@ -112,7 +145,14 @@ public class StartApp {
             if (next == null) {
                 next = Shadows.shadowOf(top()).getNextStartedActivity();
             }
-            if (next != null) {
+            // Robolectric lists binds among the started services too: a bare intent is taken as a bind.
+            Intent service = Shadows.shadowOf(top().getApplication()).getNextStartedService();
+            if (service != null) {
+                if (service.getExtras() != null || service.getAction() != null) {
+                    services.get(service.getComponent().getClassName()).onStartCommand(service, 0, 1);
+                }
+                quiet = 0;
+            } else if (next != null) {
                 startActivity(next);
                 quiet = 0;
             } else {
@@ -127,11 +167,16 @@ public class StartApp {
 
     @SuppressWarnings("unchecked")
     private void startActivity(Intent intent) {
+        if (intent.getComponent() == null) {
+            System.out.println("[leaves the app: " + intent + (intent.getExtras() != null ? " " + intent.getExtras() : "") + "]");
+            return;
+        }
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             stack.add(Robolectric.buildActivity(type, intent).setup().get());
         } catch (Exception e) {
-            System.out.println("[not started: " + intent + "]");
+            System.out.println("[not started: " + intent + ": " + e + "]");
+            e.printStackTrace(System.out);
         }
     }
 
@@ -141,10 +186,18 @@ public class StartApp {
 
     private View topRoot() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        if (dialog != null && dialog.isShowing() && ownerOf(dialog) == top()) {
             return dialog.getWindow().getDecorView();
         }
         return top().getWindow().getDecorView();
+    }
+
+    private static Activity ownerOf(Dialog dialog) {
+        android.content.Context context = dialog.getContext();
+        while (context instanceof android.content.ContextWrapper && !(context instanceof Activity)) {
+            context = ((android.content.ContextWrapper) context).getBaseContext();
+        }
+        return context instanceof Activity ? (Activity) context : null;
     }
 
     private <T extends View> T find(View view, Class<T> type, String text) {
