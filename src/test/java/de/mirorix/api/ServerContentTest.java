@@ -1,0 +1,108 @@
+package de.mirorix.api;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+
+import de.mirorix.AppDriver;
+import de.mirorix.StubServer;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+
+/** The content the app loads from the stand-in server comes from the server's data set. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "de-rDE-port")
+public class ServerContentTest {
+
+    private static Process server;
+    private final AppDriver app = new AppDriver();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StubServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        StubServer.stop(server);
+    }
+
+    private static JSONObject data() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), StandardCharsets.UTF_8));
+    }
+
+    private static JSONObject object(String id) throws Exception {
+        JSONArray objects = data().getJSONArray("objects");
+        for (int i = 0; i < objects.length(); i++) {
+            if (objects.getJSONObject(i).getString("id").equals(id)) {
+                return objects.getJSONObject(i);
+            }
+        }
+        throw new AssertionError("no object " + id);
+    }
+
+    @Test
+    public void objectListShowsTheServersObjects() throws Exception {
+        app.launch();
+        app.perform("OK");
+        app.perform("Entdecken");
+        app.perform("Ausgewählte Touren");
+
+        assertTrue(app.texts().contains(object("1001").getString("title")));
+    }
+
+    @Test
+    public void dynamicMenuShowsTheServersEntries() throws Exception {
+        app.launch();
+        app.perform("OK");
+        app.perform("Entdecken");
+        app.perform("Regionale Tipps");
+
+        String entry = data().getJSONObject("menus").getJSONObject("tipps").getJSONArray("items").getString(0);
+        assertTrue(app.texts().contains(entry.substring(0, entry.indexOf('|'))));
+    }
+
+    @Test
+    public void feedShowsTheServersNewestObject() throws Exception {
+        JSONArray objects = data().getJSONArray("objects");
+        JSONObject newest = null;
+        for (int i = 0; i < objects.length(); i++) {
+            JSONObject o = objects.getJSONObject(i);
+            if (!o.getString("type").equals("condition")
+                    && (newest == null || o.optString("modified", "2024").compareTo(newest.optString("modified", "2024")) > 0)) {
+                newest = o;
+            }
+        }
+        app.launch();
+        app.perform("OK");
+        app.perform("Info & Service");
+        app.perform("Neuigkeiten");
+
+        assertTrue(app.texts().contains(newest.getString("title")));
+    }
+
+    @Test
+    public void updateCheckOffersTheServersNewerVersion() throws Exception {
+        PackageManager packageManager = RuntimeEnvironment.getApplication().getPackageManager();
+        PackageInfo installed = Shadows.shadowOf(packageManager).getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
+        installed.versionCode = data().getJSONObject("project").getInt("versionCode") - 1;
+        app.launch();
+        app.settle();
+
+        assertTrue(app.texts().contains("Neue Version verfügbar"));
+    }
+}
