@@ -166,9 +166,11 @@ public class AppDriver {
     }
 
     private View topRoot() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing() && ownerOf(dialog) == top()) {
-            return dialog.getWindow().getDecorView();
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing() && ownerOf(dialogs.get(i)) == top()) {
+                return dialogs.get(i).getWindow().getDecorView();
+            }
         }
         return top().getWindow().getDecorView();
     }
@@ -206,7 +208,7 @@ public class AppDriver {
         return label == null ? null : label.toString().trim();
     }
 
-    /** The visible texts of the screen (the top activity and a dialog over it), one a line. */
+    /** The visible texts of the screen (the top activity, or the newest dialog still open over it), one a line. */
     public String texts() {
         StringBuilder texts = new StringBuilder();
         collect(topRoot(), texts);
