@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
@@ -39,6 +42,8 @@ public class AppDriver {
 
     private final List<Activity> stack = new ArrayList<Activity>();
     private final Map<String, Service> services = new HashMap<String, Service>();
+    private final List<Notification> notifications = new ArrayList<Notification>();
+    private int screens;
 
     /** Creates the app's services and starts MainActivity as the launcher would. */
     public void launch() throws Exception {
@@ -215,10 +220,18 @@ public class AppDriver {
         return texts.toString();
     }
 
-    /** Prints the visible texts of the screen and writes a PNG of it under target/screens/. */
+    /** Prints the visible texts of the screen and the new notifications, and writes a PNG of the screen under target/screens/. */
     public void show(String step) throws Exception {
         System.out.println("== " + step + " -> " + top().getClass().getSimpleName() + " (" + top().getTitle() + ")");
         System.out.print(texts());
+        NotificationManager manager = (NotificationManager) top().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : Shadows.shadowOf(manager).getAllNotifications()) {
+            if (!notifications.contains(notification)) {
+                notifications.add(notification);
+                System.out.println("   [notification] " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
+                        + ": " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+            }
+        }
         View root = topRoot();
         File dir = new File("target/screens");
         dir.mkdirs();
@@ -226,7 +239,7 @@ public class AppDriver {
         int height = root.getHeight() > 0 ? root.getHeight() : 800;
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        File png = new File(dir, String.format("%02d-%s.png", dir.list().length, step.replaceAll("[^A-Za-z0-9]", "_")));
+        File png = new File(dir, String.format("%02d-%s.png", screens++, step.replaceAll("[^A-Za-z0-9]", "_")));
         FileOutputStream out = new FileOutputStream(png);
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();

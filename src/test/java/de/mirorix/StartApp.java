@@ -1,5 +1,7 @@
 package de.mirorix;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +22,10 @@ public class StartApp {
     public void start() throws Exception {
         Process server = StubServer.start();
         try {
+            File[] old = new File("target/screens").listFiles();
+            for (int i = 0; old != null && i < old.length; i++) {
+                old[i].delete();
+            }
             AppDriver app = new AppDriver();
             app.launch();
             app.show("start");
