@@ -2,10 +2,8 @@ package de.mirorix.adapters;
 
 import android.app.Activity;
 import android.location.Location;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
@@ -24,14 +22,13 @@ import java.util.List;
  * Rows of the waypoints or photos of a recorded track: icon, title and distance from the current
  * position, with a check box in the edit mode that marks the row for deletion.
  */
-public class GPXWaypointListAdapter extends BaseAdapter implements CompoundButton.OnCheckedChangeListener {
+public class GPXWaypointListAdapter extends ListRowAdapter<GPXWaypoint> implements CompoundButton.OnCheckedChangeListener {
 
-    private final LayoutInflater mInflater;
     private final List<GPXWaypoint> mItems;
     private boolean mCheckBoxModeEnabled;
 
     public GPXWaypointListAdapter(Activity activity, ArrayList<GPXWaypoint> items) {
-        mInflater = LayoutInflater.from(activity);
+        super(activity, R.layout.gpx_list_item);
         // The list is kept by reference; the fragment changes it in place.
         mItems = items;
     }
@@ -72,28 +69,12 @@ public class GPXWaypointListAdapter extends BaseAdapter implements CompoundButto
     }
 
     @Override
-    public int getCount() {
-        return mItems.size();
+    protected List<GPXWaypoint> getRowItems() {
+        return mItems;
     }
 
     @Override
-    public Object getItem(int position) {
-        return mItems.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        View view = convertView;
-        if (view == null) {
-            view = mInflater.inflate(R.layout.gpx_list_item, parent, false);
-        }
-        final GPXWaypoint item = mItems.get(position);
-
+    protected void bindRow(View view, GPXWaypoint item, int position) {
         final View checkBoxLayout = view.findViewById(R.id.gpxItemCheckBoxLayout);
         final ImageView icon = (ImageView) view.findViewById(R.id.gpxItemIcon);
         final TextView title = (TextView) view.findViewById(R.id.gpxItemTitle);
@@ -116,7 +97,6 @@ public class GPXWaypointListAdapter extends BaseAdapter implements CompoundButto
             checkBox.setOnCheckedChangeListener(this);
         }
         checkBoxLayout.setVisibility(mCheckBoxModeEnabled ? View.VISIBLE : View.GONE);
-        return view;
     }
 
     @Override

@@ -1,10 +1,7 @@
 package de.mirorix.adapters;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import de.mirorix.alpregio.Limes.R;
@@ -17,15 +14,14 @@ import java.util.List;
  * Rows of regions in the region list and the region search. With "hide empty regions" on,
  * regions without content are left out.
  */
-public class RegionListAdapter extends BaseAdapter {
+public class RegionListAdapter extends ListRowAdapter<Region> {
 
-    private final LayoutInflater mInflater;
     private List<Region> mElements = new ArrayList<Region>();
     private final List<Region> mVisibleElements = new ArrayList<Region>();
     private boolean mHideEmptyRegions;
 
     public RegionListAdapter(Context context) {
-        mInflater = LayoutInflater.from(context);
+        super(context, R.layout.region_list_item);
     }
 
     public void setHideEmptyRegions(boolean hideEmptyRegions) {
@@ -46,31 +42,16 @@ public class RegionListAdapter extends BaseAdapter {
     }
 
     @Override
-    public int getCount() {
-        return mVisibleElements.size();
+    protected List<Region> getRowItems() {
+        return mVisibleElements;
     }
 
     @Override
-    public Object getItem(int position) {
-        return mVisibleElements.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        View view = convertView;
-        if (view == null) {
-            view = mInflater.inflate(R.layout.region_list_item, parent, false);
-        }
+    protected void bindRow(View view, Region item, int position) {
         final TextView textView = view instanceof TextView ? (TextView) view : (TextView) view.findViewById(android.R.id.text1);
         if (textView != null) {
-            textView.setText(mVisibleElements.get(position).getName());
+            textView.setText(item.getName());
         }
-        return view;
     }
 
     private void updateVisibleElements() {

@@ -41,6 +41,13 @@ import java.util.zip.GZIPInputStream;
  */
 public abstract class AbstractJsonProvider extends AbstractDataProvider {
 
+    /**
+     * Writes the content of one document.
+     */
+    private interface DocumentContent {
+        void write(JsonWriter writer) throws IOException;
+    }
+
     private Gson mGson;
 
     protected AbstractJsonProvider(Context context, String tag) {
@@ -132,43 +139,51 @@ public abstract class AbstractJsonProvider extends AbstractDataProvider {
     }
 
     @Override
-    public <T> void storeObject(String identifier, T object) throws IOException {
-        boolean success = false;
-        OutputStream out = openOutputStream(identifier);
-        try {
-            JsonWriter writer = new JsonWriter(new OutputStreamWriter(out, "UTF-8"));
-            if (object == null) {
-                writer.setSerializeNulls(true);
-                writer.nullValue();
-            } else {
-                getGson().toJson(object, writeType(object), writer);
+    public <T> void storeObject(String identifier, final T object) throws IOException {
+        writeDocument(identifier, new DocumentContent() {
+            @Override
+            public void write(JsonWriter writer) throws IOException {
+                if (object == null) {
+                    writer.setSerializeNulls(true);
+                    writer.nullValue();
+                } else {
+                    getGson().toJson(object, writeType(object), writer);
+                }
             }
-            writer.close();
-            success = true;
-        } catch (RuntimeException e) {
-            throw new IOException(getTag() + ": cannot write " + identifier, e);
-        } finally {
-            closeQuietly(out);
-            finishOutput(identifier, success);
-        }
+        });
         notifyObjectStored(identifier, object);
     }
 
     @Override
-    public <T> void storeCollection(String identifier, Collection<T> collection) throws IOException {
+    public <T> void storeCollection(String identifier, final Collection<T> collection) throws IOException {
+        writeDocument(identifier, new DocumentContent() {
+            @Override
+            public void write(JsonWriter writer) throws IOException {
+                writer.beginArray();
+                if (collection != null) {
+                    for (T element : collection) {
+                        if (element != null) {
+                            getGson().toJson(element, writeType(element), writer);
+                        }
+                    }
+                }
+                writer.endArray();
+            }
+        });
+        notifyCollectionStored(identifier, collection);
+    }
+
+    /**
+     * Writes one document through {@link #openOutputStream(String)} and reports to
+     * {@link #finishOutput(String, boolean)} whether it completed. Gson errors are thrown as
+     * IOException.
+     */
+    private void writeDocument(String identifier, DocumentContent content) throws IOException {
         boolean success = false;
         OutputStream out = openOutputStream(identifier);
         try {
             JsonWriter writer = new JsonWriter(new OutputStreamWriter(out, "UTF-8"));
-            writer.beginArray();
-            if (collection != null) {
-                for (T element : collection) {
-                    if (element != null) {
-                        getGson().toJson(element, writeType(element), writer);
-                    }
-                }
-            }
-            writer.endArray();
+            content.write(writer);
             writer.close();
             success = true;
         } catch (RuntimeException e) {
@@ -177,7 +192,6 @@ public abstract class AbstractJsonProvider extends AbstractDataProvider {
             closeQuietly(out);
             finishOutput(identifier, success);
         }
-        notifyCollectionStored(identifier, collection);
     }
 
     /**

@@ -23,6 +23,20 @@ public class ArrayedDataProvider extends AbstractDataProvider {
 
     public static final String TAG = "ArrayedProvider";
 
+    /**
+     * One read from one provider; a null result passes on to the next provider.
+     */
+    private interface Read<R> {
+        R from(AbstractDataProvider provider) throws IOException;
+    }
+
+    /**
+     * One write to one provider.
+     */
+    private interface Write {
+        void to(AbstractDataProvider provider) throws IOException;
+    }
+
     private final List<AbstractDataProvider> mReadProviders = new CopyOnWriteArrayList<AbstractDataProvider>();
     private final List<AbstractDataProvider> mWriteProviders = new CopyOnWriteArrayList<AbstractDataProvider>();
 
@@ -31,22 +45,12 @@ public class ArrayedDataProvider extends AbstractDataProvider {
     }
 
     public ArrayedDataProvider addReadProviders(AbstractDataProvider... providers) {
-        for (AbstractDataProvider provider : providers) {
-            if (provider != null) {
-                mReadProviders.add(provider);
-                registerListenersOn(provider);
-            }
-        }
+        addProviders(mReadProviders, providers);
         return this;
     }
 
     public ArrayedDataProvider addWriteProviders(AbstractDataProvider... providers) {
-        for (AbstractDataProvider provider : providers) {
-            if (provider != null) {
-                mWriteProviders.add(provider);
-                registerListenersOn(provider);
-            }
-        }
+        addProviders(mWriteProviders, providers);
         return this;
     }
 
@@ -67,10 +71,7 @@ public class ArrayedDataProvider extends AbstractDataProvider {
     @Override
     public void registerDataProviderListener(IDataProviderListener listener) {
         super.registerDataProviderListener(listener);
-        for (AbstractDataProvider provider : mReadProviders) {
-            provider.registerDataProviderListener(listener);
-        }
-        for (AbstractDataProvider provider : mWriteProviders) {
+        for (AbstractDataProvider provider : getAllProviders()) {
             provider.registerDataProviderListener(listener);
         }
     }
@@ -78,10 +79,7 @@ public class ArrayedDataProvider extends AbstractDataProvider {
     @Override
     public void unregisterDataProviderListener(IDataProviderListener listener) {
         super.unregisterDataProviderListener(listener);
-        for (AbstractDataProvider provider : mReadProviders) {
-            provider.unregisterDataProviderListener(listener);
-        }
-        for (AbstractDataProvider provider : mWriteProviders) {
+        for (AbstractDataProvider provider : getAllProviders()) {
             provider.unregisterDataProviderListener(listener);
         }
     }
@@ -95,14 +93,73 @@ public class ArrayedDataProvider extends AbstractDataProvider {
      * Returns the object of the first read provider (not blocked by the options) that has it.
      * Throws the last provider's error, or a FileNotFoundException, when none has it.
      */
-    public <T> T loadObject(String identifier, Class<T> type, ArrayedDataProviderOptions options) throws IOException {
+    public <T> T loadObject(final String identifier, final Class<T> type, ArrayedDataProviderOptions options) throws IOException {
+        return readFirst(identifier, options, new Read<T>() {
+            @Override
+            public T from(AbstractDataProvider provider) throws IOException {
+                return provider.loadObject(identifier, type);
+            }
+        });
+    }
+
+    @Override
+    public <T> void loadCollection(String identifier, Class<T> type, Collection<T> collection) throws IOException {
+        loadCollection(identifier, type, collection, null);
+    }
+
+    /**
+     * Adds the collection of the first read provider (not blocked by the options) that has the
+     * identifier. Nothing is added when none has it, and the last error is thrown.
+     */
+    public <T> void loadCollection(final String identifier, final Class<T> type, Collection<T> collection, ArrayedDataProviderOptions options) throws IOException {
+        collection.addAll(readFirst(identifier, options, new Read<List<T>>() {
+            @Override
+            public List<T> from(AbstractDataProvider provider) throws IOException {
+                List<T> elements = new ArrayList<T>();
+                provider.loadCollection(identifier, type, elements);
+                return elements;
+            }
+        }));
+    }
+
+    /**
+     * Writes to every write provider; the first error is thrown after all were tried.
+     */
+    @Override
+    public <T> void storeObject(final String identifier, final T object) throws IOException {
+        writeToAll(new Write() {
+            @Override
+            public void to(AbstractDataProvider provider) throws IOException {
+                provider.storeObject(identifier, object);
+            }
+        });
+    }
+
+    /**
+     * Writes to every write provider; the first error is thrown after all were tried.
+     */
+    @Override
+    public <T> void storeCollection(final String identifier, final Collection<T> collection) throws IOException {
+        writeToAll(new Write() {
+            @Override
+            public void to(AbstractDataProvider provider) throws IOException {
+                provider.storeCollection(identifier, collection);
+            }
+        });
+    }
+
+    /**
+     * The result of the first read provider (not blocked by the options) that has one. Throws the
+     * last provider's error, or a FileNotFoundException, when none has it.
+     */
+    private <R> R readFirst(String identifier, ArrayedDataProviderOptions options, Read<R> read) throws IOException {
         Exception lastError = null;
         for (AbstractDataProvider provider : mReadProviders) {
             if (isBlocked(provider, options)) {
                 continue;
             }
             try {
-                T result = provider.loadObject(identifier, type);
+                R result = read.from(provider);
                 if (result != null) {
                     return result;
                 }
@@ -117,46 +174,14 @@ public class ArrayedDataProvider extends AbstractDataProvider {
         throw notFound(identifier, lastError);
     }
 
-    @Override
-    public <T> void loadCollection(String identifier, Class<T> type, Collection<T> collection) throws IOException {
-        loadCollection(identifier, type, collection, null);
-    }
-
-    /**
-     * Adds the collection of the first read provider (not blocked by the options) that has the
-     * identifier. Nothing is added when none has it, and the last error is thrown.
-     */
-    public <T> void loadCollection(String identifier, Class<T> type, Collection<T> collection, ArrayedDataProviderOptions options) throws IOException {
-        Exception lastError = null;
-        for (AbstractDataProvider provider : mReadProviders) {
-            if (isBlocked(provider, options)) {
-                continue;
-            }
-            List<T> elements = new ArrayList<T>();
-            try {
-                provider.loadCollection(identifier, type, elements);
-                collection.addAll(elements);
-                return;
-            } catch (IOException e) {
-                lastError = e;
-                Log.d(getClass(), provider.getTag() + " has no " + identifier + ": " + e.getMessage());
-            } catch (JsonParseException e) {
-                lastError = e;
-                Log.e(getClass(), provider.getTag() + " could not parse " + identifier + ": " + e.getMessage());
-            }
-        }
-        throw notFound(identifier, lastError);
-    }
-
     /**
      * Writes to every write provider; the first error is thrown after all were tried.
      */
-    @Override
-    public <T> void storeObject(String identifier, T object) throws IOException {
+    private void writeToAll(Write write) throws IOException {
         IOException firstError = null;
         for (AbstractDataProvider provider : mWriteProviders) {
             try {
-                provider.storeObject(identifier, object);
+                write.to(provider);
             } catch (IOException e) {
                 if (firstError == null) {
                     firstError = e;
@@ -168,24 +193,22 @@ public class ArrayedDataProvider extends AbstractDataProvider {
         }
     }
 
-    /**
-     * Writes to every write provider; the first error is thrown after all were tried.
-     */
-    @Override
-    public <T> void storeCollection(String identifier, Collection<T> collection) throws IOException {
-        IOException firstError = null;
-        for (AbstractDataProvider provider : mWriteProviders) {
-            try {
-                provider.storeCollection(identifier, collection);
-            } catch (IOException e) {
-                if (firstError == null) {
-                    firstError = e;
-                }
+    private void addProviders(List<AbstractDataProvider> list, AbstractDataProvider[] providers) {
+        for (AbstractDataProvider provider : providers) {
+            if (provider != null) {
+                list.add(provider);
+                registerListenersOn(provider);
             }
         }
-        if (firstError != null) {
-            throw firstError;
-        }
+    }
+
+    /**
+     * The read providers, then the write providers.
+     */
+    private List<AbstractDataProvider> getAllProviders() {
+        List<AbstractDataProvider> providers = new ArrayList<AbstractDataProvider>(mReadProviders);
+        providers.addAll(mWriteProviders);
+        return providers;
     }
 
     private void registerListenersOn(AbstractDataProvider provider) {

@@ -5,7 +5,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.view.KeyEvent;
 
-import de.mirorix.activities.ActionBarFragmentActivity;
 import de.mirorix.alpregio.Limes.R;
 import de.mirorix.api.ApiRequestTask;
 import de.mirorix.bundles.LoginData;
@@ -15,13 +14,12 @@ import de.mirorix.bundles.LoginData;
  * (profile, edit profile, account). Started for a result (e.g. before writing a comment) it ends
  * with RESULT_OK as soon as the member is logged in.
  */
-public class CommunityActivity extends ActionBarFragmentActivity implements CommunityFragment.ICommunityFragmentListener {
+public class CommunityActivity extends CommunityTaskActivity implements CommunityFragment.ICommunityFragmentListener {
 
     private static final String KEY_REGISTERED_EMAIL = "registeredEmail";
 
     private final CommunityBundles mBundles = new CommunityBundles();
     private CommunityApi mApi;
-    private CommunityRequestTask mTask;
     private String mRegisteredEmail;
 
     @Override
@@ -68,14 +66,6 @@ public class CommunityActivity extends ActionBarFragmentActivity implements Comm
     public void onSaveInstanceState(Bundle outState) {
         outState.putString(KEY_REGISTERED_EMAIL, mRegisteredEmail);
         super.onSaveInstanceState(outState);
-    }
-
-    @Override
-    protected void onDestroy() {
-        if (mTask != null) {
-            mTask.detach();
-        }
-        super.onDestroy();
     }
 
     @Override
@@ -127,7 +117,7 @@ public class CommunityActivity extends ActionBarFragmentActivity implements Comm
     @Override
     public void onSendConfirmationRequest() {
         final String email = mRegisteredEmail != null ? mRegisteredEmail : mBundles.loadLoginData().getUser();
-        mTask = newTask(R.string.Wird_gesendet____, new ApiRequestTask.IMessageListener() {
+        mTask = newTask(mApi, R.string.Wird_gesendet____, new ApiRequestTask.IMessageListener() {
             @Override
             public void onMessageOccurred(ApiRequestTask.IMessage message) {
                 createAndShowDialog(message.getResourceIdentifier());
@@ -138,7 +128,7 @@ public class CommunityActivity extends ActionBarFragmentActivity implements Comm
 
     @Override
     public void onNewPasswordRequest(String email) {
-        mTask = newTask(R.string.Wird_gesendet____, new ApiRequestTask.IMessageListener() {
+        mTask = newTask(mApi, R.string.Wird_gesendet____, new ApiRequestTask.IMessageListener() {
             @Override
             public void onMessageOccurred(ApiRequestTask.IMessage message) {
                 createAndShowDialog(message.getResourceIdentifier());
@@ -153,7 +143,7 @@ public class CommunityActivity extends ActionBarFragmentActivity implements Comm
     @Override
     public void onSetNewPasswordRequest(String password, String passwordRepeated) {
         final boolean subscribed = UserData.getUser() != null && UserData.getUser().subscribedToNewsletter();
-        mTask = newTask(R.string._Wird_gespeichert____, new ApiRequestTask.IMessageListener() {
+        mTask = newTask(mApi, R.string._Wird_gespeichert____, new ApiRequestTask.IMessageListener() {
             @Override
             public void onMessageOccurred(ApiRequestTask.IMessage message) {
                 createAndShowDialog(message.getResourceIdentifier());
@@ -168,7 +158,7 @@ public class CommunityActivity extends ActionBarFragmentActivity implements Comm
     @Override
     public void onRegisterRequest(final Bundle registerBundle) {
         mBundles.saveRegisterBundle(registerBundle);
-        mTask = newTask(R.string.Wird_gesendet____, new ApiRequestTask.IMessageListener() {
+        mTask = newTask(mApi, R.string.Wird_gesendet____, new ApiRequestTask.IMessageListener() {
             @Override
             public void onMessageOccurred(ApiRequestTask.IMessage message) {
                 if (message == CommunityMessage.REGISTRATION_SUCCEEDED) {
@@ -212,7 +202,7 @@ public class CommunityActivity extends ActionBarFragmentActivity implements Comm
         if (editFragment == null) {
             return;
         }
-        mTask = newTask(R.string._Wird_gespeichert____, new ApiRequestTask.IMessageListener() {
+        mTask = newTask(mApi, R.string._Wird_gespeichert____, new ApiRequestTask.IMessageListener() {
             @Override
             public void onMessageOccurred(ApiRequestTask.IMessage message) {
                 createAndShowDialog(message.getResourceIdentifier());
@@ -234,7 +224,7 @@ public class CommunityActivity extends ActionBarFragmentActivity implements Comm
 
     @Override
     public void onChangePasswordRequest(String oldPassword, String newPassword, String newPasswordRepeated, boolean subscribeNewsletter) {
-        mTask = newTask(R.string._Wird_gespeichert____, new ApiRequestTask.IMessageListener() {
+        mTask = newTask(mApi, R.string._Wird_gespeichert____, new ApiRequestTask.IMessageListener() {
             @Override
             public void onMessageOccurred(ApiRequestTask.IMessage message) {
                 createAndShowDialog(message.getResourceIdentifier());
@@ -252,7 +242,7 @@ public class CommunityActivity extends ActionBarFragmentActivity implements Comm
 
     @Override
     public void onLogoutRequest() {
-        mTask = newTask(0, new ApiRequestTask.IMessageListener() {
+        mTask = newTask(mApi, 0, new ApiRequestTask.IMessageListener() {
             @Override
             public void onMessageOccurred(ApiRequestTask.IMessage message) {
                 removeUserAreaTabs();
@@ -266,7 +256,7 @@ public class CommunityActivity extends ActionBarFragmentActivity implements Comm
     // ------------------------------------------------------------------ helpers
 
     private void runLogin(final LoginData loginData, final boolean automatic) {
-        mTask = newTask(R.string._Wird_geladen_____, new ApiRequestTask.IMessageListener() {
+        mTask = newTask(mApi, R.string._Wird_geladen_____, new ApiRequestTask.IMessageListener() {
             @Override
             public void onMessageOccurred(ApiRequestTask.IMessage message) {
                 if (message == CommunityMessage.LOGIN_SUCCEEDED) {
@@ -324,16 +314,5 @@ public class CommunityActivity extends ActionBarFragmentActivity implements Comm
 
     private boolean isStartedForResult() {
         return getCallingActivity() != null;
-    }
-
-    private CommunityRequestTask newTask(int progressResId, ApiRequestTask.IMessageListener listener) {
-        if (mTask != null) {
-            mTask.detach();
-        }
-        final CommunityRequestTask task = new CommunityRequestTask(this, mApi, listener);
-        if (progressResId != 0) {
-            task.enableProgressDialog(progressResId);
-        }
-        return task;
     }
 }

@@ -15,7 +15,6 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import de.mirorix.activities.ActionBarFragmentActivity;
 import de.mirorix.adapters.DnDListAdapter;
 import de.mirorix.alpregio.Limes.R;
 import de.mirorix.api.ApiRequestTask;
@@ -36,7 +35,7 @@ import java.util.Locale;
  * it to the community; extra "RELATED_OBJECT" names the object it is about. Ends with RESULT_OK
  * once it was sent. Members who are not logged in log in first.
  */
-public class ConditionActivity extends ActionBarFragmentActivity implements LocationSelectionFragment.ILocationSelectionListener,
+public class ConditionActivity extends CommunityTaskActivity implements LocationSelectionFragment.ILocationSelectionListener,
         PhotoSelectionConfirmFragment.IPhotoSelectionListener {
 
     public static final String RELATED_OBJECT_KEY = "RELATED_OBJECT";
@@ -55,7 +54,6 @@ public class ConditionActivity extends ActionBarFragmentActivity implements Loca
 
     private Bundle mCondition;
     private ArrayList<ImageWithTitle> mPhotos;
-    private CommunityRequestTask mTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -90,14 +88,6 @@ public class ConditionActivity extends ActionBarFragmentActivity implements Loca
         outState.putBundle(KEY_CONDITION, mCondition);
         outState.putParcelableArrayList(KEY_PHOTOS, mPhotos);
         super.onSaveInstanceState(outState);
-    }
-
-    @Override
-    protected void onDestroy() {
-        if (mTask != null) {
-            mTask.detach();
-        }
-        super.onDestroy();
     }
 
     @Override
@@ -272,10 +262,7 @@ public class ConditionActivity extends ActionBarFragmentActivity implements Loca
             titles.add(photo.getTitle());
         }
 
-        if (mTask != null) {
-            mTask.detach();
-        }
-        mTask = new CommunityRequestTask(this, new CommunityApi(this), new ApiRequestTask.IMessageListener() {
+        mTask = newTask(new CommunityApi(this), R.string.Wird_gesendet____, new ApiRequestTask.IMessageListener() {
             @Override
             public void onMessageOccurred(ApiRequestTask.IMessage message) {
                 if (message == CommunityMessage.CONDITION_SUCCESS) {
@@ -292,7 +279,6 @@ public class ConditionActivity extends ActionBarFragmentActivity implements Loca
                 }
             }
         });
-        mTask.enableProgressDialog(R.string.Wird_gesendet____);
         mTask.sendCondition(new Bundle(mCondition), paths, titles);
     }
 

@@ -3,8 +3,6 @@ package de.mirorix.community;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -74,19 +72,19 @@ public class EditMyProfileFragment extends CommunityFragment {
             }
         });
 
-        bindText(mForenameEdit, new TextSetter() {
+        mForenameEdit.addTextChangedListener(new TextSetter() {
             @Override
             public void set(String text) {
                 mProfile.setFirstname(text);
             }
         });
-        bindText(mLastnameEdit, new TextSetter() {
+        mLastnameEdit.addTextChangedListener(new TextSetter() {
             @Override
             public void set(String text) {
                 mProfile.setLastname(text);
             }
         });
-        bindText(mAboutMeEdit, new TextSetter() {
+        mAboutMeEdit.addTextChangedListener(new TextSetter() {
             @Override
             public void set(String text) {
                 mProfile.setAboutMe(text);
@@ -168,26 +166,5 @@ public class EditMyProfileFragment extends CommunityFragment {
                         }
                     }
                 }).setNegativeButton(R.string.Abbrechen, null).show();
-    }
-
-    private interface TextSetter {
-        void set(String text);
-    }
-
-    private static void bindText(EditText edit, final TextSetter setter) {
-        edit.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
-
-            @Override
-            public void afterTextChanged(Editable s) {
-                setter.set(s.toString());
-            }
-        });
     }
 }

@@ -3,8 +3,6 @@ package de.mirorix.community;
 import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -71,18 +69,10 @@ public class NewCommentFragment extends Fragment {
         mDescriptionEdit.setText(mComment.getDescription());
         mRatingBar.setRating(mComment.getAssessment());
 
-        mDescriptionEdit.addTextChangedListener(new TextWatcher() {
+        mDescriptionEdit.addTextChangedListener(new TextSetter() {
             @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
-
-            @Override
-            public void afterTextChanged(Editable s) {
-                mComment.setDescription(s.toString());
+            public void set(String text) {
+                mComment.setDescription(text);
             }
         });
         mRatingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {

@@ -25,6 +25,7 @@ import de.mirorix.images.ImageLoaderManager;
 import de.mirorix.objects.CategoryItem;
 import de.mirorix.objects.TourOrPoi;
 import de.mirorix.objects.TreeType;
+import de.mirorix.tracking.GPXUtils;
 import de.mirorix.utils.Log;
 
 import java.util.ArrayList;
@@ -183,32 +184,14 @@ public class MapContentPanelFragment extends Fragment {
      * Shows only objects inside the bounds of a geometry (blank-separated "lng,lat" points).
      */
     public void limitToBounds(String geometry) {
-        double west = Double.MAX_VALUE;
-        double south = Double.MAX_VALUE;
-        double east = -Double.MAX_VALUE;
-        double north = -Double.MAX_VALUE;
-        boolean found = false;
-        if (geometry != null) {
-            for (String point : geometry.trim().split("\\s+")) {
-                String[] values = point.split(",");
-                if (values.length >= 2) {
-                    try {
-                        double lng = Double.parseDouble(values[0]);
-                        double lat = Double.parseDouble(values[1]);
-                        west = Math.min(west, lng);
-                        east = Math.max(east, lng);
-                        south = Math.min(south, lat);
-                        north = Math.max(north, lat);
-                        found = true;
-                    } catch (NumberFormatException e) {
-                        // skip the point
-                    }
-                }
-            }
-        }
-        if (!found) {
+        double[] bounds = GPXUtils.getGeometryBounds(geometry);
+        if (bounds == null) {
             return;
         }
+        double west = bounds[0];
+        double south = bounds[1];
+        double east = bounds[2];
+        double north = bounds[3];
         // a tenth of the size as margin around the geometry
         double marginX = Math.max((east - west) * 0.1, 0.01);
         double marginY = Math.max((north - south) * 0.1, 0.01);

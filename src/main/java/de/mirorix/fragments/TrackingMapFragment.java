@@ -15,6 +15,7 @@ import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 
 import de.mirorix.alpregio.Limes.R;
+import de.mirorix.maps.MapObjectContainer;
 import de.mirorix.objects.GPXTrack;
 import de.mirorix.objects.GPXWaypoint;
 import de.mirorix.tracking.ITrackingActivity;
@@ -163,7 +164,7 @@ public class TrackingMapFragment extends BaseMapFragment implements ITrackingFra
     public void onNewTrackData(GPXTrack newTrackData) {
         mTrack = newTrackData;
         if (newTrackData != null && newTrackData.getGeometry() != null) {
-            List<LatLng> points = parseGeometry(newTrackData.getGeometry());
+            List<LatLng> points = MapObjectContainer.parseGeometry(newTrackData.getGeometry());
             if (points.size() > mTrackPoints.size()) {
                 mTrackPoints = points;
             }
@@ -250,20 +251,5 @@ public class TrackingMapFragment extends BaseMapFragment implements ITrackingFra
             marker.remove();
         }
         mWaypointMarkers.clear();
-    }
-
-    private static List<LatLng> parseGeometry(String geometry) {
-        List<LatLng> points = new ArrayList<LatLng>();
-        for (String token : geometry.trim().split("\\s+")) {
-            String[] values = token.split(",");
-            if (values.length >= 2) {
-                try {
-                    points.add(new LatLng(Double.parseDouble(values[1]), Double.parseDouble(values[0])));
-                } catch (NumberFormatException e) {
-                    // skip the point
-                }
-            }
-        }
-        return points;
     }
 }

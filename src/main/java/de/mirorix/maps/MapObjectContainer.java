@@ -171,7 +171,7 @@ public class MapObjectContainer {
     /**
      * The points of a geometry; unreadable points are skipped.
      */
-    static List<LatLng> parseGeometry(String geometry) {
+    public static List<LatLng> parseGeometry(String geometry) {
         List<LatLng> points = new ArrayList<LatLng>();
         if (geometry == null) {
             return points;

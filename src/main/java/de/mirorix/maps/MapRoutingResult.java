@@ -25,19 +25,9 @@ public class MapRoutingResult {
     private LatLngBounds computeBounds() {
         LatLngBounds.Builder builder = LatLngBounds.builder();
         boolean hasPoint = false;
-        String geometry = getGeometry();
-        if (geometry != null) {
-            for (String point : geometry.trim().split("\\s+")) {
-                String[] lngLat = point.split(",");
-                if (lngLat.length >= 2) {
-                    try {
-                        builder.include(new LatLng(Double.parseDouble(lngLat[1]), Double.parseDouble(lngLat[0])));
-                        hasPoint = true;
-                    } catch (NumberFormatException e) {
-                        // skip the point
-                    }
-                }
-            }
+        for (LatLng point : MapObjectContainer.parseGeometry(getGeometry())) {
+            builder.include(point);
+            hasPoint = true;
         }
         if (mWaypoints != null) {
             for (RoutingAddress waypoint : mWaypoints) {

@@ -47,14 +47,7 @@ public final class CategoryTreeUri extends NavigationUri {
             intent.putExtra("headerText", header);
         }
 
-        final String[] sourceIds = UriParser.parseSourceIds(uri);
-        if (sourceIds != null) {
-            intent.putExtra("source_ids", sourceIds);
-        }
-        final String[] regions = UriParser.parseRegionIds(uri);
-        if (regions != null) {
-            intent.putExtra("regions", regions);
-        }
+        putSourceAndRegionIds(intent, uri);
         return intent;
     }
 }

@@ -31,4 +31,19 @@ public abstract class NavigationUri {
      * @return the intent, or null if the uri leads nowhere
      */
     public abstract Intent createIntent(final Context context, final String header, final String uri);
+
+    /**
+     * Hands the source and region ids of the uri's query, where it has them, to the intent (extras
+     * "source_ids" and "regions").
+     */
+    protected static void putSourceAndRegionIds(final Intent intent, final String uri) {
+        final String[] sourceIds = UriParser.parseSourceIds(uri);
+        if (sourceIds != null) {
+            intent.putExtra("source_ids", sourceIds);
+        }
+        final String[] regions = UriParser.parseRegionIds(uri);
+        if (regions != null) {
+            intent.putExtra("regions", regions);
+        }
+    }
 }

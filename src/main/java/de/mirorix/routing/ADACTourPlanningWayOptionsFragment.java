@@ -18,50 +18,18 @@ import de.mirorix.alpregio.Limes.R;
  */
 public class ADACTourPlanningWayOptionsFragment extends TourPlanningWayOptionsFragmentBase {
 
-	private SeekBar mSpeedSeekBar;
-	private TextView mSpeedText;
-	private CompoundButton mRoundTour;
-	private boolean mUpdatingUI;
-
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_adac_way_options, container, false);
 
-		mSpeedSeekBar = (SeekBar) view.findViewById(R.id.fragment_adac_way_options_speed_seekbar);
-		mSpeedText = (TextView) view.findViewById(R.id.fragment_adac_way_options_speed_text);
-		mRoundTour = (CompoundButton) view.findViewById(R.id.fragment_adac_way_options_type);
-
-		mSpeedSeekBar.setMax(WayOptions.getMaximumSpeed() - 1);
-		mSpeedSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-			@Override
-			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				if (fromUser && !mUpdatingUI) {
-					setSpeed(progress + 1);
-				}
-			}
-
-			@Override
-			public void onStartTrackingTouch(SeekBar seekBar) {
-			}
-
-			@Override
-			public void onStopTrackingTouch(SeekBar seekBar) {
-			}
-		});
+		bindSpeedAndRoundTour((SeekBar) view.findViewById(R.id.fragment_adac_way_options_speed_seekbar),
+				(TextView) view.findViewById(R.id.fragment_adac_way_options_speed_text),
+				(CompoundButton) view.findViewById(R.id.fragment_adac_way_options_type));
 
 		view.findViewById(R.id.fragment_adac_way_options_way).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				showWayChoice();
-			}
-		});
-
-		mRoundTour.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-			@Override
-			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				if (!mUpdatingUI) {
-					setRoundTour(isChecked);
-				}
 			}
 		});
 
@@ -72,12 +40,6 @@ public class ADACTourPlanningWayOptionsFragment extends TourPlanningWayOptionsFr
 			}
 		});
 		return view;
-	}
-
-	@Override
-	public void onResume() {
-		super.onResume();
-		updateUI();
 	}
 
 	private void showWayChoice() {
@@ -94,14 +56,6 @@ public class ADACTourPlanningWayOptionsFragment extends TourPlanningWayOptionsFr
 
 	@Override
 	public void updateUI() {
-		if (mSpeedSeekBar == null) {
-			return;
-		}
-		mUpdatingUI = true;
-		int speed = mRoutingContainer.getSpeed();
-		mSpeedSeekBar.setProgress(Math.max(0, speed - 1));
-		mSpeedText.setText(WayOptions.formatSpeed(getActivity(), speed));
-		mRoundTour.setChecked(mRoutingContainer.isRoundTour());
-		mUpdatingUI = false;
+		showOptions();
 	}
 }

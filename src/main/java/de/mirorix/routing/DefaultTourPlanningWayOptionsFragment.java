@@ -17,63 +17,26 @@ import de.mirorix.alpregio.Limes.R;
  */
 public class DefaultTourPlanningWayOptionsFragment extends TourPlanningWayOptionsFragmentBase {
 
-	private SeekBar mSpeedSeekBar;
-	private TextView mSpeedText;
 	private RadioGroup mWaysGroup;
-	private CompoundButton mRoundTour;
-	private boolean mUpdatingUI;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.tourplanning_wayoptions, container, false);
 
-		mSpeedSeekBar = (SeekBar) view.findViewById(R.id.tourplanning_options_seekbar);
-		mSpeedText = (TextView) view.findViewById(R.id.tourplanning_options_speed_text);
 		mWaysGroup = (RadioGroup) view.findViewById(R.id.tourplanning_options_ways_group);
-		mRoundTour = (CompoundButton) view.findViewById(R.id.tourplanning_options_roundtour_checkBox);
-
-		mSpeedSeekBar.setMax(WayOptions.getMaximumSpeed() - 1);
-		mSpeedSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-			@Override
-			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				if (fromUser && !mUpdatingUI) {
-					setSpeed(progress + 1);
-				}
-			}
-
-			@Override
-			public void onStartTrackingTouch(SeekBar seekBar) {
-			}
-
-			@Override
-			public void onStopTrackingTouch(SeekBar seekBar) {
-			}
-		});
+		bindSpeedAndRoundTour((SeekBar) view.findViewById(R.id.tourplanning_options_seekbar),
+				(TextView) view.findViewById(R.id.tourplanning_options_speed_text),
+				(CompoundButton) view.findViewById(R.id.tourplanning_options_roundtour_checkBox));
 
 		mWaysGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
-				if (!mUpdatingUI && checkedId != -1) {
+				if (!isUpdatingUI() && checkedId != -1) {
 					setCostF(getCostFOfButton(checkedId));
 				}
 			}
 		});
-
-		mRoundTour.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-			@Override
-			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				if (!mUpdatingUI) {
-					setRoundTour(isChecked);
-				}
-			}
-		});
 		return view;
-	}
-
-	@Override
-	public void onResume() {
-		super.onResume();
-		updateUI();
 	}
 
 	private static int getCostFOfButton(int buttonId) {
@@ -102,15 +65,11 @@ public class DefaultTourPlanningWayOptionsFragment extends TourPlanningWayOption
 
 	@Override
 	public void updateUI() {
-		if (mSpeedSeekBar == null) {
-			return;
-		}
-		mUpdatingUI = true;
-		int speed = mRoutingContainer.getSpeed();
-		mSpeedSeekBar.setProgress(Math.max(0, speed - 1));
-		mSpeedText.setText(WayOptions.formatSpeed(getActivity(), speed));
-		mWaysGroup.check(getButtonOfCostF(mRoutingContainer.getCostf()));
-		mRoundTour.setChecked(mRoutingContainer.isRoundTour());
-		mUpdatingUI = false;
+		showOptions();
+	}
+
+	@Override
+	protected void showCostF(int costf) {
+		mWaysGroup.check(getButtonOfCostF(costf));
 	}
 }

@@ -2,6 +2,9 @@ package de.mirorix.routing;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.widget.CompoundButton;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import de.mirorix.application.MenuLayoutType;
 import de.mirorix.objects.RoutingContainer;
@@ -10,6 +13,10 @@ public abstract class TourPlanningWayOptionsFragmentBase extends Fragment {
 
 	protected RoutingContainer mRoutingContainer;
 	private boolean mClearResults;
+	private SeekBar mSpeedSeekBar;
+	private TextView mSpeedText;
+	private CompoundButton mRoundTour;
+	private boolean mUpdatingUI;
 
 	public static TourPlanningWayOptionsFragmentBase newInstance() {
 		MenuLayoutType menuLayoutType = MenuLayoutType.getMenuLayoutType();
@@ -80,5 +87,78 @@ public abstract class TourPlanningWayOptionsFragmentBase extends Fragment {
 	}
 
 	public abstract void updateUI();
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		updateUI();
+	}
+
+	/**
+	 * Binds the speed seek bar, its text and the round tour switch of the subclass's layout: a change
+	 * by the user sets the option, a change made by showOptions() does not.
+	 */
+	protected final void bindSpeedAndRoundTour(SeekBar speedSeekBar, TextView speedText, CompoundButton roundTour) {
+		mSpeedSeekBar = speedSeekBar;
+		mSpeedText = speedText;
+		mRoundTour = roundTour;
+
+		mSpeedSeekBar.setMax(WayOptions.getMaximumSpeed() - 1);
+		mSpeedSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+			@Override
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+				if (fromUser && !mUpdatingUI) {
+					setSpeed(progress + 1);
+				}
+			}
+
+			@Override
+			public void onStartTrackingTouch(SeekBar seekBar) {
+			}
+
+			@Override
+			public void onStopTrackingTouch(SeekBar seekBar) {
+			}
+		});
+
+		mRoundTour.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			@Override
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if (!mUpdatingUI) {
+					setRoundTour(isChecked);
+				}
+			}
+		});
+	}
+
+	/**
+	 * Whether showOptions() is setting the views, so that their listeners take no user input.
+	 */
+	protected final boolean isUpdatingUI() {
+		return mUpdatingUI;
+	}
+
+	/**
+	 * Shows the options in the bound views; does nothing before bindSpeedAndRoundTour().
+	 */
+	protected final void showOptions() {
+		if (mSpeedSeekBar == null) {
+			return;
+		}
+		mUpdatingUI = true;
+		int speed = mRoutingContainer.getSpeed();
+		mSpeedSeekBar.setProgress(Math.max(0, speed - 1));
+		mSpeedText.setText(WayOptions.formatSpeed(getActivity(), speed));
+		showCostF(mRoutingContainer.getCostf());
+		mRoundTour.setChecked(mRoutingContainer.isRoundTour());
+		mUpdatingUI = false;
+	}
+
+	/**
+	 * Shows the preferred ways in a view of the subclass's layout, if it has one; called by
+	 * showOptions(). The default shows nothing.
+	 */
+	protected void showCostF(int costf) {
+	}
 
 }

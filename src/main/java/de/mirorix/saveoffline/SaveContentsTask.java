@@ -16,6 +16,7 @@ import de.mirorix.objects.DetailedTourOrPoiType;
 import de.mirorix.objects.TourOrPoi;
 import de.mirorix.tracing.AspectX;
 import de.mirorix.tracing.UsageTracing;
+import de.mirorix.tracking.GPXUtils;
 import de.mirorix.utils.DownloadProgressDialog;
 import de.mirorix.utils.Log;
 
@@ -249,24 +250,13 @@ public class SaveContentsTask extends AsynchronousTask<TourOrPoi, Object, Intege
     static double[] getBoundingBox(DetailedTourOrPoi object) {
         double north = -90, south = 90, west = 180, east = -180;
         boolean found = false;
-        String geometry = object.getGeometry();
-        if (geometry != null) {
-            for (String point : geometry.trim().split("\\s+")) {
-                String[] parts = point.split(",");
-                if (parts.length >= 2) {
-                    try {
-                        double lng = Double.parseDouble(parts[0]);
-                        double lat = Double.parseDouble(parts[1]);
-                        north = Math.max(north, lat);
-                        south = Math.min(south, lat);
-                        east = Math.max(east, lng);
-                        west = Math.min(west, lng);
-                        found = true;
-                    } catch (NumberFormatException e) {
-                        // skip broken points
-                    }
-                }
-            }
+        double[] bounds = GPXUtils.getGeometryBounds(object.getGeometry());
+        if (bounds != null) {
+            north = Math.max(north, bounds[3]);
+            south = Math.min(south, bounds[1]);
+            east = Math.max(east, bounds[2]);
+            west = Math.min(west, bounds[0]);
+            found = true;
         }
         if (!found && (object.getLatitude() != 0 || object.getLongitude() != 0)) {
             north = south = object.getLatitude();

@@ -220,6 +220,38 @@ public class GPXUtils {
 	}
 
 	/**
+	 * The bounds of a geometry's points as { west, south, east, north }, or null when it has no
+	 * readable point. Only longitude and latitude are read.
+	 */
+	public static double[] getGeometryBounds(String geometry) {
+		if (geometry == null) {
+			return null;
+		}
+		double west = Double.MAX_VALUE;
+		double south = Double.MAX_VALUE;
+		double east = -Double.MAX_VALUE;
+		double north = -Double.MAX_VALUE;
+		boolean found = false;
+		for (String token : geometry.trim().split("\\s+")) {
+			String[] parts = token.split(",");
+			if (parts.length >= 2) {
+				try {
+					double lng = Double.parseDouble(parts[0]);
+					double lat = Double.parseDouble(parts[1]);
+					west = Math.min(west, lng);
+					east = Math.max(east, lng);
+					south = Math.min(south, lat);
+					north = Math.max(north, lat);
+					found = true;
+				} catch (NumberFormatException e) {
+					// skip
+				}
+			}
+		}
+		return found ? new double[] { west, south, east, north } : null;
+	}
+
+	/**
 	 * The geometry string of the points, e.g. "11.2,47.5,812 11.21,47.51,830".
 	 */
 	public static String createGeometry(List<Location> points) {

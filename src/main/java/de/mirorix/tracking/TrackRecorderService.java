@@ -193,15 +193,7 @@ public class TrackRecorderService extends Service implements ITrackRecorderListe
 	 * its GPX file.
 	 */
 	public synchronized void updateObjectData() {
-		if (mCurrentTrack == null) {
-			return;
-		}
-		List<Location> points = getTrackPoints();
-		if (!points.isEmpty()) {
-			GPXUtils.applyTrackPoints(mCurrentTrack, points);
-		}
-		mCurrentTrack.setExtractionTime(System.currentTimeMillis());
-		writeFiles(mCurrentTrack, points, false);
+		updateObjectData(false);
 	}
 
 	/**
@@ -209,6 +201,10 @@ public class TrackRecorderService extends Service implements ITrackRecorderListe
 	 * JSON.
 	 */
 	public synchronized void updateAndExportObjectData() {
+		updateObjectData(true);
+	}
+
+	private synchronized void updateObjectData(boolean withJson) {
 		if (mCurrentTrack == null) {
 			return;
 		}
@@ -217,7 +213,7 @@ public class TrackRecorderService extends Service implements ITrackRecorderListe
 			GPXUtils.applyTrackPoints(mCurrentTrack, points);
 		}
 		mCurrentTrack.setExtractionTime(System.currentTimeMillis());
-		writeFiles(mCurrentTrack, points, true);
+		writeFiles(mCurrentTrack, points, withJson);
 	}
 
 	// -----------------------------------------------------------------------------------------
