@@ -12,6 +12,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -26,11 +28,13 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -47,6 +51,8 @@ public class AppDriver {
 
     /** Creates the app's services and starts MainActivity as the launcher would. */
     public void launch() throws Exception {
+        // a phone with its shared storage mounted
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         createServices();
         stack.add(Robolectric.buildActivity(MainActivity.class).setup().get());
     }
@@ -123,7 +129,7 @@ public class AppDriver {
         }
     }
 
-    /** Lets the main looper and the background tasks run until no new activity starts for a while. */
+    /** Lets the main looper and the background tasks run until they are idle and no new activity starts for a while. */
     public void settle() throws InterruptedException {
         for (int quiet = 0; quiet < 20; ) {
             ShadowLooper.idleMainLooper();
@@ -142,7 +148,8 @@ public class AppDriver {
                 startActivity(next);
                 quiet = 0;
             } else {
-                quiet++;
+                // a background task still running keeps the screen unsettled
+                quiet = ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0 ? 0 : quiet + 1;
                 Thread.sleep(50);
             }
         }

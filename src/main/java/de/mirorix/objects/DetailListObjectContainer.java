@@ -99,7 +99,7 @@ public class DetailListObjectContainer implements Iterable<TourOrPoi> {
 	}
 
 	private boolean passesFilter(TourOrPoi element) {
-		return mFilter == null || element.isInTime(mFilter);
+		return mFilter == null || !element.isOfType(DetailedTourOrPoiType.condition) || element.isInTime(mFilter);
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package de.mirorix.api;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.pm.PackageInfo;
@@ -56,13 +57,26 @@ public class ServerContentTest {
     }
 
     @Test
-    public void objectListShowsTheServersObjects() throws Exception {
+    public void categoryListShowsTheServersObjects() throws Exception {
         app.launch();
         app.perform("OK");
         app.perform("Entdecken");
-        app.perform("Ausgewählte Touren");
+        app.perform("Alle Touren");
 
         assertTrue(app.texts().contains(object("1001").getString("title")));
+    }
+
+    @Test
+    public void conditionListKeepsOnlyTheLastTwoWeeks() throws Exception {
+        app.launch();
+        app.perform("OK");
+        app.perform("Aktuelle Bedingungen");
+        app.perform("Alles in");
+        app.perform("Alle Regionen");
+
+        String texts = app.texts();
+        assertTrue(object("4002").getInt("inspectedDaysAgo") <= 14 && texts.contains(object("4002").getString("title")));
+        assertFalse(object("4003").getInt("inspectedDaysAgo") <= 14 || texts.contains(object("4003").getString("title")));
     }
 
     @Test
