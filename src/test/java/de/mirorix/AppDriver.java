@@ -13,7 +13,6 @@ import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -34,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -51,8 +49,6 @@ public class AppDriver {
 
     /** Creates the app's services and starts MainActivity as the launcher would. */
     public void launch() throws Exception {
-        // a phone with its shared storage mounted
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         createServices();
         stack.add(Robolectric.buildActivity(MainActivity.class).setup().get());
     }
@@ -77,7 +73,7 @@ public class AppDriver {
             target = find(topRoot(), View.class, step);
         }
         if (target == null) {
-            throw new IllegalArgumentException("no visible text '" + step + "' on " + top.getClass().getSimpleName());
+            throw new IllegalArgumentException("no visible text '" + step + "' on " + top.getClass().getSimpleName() + ":\n" + texts());
         }
         View clickable = target;
         while (!clickable.isClickable() && clickable.getParent() instanceof View && !(clickable.getParent() instanceof android.widget.AdapterView)) {

@@ -1,5 +1,7 @@
 package de.mirorix;
 
+import android.os.Environment;
+
 import java.io.File;
 
 import org.junit.Test;
@@ -7,6 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The start: starts the stand-in server, then runs the app as the launcher would, performs the taps (by
@@ -26,6 +29,8 @@ public class StartApp {
             for (int i = 0; old != null && i < old.length; i++) {
                 old[i].delete();
             }
+            // a phone with its shared storage mounted
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
             AppDriver app = new AppDriver();
             app.launch();
             app.show("start");
