@@ -42,7 +42,8 @@ public class ServerContentTest {
         StubServer.stop(server);
     }
 
-    private static JSONObject data() throws Exception {
+    /** The stand-in server's data set. */
+    static JSONObject data() throws Exception {
         return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), StandardCharsets.UTF_8));
     }
 

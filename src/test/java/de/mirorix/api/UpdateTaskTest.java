@@ -8,9 +8,7 @@ import de.mirorix.StubServer;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,8 +31,7 @@ public class UpdateTaskTest {
                 app.settle();
             }
 
-            JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), StandardCharsets.UTF_8));
-            String categoryName = data.getJSONArray("categories").getJSONObject(1).getJSONObject("name").getString("de");
+            String categoryName = ServerContentTest.data().getJSONArray("categories").getJSONObject(1).getJSONObject("name").getString("de");
             assertTrue(new String(Files.readAllBytes(tree.toPath()), StandardCharsets.UTF_8).contains(categoryName));
         } finally {
             StubServer.stop(server);
