@@ -1,9 +1,10 @@
 #!/usr/bin/env python3
 # Stand-in for the remote servers the app calls (content API, images, PDF, GPX, dynamic menus, region
 # blacklist, icons, map tiles, RSS feed, media, community, routing, geocoding): one small HTTP server on
-# 127.0.0.1 that computes every answer from data.json beside it. Python 3 standard library only.
+# 127.0.0.1 that computes every answer from data.json beside it. Python 3 standard library only; for HTTPS on port
+# 443 it makes a self-signed certificate at its start with openssl, and keytool puts it in the truststore the JVM reads.
 # Usage: server.py [port]  (or STUB_SERVER_PORT; default 80)   |   server.py --write-cache <ApiCache dir>
-import base64, datetime as dt, json, math, os, re, struct, sys, textwrap, threading, zlib
+import base64, collections, datetime as dt, json, math, os, re, ssl, struct, subprocess, sys, textwrap, threading, zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, unquote, urlsplit
 from xml.sax.saxutils import escape
@@ -18,6 +19,7 @@ REG = {r['id']: r for r in D['regions']}
 USERS = {u['id']: u for u in D['users']}
 COMMENTS = list(D['comments'])
 SESSIONS = {}
+TRACED = collections.Counter()  # (project, aspect) -> events received
 TREES = ['tour', 'poi', 'hut', 'offer', 'skiresort', 'condition', 'toptip']
 PLURAL = {'tours': 'tour', 'pois': 'poi', 'offers': 'offer', 'conditions': 'condition', 'skiresorts': 'skiresort'}
 API_HOST = r'www\.tour-portal\.example|www\.vendor\.example|localhost|127\.0\.0\.1'
@@ -764,6 +766,12 @@ def dynamic_menu(m, q, lang):
         items.append('%s: %s|menu://tour/%s' % (spec['tourOfMonth'], best['title'], best['id']))
     return {'navigationItems': items + spec.get('items', [])}
 
+def tracing(m, q, lang):
+    key = (q.get('proj'), q['aspect'])
+    events = len([i for i in q.get('ids', '').split(',') if i]) or 1
+    TRACED[key] += events
+    return 'text/plain', ('%s/%s: %d events now, %d in all' % (key + (events, TRACED[key]))).encode()
+
 JSON, PNG = 'application/json; charset=utf-8', 'image/png'
 ROUTES = [  # (host pattern, method, path pattern, handler(match, query, lang) -> (type, body[, headers]) or JSON-able)
     (API_HOST, 'GET', r'/api/project/[^/]+/(.+)', project),
@@ -793,7 +801,7 @@ ROUTES = [  # (host pattern, method, path pattern, handler(match, query, lang) -
      lambda m, q, l: (PNG, icon_png(m.group(1)))),
     (r't[0-3]\.tiles\.tours\.example', 'GET', r'/(\w+)/(\d+)/(\d+)/(\d+)\.png', lambda m, q, l: (PNG, tile_png(
         m.group(1) if m.group(1) in D['tileLayers'] else need(None), *map(int, m.group(2, 3, 4))))),
-    (r'tracing-cms\.example', 'GET', r'/tracing', lambda m, q, l: ('text/plain', b'traced %s' % q.get('aspect', '').encode())),
+    (r'tracing-cms\.example', 'GET', r'/tracing', tracing),
 ]
 
 class Handler(BaseHTTPRequestHandler):
@@ -840,7 +848,8 @@ class Handler(BaseHTTPRequestHandler):
             self.wfile.write(body)
 
     def log_message(self, fmt, *args):
-        sys.stderr.write('%s %s\n' % (self.headers.get('Host') if hasattr(self, 'headers') and self.headers else '-', fmt % args))
+        host = self.headers.get('Host') if hasattr(self, 'headers') and self.headers else '-'
+        sys.stderr.write('%s:%d %s\n' % (host, self.server.server_port, fmt % args))
 
 def write_cache(directory):
     os.makedirs(directory, exist_ok=True)
@@ -864,11 +873,39 @@ def write_cache(directory):
         files['icon-hires-%s.png' % name] = None
     print('\n'.join(sorted(files)))
 
+def https_server():  # the same handler on port 443, with a certificate for the names in stubs/hosts made now
+    target = os.path.normpath(os.path.join(HERE, '..', '..', 'target'))
+    key, crt, store = (os.path.join(target, n) for n in ('stub-server.key', 'stub-server.crt', 'stub-truststore.p12'))
+    with open(os.path.join(HERE, '..', 'hosts')) as f:
+        names = [line.split()[1] for line in f if line.strip() and not line.startswith('#')]
+    httpd = None
+    try:  # bound first, so that a server that can't have the port leaves the certificate of one that has it alone
+        httpd = ThreadingHTTPServer(('127.0.0.1', 443), Handler)
+        os.makedirs(target, exist_ok=True)
+        subprocess.run(['openssl', 'req', '-x509', '-newkey', 'rsa:2048', '-nodes', '-days', '30', '-subj', '/CN=tracing-cms.example',
+                        '-addext', 'subjectAltName=' + ','.join('DNS:' + n for n in names), '-keyout', key, '-out', crt],
+                       check=True, capture_output=True)
+        if os.path.exists(store):
+            os.remove(store)
+        subprocess.run(['keytool', '-importcert', '-noprompt', '-alias', 'stub-server', '-file', crt, '-keystore', store,
+                        '-storetype', 'PKCS12', '-storepass', 'changeit'], check=True, capture_output=True)
+        context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
+        context.load_cert_chain(crt, key)
+        httpd.socket = context.wrap_socket(httpd.socket, server_side=True)
+    except (OSError, subprocess.CalledProcessError) as e:
+        if httpd:
+            httpd.server_close()
+        sys.stderr.write('no HTTPS on 127.0.0.1:443: %s\n' % e)
+        return
+    threading.Thread(target=httpd.serve_forever, daemon=True).start()
+    sys.stderr.write('stand-in server on 127.0.0.1:443 (HTTPS), certificate %s, truststore %s\n' % (crt, store))
+
 
 if __name__ == '__main__':
     if len(sys.argv) > 2 and sys.argv[1] == '--write-cache':
         write_cache(sys.argv[2])
         sys.exit(0)
+    https_server()
     port = int(sys.argv[1]) if len(sys.argv) > 1 else int(os.environ.get('STUB_SERVER_PORT', 80))
     httpd = ThreadingHTTPServer(('127.0.0.1', port), Handler)
     sys.stderr.write('stand-in server on 127.0.0.1:%d\n' % port)

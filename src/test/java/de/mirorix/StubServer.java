@@ -7,7 +7,8 @@ import java.net.Socket;
 
 /**
  * Starts the stand-in server (stubs/server/server.py) on port 80 of 127.0.0.1 for the tests and the
- * start, unless one answers there already, and stops what it started.
+ * start, unless one answers there already, and stops what it started. The server opens port 443 (HTTPS) and
+ * writes target/stub-truststore.p12 before port 80, so waiting for port 80 waits for both.
  */
 public final class StubServer {
 
