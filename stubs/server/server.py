@@ -873,7 +873,8 @@ def write_cache(directory):
         files['icon-hires-%s.png' % name] = None
     print('\n'.join(sorted(files)))
 
-def https_server():  # the same handler on port 443, with a certificate for the names in stubs/hosts made now
+
+def https_server():  # the same handler on port 443, with a certificate for the names in stubs/hosts made at the first start
     target = os.path.normpath(os.path.join(HERE, '..', '..', 'target'))
     key, crt, store = (os.path.join(target, n) for n in ('stub-server.key', 'stub-server.crt', 'stub-truststore.p12'))
     with open(os.path.join(HERE, '..', 'hosts')) as f:
@@ -882,13 +883,9 @@ def https_server():  # the same handler on port 443, with a certificate for the 
     try:  # bound first, so that a server that can't have the port leaves the certificate of one that has it alone
         httpd = ThreadingHTTPServer(('127.0.0.1', 443), Handler)
         os.makedirs(target, exist_ok=True)
-        subprocess.run(['openssl', 'req', '-x509', '-newkey', 'rsa:2048', '-nodes', '-days', '30', '-subj', '/CN=tracing-cms.example',
-                        '-addext', 'subjectAltName=' + ','.join('DNS:' + n for n in names), '-keyout', key, '-out', crt],
-                       check=True, capture_output=True)
-        if os.path.exists(store):
-            os.remove(store)
-        subprocess.run(['keytool', '-importcert', '-noprompt', '-alias', 'stub-server', '-file', crt, '-keystore', store,
-                        '-storetype', 'PKCS12', '-storepass', 'changeit'], check=True, capture_output=True)
+        # kept while target/ stays, so that a JVM that already trusts it keeps trusting a restarted server
+        if not all(os.path.exists(f) for f in (key, crt, store)):
+            make_certificate(key, crt, store, names)
         context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
         context.load_cert_chain(crt, key)
         httpd.socket = context.wrap_socket(httpd.socket, server_side=True)
@@ -899,6 +896,16 @@ def https_server():  # the same handler on port 443, with a certificate for the 
         return
     threading.Thread(target=httpd.serve_forever, daemon=True).start()
     sys.stderr.write('stand-in server on 127.0.0.1:443 (HTTPS), certificate %s, truststore %s\n' % (crt, store))
+
+
+def make_certificate(key, crt, store, names):
+    subprocess.run(['openssl', 'req', '-x509', '-newkey', 'rsa:2048', '-nodes', '-days', '3650', '-subj', '/CN=tracing-cms.example',
+                    '-addext', 'subjectAltName=' + ','.join('DNS:' + n for n in names), '-keyout', key, '-out', crt],
+                   check=True, capture_output=True)
+    if os.path.exists(store):
+        os.remove(store)
+    subprocess.run(['keytool', '-importcert', '-noprompt', '-alias', 'stub-server', '-file', crt, '-keystore', store,
+                    '-storetype', 'PKCS12', '-storepass', 'changeit'], check=True, capture_output=True)
 
 
 if __name__ == '__main__':

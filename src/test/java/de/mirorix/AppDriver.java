@@ -12,32 +12,60 @@ import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.ActionMode;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.webkit.MimeTypeMap;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
+
+import com.android.internal.view.menu.MenuBuilder;
+import com.google.android.gms.maps.SupportMapFragment;
 
 import de.mirorix.activities.MainActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * Drives the app under Robolectric as a user would: taps by visible text, typing and "back"; follows the
+ * Drives the app under Robolectric as a user would: taps by visible text, typing, "back", long presses,
+ * menu entries, links in pages, positions, sensor events, intents from outside and waiting; follows the
  * activities it starts, runs its services, and shows each screen as text and as a PNG.
  */
 public class AppDriver {
@@ -45,48 +73,269 @@ public class AppDriver {
     private final List<Activity> stack = new ArrayList<Activity>();
     private final Map<String, Service> services = new HashMap<String, Service>();
     private final List<Notification> notifications = new ArrayList<Notification>();
+    private Toast toast;
     private int screens;
+    /** The stand-in server this driver started, stopped and started again by "server:off" and "server:on". */
+    public Process server;
 
-    /** Creates the app's services and starts MainActivity as the launcher would. */
+    /** Creates the app's services and starts MainActivity as the launcher would, on a phone with GPS and sensors. */
     public void launch() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        for (int type : SENSOR_TYPES.values()) {
+            Shadows.shadowOf(sensors).addSensor(ShadowSensor.newInstance(type));
+        }
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Shadows.shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Shadows.shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         createServices();
         stack.add(Robolectric.buildActivity(MainActivity.class).setup().get());
     }
 
-    /** Taps the view showing the given text (or description), types "type:<text>" or goes "back". */
-    public void perform(String step) throws InterruptedException {
+    private static final Map<String, Integer> SENSOR_TYPES = new HashMap<String, Integer>();
+    static {
+        SENSOR_TYPES.put("orientation", Sensor.TYPE_ORIENTATION);
+        SENSOR_TYPES.put("accelerometer", Sensor.TYPE_ACCELEROMETER);
+        SENSOR_TYPES.put("magnetic", Sensor.TYPE_MAGNETIC_FIELD);
+        SENSOR_TYPES.put("pressure", Sensor.TYPE_PRESSURE);
+    }
+
+    /**
+     * Performs one step: a tap on the view showing the given text (or description), "type:<text>", "back",
+     * "long:<text>", "menu:<title>", "link:<text>", "gps:<lat>,<lon>[,<alt>]", "sensor:<type>:<values>",
+     * "open:<uri>", "server:off", "server:on" or "wait:<seconds>".
+     */
+    public void perform(String step) throws Exception {
         Activity top = top();
         View root = topRoot();
+        String arg = step.substring(step.indexOf(':') + 1);
         if (step.equals("back")) {
-            top().onBackPressed();
-            settle();
-            return;
-        }
-        if (step.startsWith("type:")) {
+            // the back key through the window, which ends an open action mode before the activity hears of it
+            for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP }) {
+                KeyEvent key = new KeyEvent(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, KeyEvent.KEYCODE_BACK, 0);
+                if (openDialog() != null) {
+                    openDialog().dispatchKeyEvent(key);
+                } else {
+                    top().dispatchKeyEvent(key);
+                }
+            }
+        } else if (step.startsWith("type:")) {
             View focus = top.getCurrentFocus();
             EditText edit = focus instanceof EditText ? (EditText) focus : find(root, EditText.class, null);
-            edit.setText(step.substring(5));
+            edit.setText(arg);
             return;
+        } else if (step.startsWith("gps:")) {
+            String[] values = arg.split(",");
+            LocationManager manager = (LocationManager) top.getSystemService(Context.LOCATION_SERVICE);
+            for (String provider : new String[] { LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER }) {
+                Location location = new Location(provider);
+                location.setLatitude(Double.parseDouble(values[0]));
+                location.setLongitude(Double.parseDouble(values[1]));
+                if (values.length > 2) {
+                    location.setAltitude(Double.parseDouble(values[2]));
+                }
+                location.setAccuracy(provider.equals(LocationManager.GPS_PROVIDER) ? 5 : 50);
+                location.setTime(System.currentTimeMillis());
+                location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+                Shadows.shadowOf(manager).simulateLocation(location);
+            }
+        } else if (step.startsWith("sensor:")) {
+            SensorManager manager = (SensorManager) top.getSystemService(Context.SENSOR_SERVICE);
+            Sensor sensor = manager.getDefaultSensor(SENSOR_TYPES.get(arg.substring(0, arg.indexOf(':'))));
+            String[] texts = arg.substring(arg.indexOf(':') + 1).split(",");
+            float[] values = new float[Math.max(3, texts.length)];
+            for (int i = 0; i < texts.length; i++) {
+                values[i] = Float.parseFloat(texts[i]);
+            }
+            Shadows.shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, values)
+                    .setTimestamp(SystemClock.elapsedRealtimeNanos()).setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH).build(), sensor);
+        } else if (step.startsWith("link:")) {
+            WebView web = find(root, WebView.class, null);
+            String url = web == null ? null : linkTarget(page(web), arg);
+            if (url == null) {
+                throw new IllegalArgumentException("no link '" + arg + "' on " + top.getClass().getSimpleName() + ":\n" + texts());
+            }
+            WebViewClient client = Shadows.shadowOf(web).getWebViewClient();
+            if (client == null || !client.shouldOverrideUrlLoading(web, url)) {
+                web.loadUrl(url);
+            }
+        } else if (step.startsWith("menu:")) {
+            selectMenuItem(arg);
+        } else if (step.startsWith("open:")) {
+            open(arg);
+        } else if (step.equals("server:off")) {
+            StubServer.stop(server);
+            server = null;
+        } else if (step.equals("server:on")) {
+            server = StubServer.start();
+        } else if (step.startsWith("wait:")) {
+            for (int second = 0; second < Integer.parseInt(arg); second++) {
+                ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+                Thread.sleep(100);
+            }
+        } else {
+            boolean longPress = step.startsWith("long:");
+            press(longPress ? arg : step, longPress);
         }
-        View target = find(root, View.class, step);
-        if (target == null && scrollTo(root, step)) {
-            target = find(topRoot(), View.class, step);
+        settle();
+    }
+
+    /** Taps, or presses long, the view showing the text, preferring one that takes taps where the text stands twice. */
+    private void press(String text, boolean longPress) {
+        View root = topRoot();
+        List<View> targets = new ArrayList<View>();
+        findAll(root, text, targets);
+        if (targets.isEmpty() && scrollTo(root, text)) {
+            findAll(topRoot(), text, targets);
         }
-        if (target == null) {
-            throw new IllegalArgumentException("no visible text '" + step + "' on " + top.getClass().getSimpleName() + ":\n" + texts());
+        if (targets.isEmpty()) {
+            throw new IllegalArgumentException("no visible text '" + text + "' on " + top().getClass().getSimpleName() + ":\n" + texts());
         }
-        View clickable = target;
-        while (!clickable.isClickable() && clickable.getParent() instanceof View && !(clickable.getParent() instanceof android.widget.AdapterView)) {
-            clickable = (View) clickable.getParent();
+        View clickable = null;
+        for (View target : targets) {
+            clickable = target;
+            while (!takesTaps(clickable) && clickable.getParent() instanceof View && !(clickable.getParent() instanceof AdapterView)) {
+                clickable = (View) clickable.getParent();
+            }
+            if (takesTaps(clickable) || clickable.getParent() instanceof AdapterView) {
+                break;
+            }
+            clickable = targets.get(0);
         }
-        if (clickable.getParent() instanceof android.widget.AdapterView) {
-            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) clickable.getParent();
+        if (clickable.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) clickable.getParent();
             int position = list.getPositionForView(clickable);
-            list.performItemClick(clickable, position, list.getItemIdAtPosition(position));
+            if (!longPress) {
+                list.performItemClick(clickable, position, list.getItemIdAtPosition(position));
+            } else if (list.getOnItemLongClickListener() != null) {
+                list.getOnItemLongClickListener().onItemLongClick(list, clickable, position, list.getItemIdAtPosition(position));
+            } else {
+                list.showContextMenuForChild(clickable);
+            }
+        } else if (longPress) {
+            clickable.performLongClick();
         } else {
             clickable.performClick();
         }
-        settle();
+    }
+
+    private static boolean takesTaps(View view) {
+        return view.isClickable() || view.isLongClickable() && !(view instanceof TextView && !(view instanceof android.widget.Button));
+    }
+
+    /** The href of the link whose text is the given one, in a page's HTML. */
+    private static String linkTarget(String page, String text) {
+        Matcher link = Pattern.compile("(?is)<a\\s[^>]*?href\\s*=\\s*[\"']([^\"']*)[\"'][^>]*>(.*?)</a>").matcher(page == null ? "" : page);
+        while (link.find()) {
+            if (plain(link.group(2)).equals(text) || link.group(0).contains("alt=\"" + text + "\"")) {
+                return android.text.Html.fromHtml(link.group(1)).toString();
+            }
+        }
+        return null;
+    }
+
+    /** Selects the entry with the given title of the open action mode, or else of the screen's options menu. */
+    private void selectMenuItem(String title) {
+        ActionMode mode = actionMode();
+        Menu menu = mode != null ? mode.getMenu() : optionsMenu();
+        MenuItem item = findItem(menu, title);
+        if (item == null) {
+            throw new IllegalArgumentException("no menu entry '" + title + "' on " + top().getClass().getSimpleName() + ": " + titles(menu));
+        }
+        if (mode != null) {
+            ((MenuBuilder) menu).performItemAction(item, 0);
+        } else {
+            top().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+        }
+    }
+
+    private static MenuItem findItem(Menu menu, String title) {
+        for (int i = 0; menu != null && i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.isVisible() && title.equals(String.valueOf(item.getTitle()))) {
+                return item;
+            }
+            MenuItem inner = item.hasSubMenu() ? findItem(item.getSubMenu(), title) : null;
+            if (inner != null) {
+                return inner;
+            }
+        }
+        return null;
+    }
+
+    /** The options menu as the action bar and its overflow would show it now, made by the activity and its fragments. */
+    private Menu optionsMenu() {
+        MenuBuilder menu = new MenuBuilder(top());
+        if (!top().onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu) || !top().onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu)) {
+            return null;
+        }
+        return menu;
+    }
+
+    /** The action mode open over the top activity, as its window's action bar keeps it. */
+    private ActionMode actionMode() {
+        for (Object holder : new Object[] { top().getActionBar(), top().getWindow().getDecorView() }) {
+            for (String name : new String[] { "mActionMode", "mPrimaryActionMode" }) {
+                Object mode = holder == null ? null : field(holder, name);
+                if (mode instanceof ActionMode) {
+                    return (ActionMode) mode;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static String titles(Menu menu) {
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; menu != null && i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.isVisible()) {
+                titles.append(titles.length() > 0 ? " | " : "").append(item.getTitle());
+                if (item.hasSubMenu()) {
+                    titles.append(" (").append(titles(item.getSubMenu())).append(')');
+                }
+            }
+        }
+        return titles.toString();
+    }
+
+    /** An intent from outside the app: ACTION_VIEW with the uri (a file given by its path, or a link), resolved by the manifest. */
+    private void open(String uri) {
+        File file = new File(uri);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        if (file.exists()) {
+            String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(file.getName()));
+            intent.setDataAndType(Uri.fromFile(file.getAbsoluteFile()), type != null ? type : "application/octet-stream");
+        } else {
+            intent.setData(Uri.parse(uri));
+        }
+        intent.addCategory(Intent.CATEGORY_BROWSABLE);
+        List<android.content.pm.ResolveInfo> found = top().getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
+        if (found.isEmpty()) {
+            intent.removeCategory(Intent.CATEGORY_BROWSABLE);
+            found = top().getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
+        }
+        if (found.isEmpty()) {
+            throw new IllegalArgumentException("no activity of the app takes " + intent);
+        }
+        intent.setClassName(found.get(0).activityInfo.packageName, found.get(0).activityInfo.name);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(intent);
+    }
+
+    private static Object field(Object object, String name) {
+        for (Class<?> type = object.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(object);
+            } catch (NoSuchFieldException e) {
+                // look further up
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return null;
     }
 
     /** Scrolls the list that holds an entry with the given text until the entry shows. */
@@ -174,13 +423,19 @@ public class AppDriver {
     }
 
     private View topRoot() {
+        Dialog dialog = openDialog();
+        return dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
+    }
+
+    /** The newest dialog still open over the top activity. */
+    private Dialog openDialog() {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--) {
             if (dialogs.get(i).isShowing() && ownerOf(dialogs.get(i)) == top()) {
-                return dialogs.get(i).getWindow().getDecorView();
+                return dialogs.get(i);
             }
         }
-        return top().getWindow().getDecorView();
+        return null;
     }
 
     private static Activity ownerOf(Dialog dialog) {
@@ -210,6 +465,20 @@ public class AppDriver {
         return null;
     }
 
+    private void findAll(View view, String text, List<View> found) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (text.equals(label(view))) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                findAll(((ViewGroup) view).getChildAt(i), text, found);
+            }
+        }
+    }
+
     /** The visible text of a view, or the word that a button without text carries as its description. */
     private static String label(View view) {
         CharSequence label = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
@@ -227,6 +496,17 @@ public class AppDriver {
     public void show(String step) throws Exception {
         System.out.println("== " + step + " -> " + top().getClass().getSimpleName() + " (" + top().getTitle() + ")");
         System.out.print(texts());
+        if (ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast() != toast) {
+            toast = ShadowToast.getLatestToast();
+            System.out.println("   [toast] " + ShadowToast.getTextOfLatestToast());
+        }
+        String menu = titles(actionMode() != null ? actionMode().getMenu() : optionsMenu());
+        if (menu.length() > 0) {
+            System.out.println("   [menu] " + menu);
+        }
+        if (top() instanceof FragmentActivity) {
+            showMaps(((FragmentActivity) top()).getSupportFragmentManager());
+        }
         NotificationManager manager = (NotificationManager) top().getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification notification : Shadows.shadowOf(manager).getAllNotifications()) {
             if (!notifications.contains(notification)) {
@@ -249,16 +529,68 @@ public class AppDriver {
         System.out.println("   [" + png + "]");
     }
 
+    /** Prints, for each map shown, the titles of its markers, the points of each line and the layers whose tiles it shows. */
+    private void showMaps(android.support.v4.app.FragmentManager manager) {
+        List<Fragment> fragments = manager.getFragments();
+        for (int i = 0; fragments != null && i < fragments.size(); i++) {
+            Fragment fragment = fragments.get(i);
+            if (fragment != null && fragment.isVisible()) {
+                if (fragment instanceof SupportMapFragment) {
+                    Object map = ((SupportMapFragment) fragment).getMap();
+                    StringBuilder markers = new StringBuilder();
+                    for (Object marker : (List<?>) field(map, "mMarkers")) {
+                        markers.append(markers.length() > 0 ? ", " : "").append(((com.google.android.gms.maps.model.Marker) marker).getTitle());
+                    }
+                    StringBuilder lines = new StringBuilder();
+                    for (Object line : (List<?>) field(map, "mPolylines")) {
+                        lines.append(lines.length() > 0 ? ", " : "").append(((List<?>) field(line, "mPoints")).size());
+                    }
+                    StringBuilder layers = new StringBuilder();
+                    for (Object overlay : (List<?>) field(map, "mTileOverlays")) {
+                        Object provider = field(overlay, "mTileProvider");
+                        Object layer = field(provider, "mLayerType");
+                        layers.append(layers.length() > 0 ? ", " : "").append(layer != null ? layer : provider.getClass().getSimpleName());
+                    }
+                    System.out.println("   [map] markers: " + markers + "; lines (points): " + lines + "; tiles: " + layers);
+                }
+                showMaps(fragment.getChildFragmentManager());
+            }
+        }
+    }
+
+    /** The page a web view shows: the HTML it was given, or else the page at its URL, read as the web view would. */
+    private static String page(WebView view) {
+        ShadowWebView web = Shadows.shadowOf(view);
+        String url = web.getLastLoadedUrl();
+        if (web.getLastLoadDataWithBaseURL() != null || web.getLastLoadData() != null || url == null) {
+            return web.getLastLoadDataWithBaseURL() != null ? web.getLastLoadDataWithBaseURL().data
+                    : web.getLastLoadData() != null ? web.getLastLoadData().data : null;
+        }
+        try {
+            java.io.InputStream in = url.startsWith("file:///android_asset/")
+                    ? view.getContext().getAssets().open(url.substring("file:///android_asset/".length()))
+                    : new java.net.URL(url).openStream();
+            try {
+                return url + " " + new String(in.readAllBytes(), "UTF-8");
+            } finally {
+                in.close();
+            }
+        } catch (java.io.IOException e) {
+            return url + " (" + e + ")";
+        }
+    }
+
+    private static String plain(String html) {
+        return html == null ? "" : html.replaceAll("(?s)<(script|style).*?</\\1>", " ").replaceAll("<[^>]*>", " ")
+                .replaceAll("&nbsp;", " ").replaceAll("\\s+", " ").trim();
+    }
+
     private void collect(View view, StringBuilder texts) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
         if (view instanceof WebView) {
-            ShadowWebView web = Shadows.shadowOf((WebView) view);
-            String page = web.getLastLoadDataWithBaseURL() != null ? web.getLastLoadDataWithBaseURL().data
-                    : web.getLastLoadData() != null ? web.getLastLoadData().data : web.getLastLoadedUrl();
-            texts.append("   [web] ").append(page == null ? "" : page.replaceAll("(?s)<(script|style).*?</\\1>", " ")
-                    .replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim()).append('\n');
+            texts.append("   [web] ").append(plain(page((WebView) view))).append('\n');
         } else if (label(view) != null && label(view).length() > 0) {
             texts.append("   ").append(label(view)).append('\n');
         }

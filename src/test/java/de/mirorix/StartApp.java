@@ -12,9 +12,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
- * The start: starts the stand-in server, then runs the app as the launcher would, performs the taps (by
- * visible text), typing ("type:<text>") and "back" given in -Dsteps, separated by '|', and after each step
- * prints the visible texts of the screen and writes a PNG of it under target/screens/.
+ * The start: starts the stand-in server, then runs the app as the launcher would, performs the steps given in
+ * -Dsteps, separated by '|' (taps by visible text and the other steps of {@link AppDriver#perform}), and after
+ * each step prints the visible texts of the screen and writes a PNG of it under target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -23,7 +23,8 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        Process server = StubServer.start();
+        AppDriver app = new AppDriver();
+        app.server = StubServer.start();
         try {
             File[] old = new File("target/screens").listFiles();
             for (int i = 0; old != null && i < old.length; i++) {
@@ -31,7 +32,6 @@ public class StartApp {
             }
             // a phone with its shared storage mounted
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-            AppDriver app = new AppDriver();
             app.launch();
             app.show("start");
             String steps = System.getProperty("steps", "");
@@ -40,7 +40,7 @@ public class StartApp {
                 app.show(step);
             }
         } finally {
-            StubServer.stop(server);
+            StubServer.stop(app.server);
         }
     }
 }
