@@ -893,11 +893,12 @@ public class DetailListFragment extends ListFragment implements IDetailListFragm
 			final int topSel = top;
 			// The restore is posted so it runs after the list has taken in the new data. For
 			// example, a first visible child with top -40 is placed again 40 pixels above the
-			// list's top edge, at its new index.
+			// list's top edge, at its new index. Hiding the tab navigation while loading detaches
+			// this fragment, so its view may be gone by the time the restore runs.
 			getListView().post(new Runnable() {
 				@Override
 				public void run() {
-					if(focused != null) {
+					if(focused != null && getView() != null) {
 						getListView().setSelectionFromTop(mAdapter.indexOf(focused), topSel);
 					}
 				}
