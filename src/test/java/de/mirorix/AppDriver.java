@@ -25,6 +25,7 @@ import android.view.ActionMode;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -103,7 +104,7 @@ public class AppDriver {
     /**
      * Performs one step: a tap on the view showing the given text (or description), "type:<text>", "back",
      * "long:<text>", "menu:<title>", "link:<text>", "gps:<lat>,<lon>[,<alt>]", "sensor:<type>:<values>",
-     * "open:<uri>", "server:off", "server:on" or "wait:<seconds>".
+     * "open:<uri>", "pull", "server:off", "server:on" or "wait:<seconds>".
      */
     public void perform(String step) throws Exception {
         Activity top = top();
@@ -168,6 +169,13 @@ public class AppDriver {
             server = null;
         } else if (step.equals("server:on")) {
             server = StubServer.start();
+        } else if (step.equals("pull")) {
+            // a finger drawn down the screen's pull-to-refresh list, from its top
+            View pull = find(root, android.support.v4.widget.SwipeRefreshLayout.class, null);
+            long now = SystemClock.uptimeMillis();
+            for (int[] event : new int[][] { { MotionEvent.ACTION_DOWN, 1 }, { MotionEvent.ACTION_MOVE, 1 + pull.getHeight() }, { MotionEvent.ACTION_UP, 1 + pull.getHeight() } }) {
+                pull.dispatchTouchEvent(MotionEvent.obtain(now, now, event[0], pull.getWidth() / 2f, event[1], 0));
+            }
         } else if (step.startsWith("wait:")) {
             for (int second = 0; second < Integer.parseInt(arg); second++) {
                 ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);

@@ -414,6 +414,9 @@ public class DetailListTabActivity extends DetailListActivity implements BaseMap
 		mLoadingCompleted = true;
 
 		FragmentManager fManager = getSupportFragmentManager();
+		// The tab shown again after loading is attached by a pending transaction; run it, so the
+		// shown tab's fragment is the one found here.
+		fManager.executePendingTransactions();
 		Fragment activeFragment = fManager.findFragmentById(R.id.realtabcontent);
 		// aktualisiere die refresh-option:
 		if (activeFragment != null && activeFragment.getArguments() != null) {
