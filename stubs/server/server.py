@@ -111,6 +111,8 @@ def regions_of(o):
     leaves = [r for r in D['regions'] if not region_kids(r['id'])]
     return [r for r in leaves if any(in_bbox(p, r['bbox']) for p in points(o))]
 
+def region_path(r): return (region_path(REG[r['parent']]) if r.get('parent') in REG else []) + [r]
+
 def region_and_below(rid):
     ids = [rid]
     for k in region_kids(rid):
@@ -188,7 +190,8 @@ def ooi(o, lang, display):
                  'date': {'created': o.get('created', iso(mod)), 'lastModified': iso(mod)}, 'workflowState': 'published',
                  'source': {'id': src_id, 'name': src['name'], 'url': src['url'], 'favicon': {'id': src['favicon']},
                             'logo': {'id': src['logo'], 'isLogo': True}}}
-    r['regions'] = {'region': [{'id': g['id'], 'name': g['name'], 'protectedArea': bool(g.get('protected'))} for g in regions_of(o)]}
+    regs = {g['id']: g for leaf in regions_of(o) for g in region_path(leaf)}.values()  # its regions and those around them
+    r['regions'] = {'region': [{'id': g['id'], 'name': g['name'], 'protectedArea': bool(g.get('protected'))} for g in regs]}
     cs = comments_of(o['id'])
     rating = {'communityRating': round(sum(x['rating'] for x in cs) / len(cs), 1) if cs else 0, 'communityRatingCount': str(len(cs))}
     if t == 'tour':
