@@ -1,0 +1,182 @@
+package de.mirorix.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.SearchManager;
+import android.content.Intent;
+import android.widget.ListView;
+
+import de.mirorix.AppDriver;
+import de.mirorix.StubServer;
+import de.mirorix.location.LocationManagement;
+import de.mirorix.objects.TourOrPoi;
+
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowInstrumentation;
+
+/** Category chooser, object lists, search, top tips and ski resorts with the stand-in server's data set. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "de-rDE-port")
+public class DetailListTabActivityTest {
+
+    private static Process server;
+    private final AppDriver app = new AppDriver();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StubServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        StubServer.stop(server);
+    }
+
+    @Before
+    public void startAndCloseTheIntro() throws Exception {
+        // as in a new process, the position singleton listens to this test's location manager
+        Field position = LocationManagement.class.getDeclaredField("unique");
+        position.setAccessible(true);
+        position.set(null, null);
+        app.launch();
+        app.perform("OK");
+    }
+
+    private void steps(String... steps) throws Exception {
+        for (String step : steps) {
+            app.perform(step);
+        }
+    }
+
+    /** The titles of the shown list's entries, in its order, scrolled into view or not. */
+    private List<String> titles() {
+        ListView list = (ListView) app.top().findViewById(android.R.id.list);
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) instanceof TourOrPoi) {
+                titles.add(((TourOrPoi) list.getAdapter().getItem(i)).getTitle());
+            }
+        }
+        return titles;
+    }
+
+    @Test
+    public void subCategoryOfTheChooserListsItsObjects() throws Exception {
+        steps("Aktuelle Bedingungen", "Schneelage", "Alle Regionen");
+
+        assertEquals(Arrays.asList("Altschnee am Kramerspitz"), titles());
+    }
+
+    @Test
+    public void topTipListsItsObjects() throws Exception {
+        steps("Top-Tipps", "Familientipps", "Alle Regionen");
+
+        assertEquals(Arrays.asList("Partnachklamm", "Partnachklamm und Eckbauer", "Rodelbahn am Hausberg"), titles());
+    }
+
+    @Test
+    public void distanceTabSortsByTheDistanceFromThePosition() throws Exception {
+        steps("gps:47.49,11.09", "Entdecken", "Alle Touren", "Entfernung");
+
+        assertEquals(Arrays.asList("Rundweg zum Kramerspitz", "Skitour zum Osterfelderkopf", "Partnachklamm und Eckbauer", "Alpspitz-Ferrata", "Alpsee-Radrunde"), titles());
+        assertTrue(app.texts().contains("Entfernung: 1.1 km"));
+    }
+
+    @Test
+    public void searchListsTheTourWithTheWordAndSaysWhenNoneHasIt() throws Exception {
+        steps("Entdecken", "Alle Touren");
+        search("Alpsee");
+        assertEquals(Arrays.asList("Alpsee-Radrunde"), titles());
+
+        search("Gletscherspalte");
+        assertTrue(app.texts().contains("Die Suche war leider erfolglos"));
+    }
+
+    /** The search dialog hands the query to the list as ACTION_SEARCH, to the activity on top (singleTop). */
+    private void search(String query) throws Exception {
+        Intent intent = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query);
+        ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(app.top(), intent);
+        app.settle();
+    }
+
+    @Test
+    public void pullFetchesTheListAgain() throws Exception {
+        steps("Aktuelle Bedingungen", "Alles in", "Alle Regionen");
+        String session = new JSONObject(post("login", "email=anna@tour-portal.example&password=bergfreundin")).getString("session");
+        post("condition", "session=" + session + "&relatedObjectId=1001&title=Neuschnee+am+Kramer");
+        assertFalse(titles().contains("Neuschnee am Kramer"));
+
+        app.perform("pull");
+        assertTrue(titles().contains("Neuschnee am Kramer"));
+    }
+
+    private static String post(String action, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://www.tour-portal.example/api/community/" + action).openConnection();
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void conditionTimeFilterHidesOlderConditions() throws Exception {
+        steps("Aktuelle Bedingungen", "Alles in", "Alle Regionen");
+        assertFalse(titles().contains("Radweg am Alpsee frei"));
+
+        steps("menu:Filtern", "ein Jahr", "Filter anwenden");
+        assertTrue(titles().contains("Radweg am Alpsee frei"));
+    }
+
+    @Test
+    public void countryChoiceListsThatCountrysSkiResorts() throws Exception {
+        steps("Wintersport", "Schneebericht", "menu:Land wählen", "Österreich");
+        assertTrue(app.texts().contains("Kein Ergebnis"));
+
+        steps("OK", "Schneebericht", "menu:Land wählen", "Deutschland");
+        assertEquals(Arrays.asList("Garmisch-Classic", "Zugspitze Gletscher"), titles());
+    }
+
+    @Test
+    public void linksFromOutsideOpenTheChooserTheListsAndTheDetails() throws Exception {
+        steps("open:alpregiolimes://categories/tours");
+        assertEquals(CategoryChooserActivity.class, app.top().getClass());
+        assertTrue(app.texts().contains("Wandern"));
+
+        steps("back", "open:alpregiolimes://category/tour/111");
+        assertEquals(Arrays.asList("Rundweg zum Kramerspitz"), titles());
+
+        steps("back", "open:alpregiolimes://tours/1002,1004");
+        assertEquals(Arrays.asList("Alpspitz-Ferrata", "Partnachklamm und Eckbauer"), titles());
+
+        steps("back", "open:alpregiolimes://tour/1001");
+        assertEquals(DetailsTabActivity.class, app.top().getClass());
+    }
+
+    @Test
+    public void listEntryGoesToTheMemosAndIsRemovedFromThem() throws Exception {
+        steps("Entdecken", "Alle Touren", "long:Alpsee-Radrunde", "Ja", "back", "back", "Merkzettel");
+        assertTrue(titles().contains("Alpsee-Radrunde"));
+
+        steps("menu:Bearbeiten", "menu:Alle auswählen", "menu:Entfernen", "Ja");
+        assertTrue(app.texts().contains("Diese Liste ist leer"));
+    }
+}
