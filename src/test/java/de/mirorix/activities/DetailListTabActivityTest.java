@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import de.mirorix.AppDriver;
 import de.mirorix.StubServer;
+import de.mirorix.alpregio.Limes.R;
 import de.mirorix.location.LocationManagement;
 import de.mirorix.objects.TourOrPoi;
 
@@ -119,7 +120,9 @@ public class DetailListTabActivityTest {
 
     @Test
     public void pullFetchesTheListAgain() throws Exception {
-        steps("Aktuelle Bedingungen", "Alles in", "Alle Regionen");
+        steps("Entdecken", "Alle Touren");
+        assertTrue(app.top().findViewById(R.id.detaillist_swiperefreshlayout).isEnabled());
+        steps("back", "back", "Aktuelle Bedingungen", "Alles in", "Alle Regionen");
         String session = new JSONObject(post("login", "email=anna@tour-portal.example&password=bergfreundin")).getString("session");
         post("condition", "session=" + session + "&relatedObjectId=1001&title=Neuschnee+am+Kramer");
         assertFalse(titles().contains("Neuschnee am Kramer"));
@@ -144,6 +147,21 @@ public class DetailListTabActivityTest {
 
         steps("menu:Filtern", "ein Jahr", "Filter anwenden");
         assertTrue(titles().contains("Radweg am Alpsee frei"));
+    }
+
+    @Test
+    public void elementsArrivingJustBeforeTheTabsHideLeaveTheListShown() throws Exception {
+        steps("Entdecken", "Alle Touren");
+        DetailListTabActivity list = (DetailListTabActivity) app.top();
+        // as a load from the web does: elements arrive, then the tabs hide until the load ends
+        list.getObjectContainer().addAll(Arrays.asList(list.getObjectContainer().first()));
+        list.getActionBarManager().hideNavigation(list.getActionBar());
+        list.getSupportFragmentManager().executePendingTransactions();
+        app.settle();
+        list.getActionBarManager().showNavigation(list.getActionBar());
+        app.settle();
+
+        assertEquals(5, titles().size());
     }
 
     @Test
