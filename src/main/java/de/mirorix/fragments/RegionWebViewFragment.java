@@ -9,10 +9,7 @@ import de.mirorix.navigation.UriHandler;
 import de.mirorix.objects.RegionDescription;
 import de.mirorix.objects.TourOrPoi;
 import de.mirorix.templates.TemplateBase;
-import de.mirorix.utils.Log;
 
-import java.io.IOException;
-import java.io.StringReader;
 import java.util.List;
 
 import net.sourceforge.jtpl.Template;
@@ -56,23 +53,9 @@ public class RegionWebViewFragment extends TemplateWebViewFragment<RegionDescrip
     }
 
     /**
-     * The page of a region. The template text is part of the app, not an asset.
+     * The page of a region, from the asset regionTemplate.html.
      */
     private static class RegionTemplate extends TemplateBase<RegionDescription> {
-
-        private static final String TEMPLATE = "<html><head>"
-                + "<meta name=\"viewport\" content=\"width=device-width, initial-scale=1\"/>"
-                + "<style>body{font-family:sans-serif;margin:12px;} h1{font-size:1.4em;} "
-                + "h2{font-size:1.1em;margin-top:1.2em;} .category{color:#777;} ul{padding-left:1.2em;}</style>"
-                + "</head><body>"
-                + "<h1>{title}</h1>"
-                + "<!-- BEGIN: category --><div class=\"category\">{categoryName}</div><!-- END: category -->"
-                + "<!-- BEGIN: description --><div class=\"description\">{description}</div><!-- END: description -->"
-                + "<!-- BEGIN: section --><h2>{sectionTitle}</h2><div>{sectionText}</div><!-- END: section -->"
-                + "<!-- BEGIN: topTen --><h2>{topTenTitle}</h2><ul>"
-                + "<!-- BEGIN: tour --><li><a href=\"{tourLink}\">{tourTitle}</a></li><!-- END: tour -->"
-                + "</ul><!-- END: topTen -->"
-                + "</body></html>";
 
         RegionTemplate(Context context) {
             super(context);
@@ -86,16 +69,6 @@ public class RegionWebViewFragment extends TemplateWebViewFragment<RegionDescrip
         @Override
         protected String getTemplateFilename() {
             return "regionTemplate.html";
-        }
-
-        @Override
-        protected Template createTemplate(RegionDescription data) {
-            try {
-                return new Template(new StringReader(TEMPLATE));
-            } catch (IOException e) {
-                Log.e(getClass(), "region template could not be read: " + e.getMessage());
-                return null;
-            }
         }
 
         @Override
