@@ -153,11 +153,11 @@ def skiresort(o):
     s = dict(o['skiresort'])
     lifts, tracks = s.get('lifts', []), s.get('tracks', [])
     g = {'liftsTotal': len(lifts), 'liftsOpen': sum(1 for l in lifts if l.get('opened')),
-         'lengthTotal': round(sum(t['length'] for t in tracks) / 1000), 'lengthOpen': round(sum(t['length'] for t in tracks if t.get('opened')) / 1000),
+         'lengthTotal': sum(t['length'] for t in tracks), 'lengthOpen': sum(t['length'] for t in tracks if t.get('opened')),
          'countLiftsDrag': sum(1 for l in lifts if l.get('category', {}).get('name') == 'Schlepplift')}
     for col in ('blue', 'red', 'black'):
-        g[col + 'SlopesTotal'] = sum(1 for t in tracks if t['difficulty'] == col)
-        g[col + 'SlopesOpen'] = sum(1 for t in tracks if t['difficulty'] == col and t.get('opened'))
+        g[col + 'SlopesTotal'] = sum(t['length'] for t in tracks if t['difficulty'] == col)
+        g[col + 'SlopesOpen'] = sum(t['length'] for t in tracks if t['difficulty'] == col and t.get('opened'))
     p = o['pos']
     top, base = weather(p, s.get('altitudeTop', p[2])), weather(p, s.get('altitudeBase', p[2]))
     s.update(general=g, opened=g['liftsOpen'] > 0, transmissionTime=iso(today(7)),
