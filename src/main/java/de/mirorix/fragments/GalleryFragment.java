@@ -140,6 +140,7 @@ public class GalleryFragment extends Fragment implements IDetailsFragment {
             Images.Image image = mImages.get(position);
             String url = ImageLoaderManager.createImageUrl(image.getId(), mThumbnailSize, mThumbnailSize, false);
             mImageLoader.displayImage(url, imageView);
+            imageView.setContentDescription(image.getTitle());
             return imageView;
         }
     }
