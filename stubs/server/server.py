@@ -701,7 +701,7 @@ def project(m, q, lang):
         for a in (a for rid in r.group(1).split(',') for a in D['avalanche'] if a['id'] == rid):
             lv, b = a['levels'], a['border']
             out.append({'id': a['id'], 'parentId': a['parentId'], 'name': a['name'], 'report': {
-                'meta': {'date': {'validFrom': iso(t0), 'validTo': iso(t0 + dt.timedelta(days=1, hours=17))}},
+                'meta': {'date': {'validFrom': iso(t0), 'validTo': iso(t0 + dt.timedelta(days=1, hours=17))}, 'source': {'name': a['source']}},
                 'details': {'avalancheDanger': 'Gefahrenstufe %d oberhalb von %d m, darunter %d.' % (lv[0], b, max(lv[0] - 1, 1)),
                             'trend': a['trend'], 'highlights': a['highlights'], 'snowpackStructure': a['snowpack']},
                 'history': [{'detailsAvailable': i == 0, 'dangerLevel': x} for i, x in enumerate(lv)],
