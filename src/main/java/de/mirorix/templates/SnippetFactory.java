@@ -26,7 +26,7 @@ public class SnippetFactory {
 	 */
 	public static synchronized String getProtectedAreaImageString() {
 		if (sProtectedAreaImage == null) {
-			sProtectedAreaImage = "<img class=\"protectedAreaIcon\" style=\"width: 16px; height: 16px; vertical-align: middle;\" src=\"data:image/png;base64,"
+			sProtectedAreaImage = "<img class=\"protectedAreaIcon\" alt=\"Schutzgebiet\" style=\"width: 16px; height: 16px; vertical-align: middle;\" src=\"data:image/png;base64,"
 					+ createProtectedAreaIcon() + "\" />";
 		}
 		return sProtectedAreaImage;
