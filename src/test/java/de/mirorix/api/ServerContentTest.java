@@ -43,11 +43,11 @@ public class ServerContentTest {
     }
 
     /** The stand-in server's data set. */
-    static JSONObject data() throws Exception {
+    public static JSONObject data() throws Exception {
         return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), StandardCharsets.UTF_8));
     }
 
-    private static JSONObject object(String id) throws Exception {
+    public static JSONObject object(String id) throws Exception {
         JSONArray objects = data().getJSONArray("objects");
         for (int i = 0; i < objects.length(); i++) {
             if (objects.getJSONObject(i).getString("id").equals(id)) {
