@@ -56,6 +56,7 @@ import java.util.regex.Pattern;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
@@ -71,6 +72,8 @@ import org.robolectric.shadows.ShadowWebView;
 public class AppDriver {
 
     private final List<Activity> stack = new ArrayList<Activity>();
+    /** The screens started for a result, which goes back to the screen below when they finish. */
+    private final Map<Activity, Intent> requests = new HashMap<Activity, Intent>();
     private final Map<String, Service> services = new HashMap<String, Service>();
     private final List<Notification> notifications = new ArrayList<Notification>();
     private Toast toast;
@@ -378,10 +381,7 @@ public class AppDriver {
     public void settle() throws InterruptedException {
         for (int quiet = 0; quiet < 20; ) {
             ShadowLooper.idleMainLooper();
-            Intent next = Shadows.shadowOf(top().getApplication()).getNextStartedActivity();
-            if (next == null) {
-                next = Shadows.shadowOf(top()).getNextStartedActivity();
-            }
+            ShadowActivity.IntentForResult next = Shadows.shadowOf(top()).getNextStartedActivityForResult();
             // Robolectric lists binds among the started services too: a bare intent is taken as a bind.
             Intent service = Shadows.shadowOf(top().getApplication()).getNextStartedService();
             if (service != null) {
@@ -390,7 +390,11 @@ public class AppDriver {
                 }
                 quiet = 0;
             } else if (next != null) {
-                startActivity(next);
+                int depth = stack.size();
+                startActivity(next.intent);
+                if (next.requestCode >= 0 && stack.size() > depth) {
+                    requests.put(top(), next.intent);
+                }
                 quiet = 0;
             } else {
                 // a background task still running keeps the screen unsettled
@@ -399,7 +403,11 @@ public class AppDriver {
             }
         }
         while (stack.size() > 1 && top().isFinishing()) {
-            stack.remove(stack.size() - 1);
+            Activity done = stack.remove(stack.size() - 1);
+            if (requests.containsKey(done)) {
+                Shadows.shadowOf(top()).receiveResult(requests.remove(done), Shadows.shadowOf(done).getResultCode(), Shadows.shadowOf(done).getResultIntent());
+                settle();
+            }
         }
     }
 

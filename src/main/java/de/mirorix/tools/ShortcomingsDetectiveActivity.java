@@ -137,15 +137,17 @@ public class ShortcomingsDetectiveActivity extends ActionBarActivity {
 	 * free text, the position and the photos as attachments.
 	 */
 	private void sendReport() {
+		String description = mDescription.getText().toString().trim();
+		if (description.length() == 0) {
+			Toast.makeText(this, R.string.Bitte_gib_die_noch_fehlenden_Daten_an_, Toast.LENGTH_LONG).show();
+			return;
+		}
 		StringBuilder text = new StringBuilder(getString(R.string.sign_error_email_text));
 		String relatedObject = getIntent().getStringExtra("relatedObjectTitle");
 		if (relatedObject != null && relatedObject.length() > 0) {
 			text.append("\n\n").append(relatedObject);
 		}
-		String description = mDescription.getText().toString().trim();
-		if (description.length() > 0) {
-			text.append("\n\n").append(getString(R.string.Beschreibung)).append(":\n").append(description);
-		}
+		text.append("\n\n").append(getString(R.string.Beschreibung)).append(":\n").append(description);
 		if (LocationManagement.instance().hasLastKnownLocation()) {
 			Location location = LocationManagement.instance().getLastKnownLocation();
 			text.append("\n\n").append(getString(R.string.Standort)).append(": ")

@@ -26,15 +26,12 @@ public class SlopeAngleActivity extends ActionBarActivity implements SensorEvent
 	 * Share of gravity on the screen's normal above which the device counts as lying flat.
 	 */
 	private static final float FLAT_THRESHOLD = 0.85f;
-	private static final float SMOOTHING = 0.2f;
 
 	private SensorManager mSensorManager;
 	private Sensor mAccelerometer;
 	private SlopeAngleView mSlopeAngleView;
 	private ImageView mBackground;
 
-	private final float[] mGravity = new float[3];
-	private boolean mHasGravity = false;
 	private boolean mFlat = false;
 	private Toast mFlatToast;
 
@@ -75,7 +72,6 @@ public class SlopeAngleActivity extends ActionBarActivity implements SensorEvent
 	@Override
 	protected void onResume() {
 		super.onResume();
-		mHasGravity = false;
 		if (mAccelerometer != null) {
 			mSensorManager.registerListener(this, mAccelerometer, SensorManager.SENSOR_DELAY_UI);
 		}
@@ -94,15 +90,9 @@ public class SlopeAngleActivity extends ActionBarActivity implements SensorEvent
 
 	@Override
 	public void onSensorChanged(SensorEvent event) {
-		// low-pass filter against jitter
-		for (int i = 0; i < 3; i++) {
-			mGravity[i] = mHasGravity ? mGravity[i] + SMOOTHING * (event.values[i] - mGravity[i]) : event.values[i];
-		}
-		mHasGravity = true;
-
-		float x = mGravity[0];
-		float y = mGravity[1];
-		float z = mGravity[2];
+		float x = event.values[0];
+		float y = event.values[1];
+		float z = event.values[2];
 		double norm = Math.sqrt(x * x + y * y + z * z);
 		if (norm < 0.1)
 			return;
