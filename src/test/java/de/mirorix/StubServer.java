@@ -7,8 +7,9 @@ import java.net.Socket;
 
 /**
  * Starts the stand-in server (stubs/server/server.py) on port 80 of 127.0.0.1 for the tests and the
- * start, unless one answers there already, and stops what it started. The server opens port 443 (HTTPS) and
- * writes target/stub-truststore.p12 before port 80, so waiting for port 80 waits for both.
+ * start, unless one answers there already, and stops what it started; its log goes on in target/stub-server.log.
+ * The server opens port 443 (HTTPS) and writes target/stub-truststore.p12 before port 80, so waiting for port 80
+ * waits for both.
  */
 public final class StubServer {
 
@@ -20,7 +21,7 @@ public final class StubServer {
             return null;
         }
         Process server = new ProcessBuilder("python3", "stubs/server/server.py", "80")
-                .redirectErrorStream(true).redirectOutput(new File("target/stub-server.log")).start();
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(new File("target/stub-server.log"))).start();
         for (int i = 0; i < 100 && !isRunning(); i++) {
             Thread.sleep(100);
         }
