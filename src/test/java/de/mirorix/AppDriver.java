@@ -2,6 +2,7 @@ package de.mirorix;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.SearchManager;
 import android.app.Service;
 import android.app.Dialog;
 import android.app.Notification;
@@ -60,6 +61,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
@@ -107,7 +109,7 @@ public class AppDriver {
     /**
      * Performs one step: a tap on the view showing the given text (or description), "type:<text>", "back",
      * "long:<text>", "menu:<title>", "link:<text>", "gps:<lat>,<lon>[,<alt>]", "sensor:<type>:<values>",
-     * "open:<uri>", "pull", "server:off", "server:on" or "wait:<seconds>".
+     * "open:<uri>", "search:<query>", "pull", "server:off", "server:on" or "wait:<seconds>".
      */
     public void perform(String step) throws Exception {
         Activity top = top();
@@ -165,6 +167,9 @@ public class AppDriver {
             }
         } else if (step.startsWith("menu:")) {
             selectMenuItem(arg);
+        } else if (step.startsWith("search:")) {
+            // the system's search dialog, which Robolectric lacks, hands the query to the searchable activity on top
+            ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(top, new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, arg));
         } else if (step.startsWith("open:")) {
             open(arg);
         } else if (step.equals("server:off")) {

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.SearchManager;
-import android.content.Intent;
 import android.widget.ListView;
 
 import de.mirorix.AppDriver;
@@ -31,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowInstrumentation;
 
 /** Category chooser, object lists, search, top tips and ski resorts with the stand-in server's data set. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,19 +100,11 @@ public class DetailListTabActivityTest {
 
     @Test
     public void searchListsTheTourWithTheWordAndSaysWhenNoneHasIt() throws Exception {
-        steps("Entdecken", "Alle Touren");
-        search("Alpsee");
+        steps("Entdecken", "Alle Touren", "menu:Suche", "search:Alpsee");
         assertEquals(Arrays.asList("Alpsee-Radrunde"), titles());
 
-        search("Gletscherspalte");
+        steps("search:Gletscherspalte");
         assertTrue(app.texts().contains("Die Suche war leider erfolglos"));
-    }
-
-    /** The search dialog hands the query to the list as ACTION_SEARCH, to the activity on top (singleTop). */
-    private void search(String query) throws Exception {
-        Intent intent = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query);
-        ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(app.top(), intent);
-        app.settle();
     }
 
     @Test
