@@ -16,6 +16,8 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.SystemClock;
@@ -37,7 +39,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.internal.view.menu.MenuBuilder;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 
 import de.mirorix.activities.MainActivity;
 
@@ -60,6 +66,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -81,7 +88,7 @@ public class AppDriver {
     /** The stand-in server this driver started, stopped and started again by "server:off" and "server:on". */
     public Process server;
 
-    /** Creates the app's services and starts MainActivity as the launcher would, on a phone with GPS and sensors. */
+    /** Creates the app's services and starts MainActivity as the launcher would, on a phone with GPS, Wi-Fi and sensors. */
     public void launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
@@ -91,6 +98,10 @@ public class AppDriver {
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         Shadows.shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Shadows.shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        // on Wi-Fi: Robolectric's phone is on a mobile network of subtype 2, which is EDGE, a slow one
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         createServices();
         stack.add(Robolectric.buildActivity(MainActivity.class).setup().get());
     }
@@ -106,7 +117,8 @@ public class AppDriver {
     /**
      * Performs one step: a tap on the view showing the given text (or description), "type:<text>", "back",
      * "long:<text>", "menu:<title>", "link:<text>", "gps:<lat>,<lon>[,<alt>]", "sensor:<type>:<values>",
-     * "open:<uri>", "server:off", "server:on" or "wait:<seconds>".
+     * "open:<uri>", "server:off", "server:on", "wait:<seconds>", or on a map "zoom:<level>", "marker:<title>" (its info
+     * window tapped) and "maplong:<lat>,<lon>".
      */
     public void perform(String step) throws Exception {
         Activity top = top();
@@ -161,6 +173,31 @@ public class AppDriver {
             WebViewClient client = Shadows.shadowOf(web).getWebViewClient();
             if (client == null || !client.shouldOverrideUrlLoading(web, url)) {
                 web.loadUrl(url);
+            }
+        } else if (step.startsWith("zoom:")) {
+            for (GoogleMap map : maps(((FragmentActivity) top).getSupportFragmentManager(), new ArrayList<GoogleMap>())) {
+                map.moveCamera(CameraUpdateFactory.zoomTo(Float.parseFloat(arg)));
+            }
+        } else if (step.startsWith("marker:")) {
+            // a tap on the marker with that title shows its info window; a tap on the window follows
+            for (GoogleMap map : maps(((FragmentActivity) top).getSupportFragmentManager(), new ArrayList<GoogleMap>())) {
+                for (Object marker : new ArrayList<Object>((List<?>) field(map, "mMarkers"))) {
+                    if (arg.equals(((Marker) marker).getTitle())) {
+                        ((Marker) marker).showInfoWindow();
+                        ((GoogleMap.OnInfoWindowClickListener) field(map, "mOnInfoWindowClickListener")).onInfoWindowClick((Marker) marker);
+                        settle();
+                        return;
+                    }
+                }
+            }
+            throw new IllegalArgumentException("no marker '" + arg + "' on " + top.getClass().getSimpleName());
+        } else if (step.startsWith("maplong:")) {
+            String[] values = arg.split(",");
+            for (GoogleMap map : maps(((FragmentActivity) top).getSupportFragmentManager(), new ArrayList<GoogleMap>())) {
+                GoogleMap.OnMapLongClickListener listener = (GoogleMap.OnMapLongClickListener) field(map, "mOnMapLongClickListener");
+                if (listener != null) {
+                    listener.onMapLongClick(new LatLng(Double.parseDouble(values[0]), Double.parseDouble(values[1])));
+                }
             }
         } else if (step.startsWith("menu:")) {
             selectMenuItem(arg);
@@ -539,31 +576,38 @@ public class AppDriver {
 
     /** Prints, for each map shown, the titles of its markers, the points of each line and the layers whose tiles it shows. */
     private void showMaps(android.support.v4.app.FragmentManager manager) {
+        for (GoogleMap map : maps(manager, new ArrayList<GoogleMap>())) {
+            StringBuilder markers = new StringBuilder();
+            for (Object marker : (List<?>) field(map, "mMarkers")) {
+                markers.append(markers.length() > 0 ? ", " : "").append(((Marker) marker).getTitle());
+            }
+            StringBuilder lines = new StringBuilder();
+            for (Object line : (List<?>) field(map, "mPolylines")) {
+                lines.append(lines.length() > 0 ? ", " : "").append(((List<?>) field(line, "mPoints")).size());
+            }
+            StringBuilder layers = new StringBuilder();
+            for (Object overlay : (List<?>) field(map, "mTileOverlays")) {
+                Object provider = field(overlay, "mTileProvider");
+                Object layer = field(provider, "mLayerType");
+                layers.append(layers.length() > 0 ? ", " : "").append(layer != null ? layer : provider.getClass().getSimpleName());
+            }
+            System.out.println("   [map] markers: " + markers + "; lines (points): " + lines + "; tiles: " + layers);
+        }
+    }
+
+    /** The maps of the visible map fragments. */
+    private static List<GoogleMap> maps(android.support.v4.app.FragmentManager manager, List<GoogleMap> maps) {
         List<Fragment> fragments = manager.getFragments();
         for (int i = 0; fragments != null && i < fragments.size(); i++) {
             Fragment fragment = fragments.get(i);
             if (fragment != null && fragment.isVisible()) {
                 if (fragment instanceof SupportMapFragment) {
-                    Object map = ((SupportMapFragment) fragment).getMap();
-                    StringBuilder markers = new StringBuilder();
-                    for (Object marker : (List<?>) field(map, "mMarkers")) {
-                        markers.append(markers.length() > 0 ? ", " : "").append(((com.google.android.gms.maps.model.Marker) marker).getTitle());
-                    }
-                    StringBuilder lines = new StringBuilder();
-                    for (Object line : (List<?>) field(map, "mPolylines")) {
-                        lines.append(lines.length() > 0 ? ", " : "").append(((List<?>) field(line, "mPoints")).size());
-                    }
-                    StringBuilder layers = new StringBuilder();
-                    for (Object overlay : (List<?>) field(map, "mTileOverlays")) {
-                        Object provider = field(overlay, "mTileProvider");
-                        Object layer = field(provider, "mLayerType");
-                        layers.append(layers.length() > 0 ? ", " : "").append(layer != null ? layer : provider.getClass().getSimpleName());
-                    }
-                    System.out.println("   [map] markers: " + markers + "; lines (points): " + lines + "; tiles: " + layers);
+                    maps.add(((SupportMapFragment) fragment).getMap());
                 }
-                showMaps(fragment.getChildFragmentManager());
+                maps(fragment.getChildFragmentManager(), maps);
             }
         }
+        return maps;
     }
 
     /** The page a web view shows: the HTML it was given, or else the page at its URL, read as the web view would. */
