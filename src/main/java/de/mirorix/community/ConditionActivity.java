@@ -17,8 +17,10 @@ import android.widget.TextView;
 
 import de.mirorix.adapters.DnDListAdapter;
 import de.mirorix.alpregio.Limes.R;
+import de.mirorix.activities.GMapActivity;
 import de.mirorix.api.ApiRequestTask;
 import de.mirorix.bundles.ImageWithTitle;
+import de.mirorix.bundles.MapLocation;
 import de.mirorix.fragments.LocationSelectionFragment;
 import de.mirorix.fragments.PhotoSelectionConfirmFragment;
 import de.mirorix.objects.RoutingAddress;
@@ -41,6 +43,7 @@ public class ConditionActivity extends CommunityTaskActivity implements Location
     public static final String RELATED_OBJECT_KEY = "RELATED_OBJECT";
 
     private static final int REQUEST_CODE_LOGIN = 17;
+    private static final int REQUEST_CODE_MAP_LOCATION = 18;
     private static final int MENU_SEND = Menu.FIRST + 1;
 
     private static final String KEY_CONDITION = "condition";
@@ -95,6 +98,8 @@ public class ConditionActivity extends CommunityTaskActivity implements Location
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_CODE_LOGIN && resultCode != RESULT_OK) {
             finish();
+        } else if (requestCode == REQUEST_CODE_MAP_LOCATION && resultCode == RESULT_OK) {
+            onLocationSelected(((MapLocation) data.getParcelableExtra("mapLocation")).getRoutingAddress());
         }
     }
 
@@ -143,7 +148,9 @@ public class ConditionActivity extends CommunityTaskActivity implements Location
 
     @Override
     public void onOpenMapRequested() {
-        // The location is chosen in the list of the location screen; the map is not offered here.
+        Intent intent = new Intent(this, GMapActivity.class);
+        intent.putExtra(GMapActivity.KEY_LOCATION_SELECTION_MODE, true);
+        startActivityForResult(intent, REQUEST_CODE_MAP_LOCATION);
     }
 
     @Override
