@@ -175,12 +175,12 @@ public class AppDriver {
                 web.loadUrl(url);
             }
         } else if (step.startsWith("zoom:")) {
-            for (GoogleMap map : maps(((FragmentActivity) top).getSupportFragmentManager(), new ArrayList<GoogleMap>())) {
+            for (GoogleMap map : maps()) {
                 map.moveCamera(CameraUpdateFactory.zoomTo(Float.parseFloat(arg)));
             }
         } else if (step.startsWith("marker:")) {
             // a tap on the marker with that title shows its info window; a tap on the window follows
-            for (GoogleMap map : maps(((FragmentActivity) top).getSupportFragmentManager(), new ArrayList<GoogleMap>())) {
+            for (GoogleMap map : maps()) {
                 for (Object marker : new ArrayList<Object>((List<?>) field(map, "mMarkers"))) {
                     if (arg.equals(((Marker) marker).getTitle())) {
                         ((Marker) marker).showInfoWindow();
@@ -193,7 +193,7 @@ public class AppDriver {
             throw new IllegalArgumentException("no marker '" + arg + "' on " + top.getClass().getSimpleName());
         } else if (step.startsWith("maplong:")) {
             String[] values = arg.split(",");
-            for (GoogleMap map : maps(((FragmentActivity) top).getSupportFragmentManager(), new ArrayList<GoogleMap>())) {
+            for (GoogleMap map : maps()) {
                 GoogleMap.OnMapLongClickListener listener = (GoogleMap.OnMapLongClickListener) field(map, "mOnMapLongClickListener");
                 if (listener != null) {
                     listener.onMapLongClick(new LatLng(Double.parseDouble(values[0]), Double.parseDouble(values[1])));
@@ -428,7 +428,7 @@ public class AppDriver {
                 quiet = 0;
             } else if (next != null) {
                 int depth = stack.size();
-                startActivity(next.intent);
+                startActivity(next.intent, next.requestCode >= 0 ? top().getComponentName() : null);
                 if (next.requestCode >= 0 && stack.size() > depth) {
                     requests.put(top(), next.intent);
                 }
@@ -448,15 +448,22 @@ public class AppDriver {
         }
     }
 
-    @SuppressWarnings("unchecked")
     private void startActivity(Intent intent) {
+        startActivity(intent, null);
+    }
+
+    /** Starts the activity of the intent; one started for a result knows its caller. */
+    @SuppressWarnings("unchecked")
+    private void startActivity(Intent intent, android.content.ComponentName caller) {
         if (intent.getComponent() == null) {
             System.out.println("[leaves the app: " + intent + (intent.getExtras() != null ? " " + intent.getExtras() : "") + "]");
             return;
         }
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            stack.add(Robolectric.buildActivity(type, intent).setup().get());
+            org.robolectric.android.controller.ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+            Shadows.shadowOf(controller.get()).setCallingActivity(caller);
+            stack.add(controller.setup().get());
         } catch (Exception e) {
             System.out.println("[not started: " + intent + ": " + e + "]");
             e.printStackTrace(System.out);
@@ -549,9 +556,7 @@ public class AppDriver {
         if (menu.length() > 0) {
             System.out.println("   [menu] " + menu);
         }
-        if (top() instanceof FragmentActivity) {
-            showMaps(((FragmentActivity) top()).getSupportFragmentManager());
-        }
+        System.out.print(mapTexts());
         NotificationManager manager = (NotificationManager) top().getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification notification : Shadows.shadowOf(manager).getAllNotifications()) {
             if (!notifications.contains(notification)) {
@@ -574,9 +579,10 @@ public class AppDriver {
         System.out.println("   [" + png + "]");
     }
 
-    /** Prints, for each map shown, the titles of its markers, the points of each line and the layers whose tiles it shows. */
-    private void showMaps(android.support.v4.app.FragmentManager manager) {
-        for (GoogleMap map : maps(manager, new ArrayList<GoogleMap>())) {
+    /** For each map shown, the titles of its markers, the points of each line and the layers whose tiles it shows, one a line. */
+    public String mapTexts() {
+        StringBuilder texts = new StringBuilder();
+        for (GoogleMap map : maps()) {
             StringBuilder markers = new StringBuilder();
             for (Object marker : (List<?>) field(map, "mMarkers")) {
                 markers.append(markers.length() > 0 ? ", " : "").append(((Marker) marker).getTitle());
@@ -591,11 +597,17 @@ public class AppDriver {
                 Object layer = field(provider, "mLayerType");
                 layers.append(layers.length() > 0 ? ", " : "").append(layer != null ? layer : provider.getClass().getSimpleName());
             }
-            System.out.println("   [map] markers: " + markers + "; lines (points): " + lines + "; tiles: " + layers);
+            texts.append("   [map] markers: " + markers + "; lines (points): " + lines + "; tiles: " + layers + "\n");
         }
+        return texts.toString();
     }
 
-    /** The maps of the visible map fragments. */
+    /** The maps of the top activity's visible map fragments. */
+    public List<GoogleMap> maps() {
+        return top() instanceof FragmentActivity ? maps(((FragmentActivity) top()).getSupportFragmentManager(), new ArrayList<GoogleMap>())
+                : new ArrayList<GoogleMap>();
+    }
+
     private static List<GoogleMap> maps(android.support.v4.app.FragmentManager manager, List<GoogleMap> maps) {
         List<Fragment> fragments = manager.getFragments();
         for (int i = 0; fragments != null && i < fragments.size(); i++) {

@@ -1042,6 +1042,7 @@ public class BaseMapFragment extends Fragment implements LocationManagement.OnNe
             mBtnAdditional.setTag(null);
             mBtnAdditional.setVisibility(View.VISIBLE);
             mBtnAdditional.setBackgroundResource(R.drawable.btn_hoehenprofil);
+            mBtnAdditional.setContentDescription(getString(R.string.Hoehenprofil));
             mBtnAdditional.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -22,8 +22,8 @@ import java.util.Vector;
  * The planned tour: its way points, the computed legs, title, object id, speed, cost function and
  * round-tour flag. One instance is the current plan (instance()/initInstance()). The leg from way
  * point i to i + 1 is stored under the index 2i + 1 (way points at the even positions in between),
- * the closing leg of a round tour under -1. Stored with a planned tour as JSON (way points and
- * settings; the legs are computed again).
+ * the closing leg of a round tour under -1. Stored with a planned tour as JSON (way points, settings
+ * and legs, which the elevation profile of its map tab reads).
  */
 @JsonAdapter(RoutingContainer.JsonAdapterFactory.class)
 public class RoutingContainer {
@@ -235,7 +235,7 @@ public class RoutingContainer {
 	/**
 	 * JSON form: {"title", "objectId", "speed", "costf", "roundTour", "items": [{"lat", "lon",
 	 * "featureName", "thoroughfare", "subThoroughfare", "postalCode", "locality", "adminArea",
-	 * "countryCode", "countryName", "locale", "needsUpdate"}]}.
+	 * "countryCode", "countryName", "locale", "needsUpdate"}], "results": {index: leg}}.
 	 */
 	public static class JsonAdapterFactory implements TypeAdapterFactory {
 		@Override
@@ -244,6 +244,8 @@ public class RoutingContainer {
 			if (!RoutingContainer.class.isAssignableFrom(type.getRawType())) {
 				return null;
 			}
+			final TypeAdapter<Map<Integer, RoutingResult>> results = gson.getAdapter(new TypeToken<Map<Integer, RoutingResult>>() {
+			});
 			return (TypeAdapter<T>) new TypeAdapter<RoutingContainer>() {
 				@Override
 				public void write(JsonWriter out, RoutingContainer value) throws IOException {
@@ -279,6 +281,8 @@ public class RoutingContainer {
 						out.endObject();
 					}
 					out.endArray();
+					out.name("results");
+					results.write(out, value.mResults);
 					out.endObject();
 				}
 
@@ -312,6 +316,8 @@ public class RoutingContainer {
 								result.mItems.add(readItem(in));
 							}
 							in.endArray();
+						} else if (name.equals("results")) {
+							result.mResults.putAll(results.read(in));
 						} else {
 							in.skipValue();
 						}
