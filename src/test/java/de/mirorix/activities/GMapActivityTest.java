@@ -1,6 +1,7 @@
 package de.mirorix.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
@@ -84,13 +85,19 @@ public class GMapActivityTest {
     }
 
     @Test
-    public void locationModeCentresTheMapOnTheOwnPosition() throws Exception {
+    public void locationModeCentresOnTheOwnPositionAndTheFullScreenMapShowsTheCompass() throws Exception {
         app.perform("Karte");
         app.perform("gps:47.49,11.09");
         app.perform("Standort");
         LatLng centre = app.maps().get(0).getCameraPosition().target;
         assertEquals(47.49, centre.latitude, 1e-6);
         assertEquals(11.09, centre.longitude, 1e-6);
+
+        app.perform("Ganzseitiger Kartenausschnitt");
+        assertFalse(app.top().getActionBar().isShowing());
+        app.perform("Kompass");
+        app.perform("sensor:orientation:90,0,0");
+        assertTrue(app.texts(), app.texts().contains("   90°\n   O\n"));
     }
 
     @Test
