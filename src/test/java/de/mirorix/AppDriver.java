@@ -138,8 +138,8 @@ public class AppDriver {
                 }
             }
         } else if (step.startsWith("type:")) {
-            View focus = top.getCurrentFocus();
-            EditText edit = focus instanceof EditText ? (EditText) focus : find(root, EditText.class, null);
+            EditText edit = focusedField(root);
+            edit = edit != null ? edit : find(root, EditText.class, null);
             edit.setText(arg);
             return;
         } else if (step.startsWith("gps:")) {
@@ -268,6 +268,10 @@ public class AppDriver {
         } else if (longPress) {
             clickable.performLongClick();
         } else {
+            // a touch focuses a field, so that "type:" fills it
+            if (clickable.isFocusableInTouchMode()) {
+                clickable.requestFocus();
+            }
             clickable.performClick();
         }
     }
@@ -530,6 +534,20 @@ public class AppDriver {
         return null;
     }
 
+    /** The field that has the focus on the screen. */
+    private static EditText focusedField(View view) {
+        if (view instanceof EditText && view.isFocused()) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText field = focusedField(((ViewGroup) view).getChildAt(i));
+            if (field != null) {
+                return field;
+            }
+        }
+        return null;
+    }
+
     private void findAll(View view, String text, List<View> found) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
@@ -544,9 +562,12 @@ public class AppDriver {
         }
     }
 
-    /** The visible text of a view, or the word that a button without text carries as its description. */
+    /** The visible text of a view (an empty field's hint), or the word that a button without text carries as its description. */
     private static String label(View view) {
         CharSequence label = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
+        if (view instanceof EditText && (label == null || label.length() == 0)) {
+            label = ((EditText) view).getHint();
+        }
         return label == null ? null : label.toString().trim();
     }
 
