@@ -28,11 +28,13 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.MimeTypeMap;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -56,6 +58,7 @@ import java.util.regex.Pattern;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
@@ -102,7 +105,7 @@ public class AppDriver {
 
     /**
      * Performs one step: a tap on the view showing the given text (or description), "type:<text>", "back",
-     * "long:<text>", "menu:<title>", "link:<text>", "gps:<lat>,<lon>[,<alt>]", "sensor:<type>:<values>",
+     * "long:<text>", "menu:<title>", "link:<text>", "enter", "gps:<lat>,<lon>[,<alt>]", "sensor:<type>:<values>",
      * "open:<uri>", "server:off", "server:on" or "wait:<seconds>".
      */
     public void perform(String step) throws Exception {
@@ -124,6 +127,11 @@ public class AppDriver {
             EditText edit = focus instanceof EditText ? (EditText) focus : find(root, EditText.class, null);
             edit.setText(arg);
             return;
+        } else if (step.equals("enter")) {
+            // the keyboard's action key (search, done) in the focused field
+            View focus = top.getCurrentFocus();
+            EditText edit = focus instanceof EditText ? (EditText) focus : find(root, EditText.class, null);
+            edit.onEditorAction(edit.getImeOptions() & EditorInfo.IME_MASK_ACTION);
         } else if (step.startsWith("gps:")) {
             String[] values = arg.split(",");
             LocationManager manager = (LocationManager) top.getSystemService(Context.LOCATION_SERVICE);
@@ -202,7 +210,10 @@ public class AppDriver {
             }
             clickable = targets.get(0);
         }
-        if (clickable.getParent() instanceof AdapterView) {
+        if (clickable.getParent() instanceof Spinner) {
+            // the entry a spinner shows: a tap opens its entries
+            ((Spinner) clickable.getParent()).performClick();
+        } else if (clickable.getParent() instanceof AdapterView) {
             AdapterView<?> list = (AdapterView<?>) clickable.getParent();
             int position = list.getPositionForView(clickable);
             if (!longPress) {
@@ -320,7 +331,7 @@ public class AppDriver {
         }
         intent.setClassName(found.get(0).activityInfo.packageName, found.get(0).activityInfo.name);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(intent);
+        startActivity(intent, null);
     }
 
     private static Object field(Object object, String name) {
@@ -390,7 +401,8 @@ public class AppDriver {
                 }
                 quiet = 0;
             } else if (next != null) {
-                startActivity(next);
+                // the same start in Robolectric's list with request codes: one started for a result knows its caller
+                startActivity(next, Shadows.shadowOf(top()).getNextStartedActivityForResult().requestCode >= 0 ? top() : null);
                 quiet = 0;
             } else {
                 // a background task still running keeps the screen unsettled
@@ -399,19 +411,26 @@ public class AppDriver {
             }
         }
         while (stack.size() > 1 && top().isFinishing()) {
-            stack.remove(stack.size() - 1);
+            Activity done = stack.remove(stack.size() - 1);
+            if (done.getCallingActivity() != null) {
+                Shadows.shadowOf(top()).receiveResult(done.getIntent(), Shadows.shadowOf(done).getResultCode(), Shadows.shadowOf(done).getResultIntent());
+            }
         }
     }
 
     @SuppressWarnings("unchecked")
-    private void startActivity(Intent intent) {
+    private void startActivity(Intent intent, Activity caller) {
         if (intent.getComponent() == null) {
             System.out.println("[leaves the app: " + intent + (intent.getExtras() != null ? " " + intent.getExtras() : "") + "]");
             return;
         }
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            stack.add(Robolectric.buildActivity(type, intent).setup().get());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+            if (caller != null) {
+                Shadows.shadowOf(controller.get()).setCallingActivity(caller.getComponentName());
+            }
+            stack.add(controller.setup().get());
         } catch (Exception e) {
             System.out.println("[not started: " + intent + ": " + e + "]");
             e.printStackTrace(System.out);
