@@ -1,0 +1,108 @@
+package de.mirorix.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import de.mirorix.AppDriver;
+import de.mirorix.StubServer;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * The region chooser before a list (its tabs Regionen, Geografisch and Suche) and the what/where filter of
+ * the tours. The top tip "Gipfelziele" holds the Kramerspitz in the Ammergebirge and the Werdenfelser Land,
+ * and the Alpspitze only in the Werdenfelser Land.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "de-rDE-port")
+public class RegionChooserActivityTest {
+
+    private static Process server;
+    private final AppDriver app = new AppDriver();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StubServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        StubServer.stop(server);
+    }
+
+    @Before
+    public void openTheRegionChooserOfATopTip() throws Exception {
+        app.launch();
+        app.perform("OK");
+    }
+
+    private void steps(String... steps) throws Exception {
+        for (String step : steps) {
+            app.perform(step);
+        }
+    }
+
+    private void assertOnlyTheAmmergebirgesSummits() {
+        assertEquals(DetailListTabActivity.class, app.top().getClass());
+        assertTrue(app.texts().contains("Kramerspitz Gipfel"));
+        assertFalse(app.texts().contains("Alpspitze Gipfel"));
+    }
+
+    @Test
+    public void aRegionOfTheListListsOnlyItsObjects() throws Exception {
+        steps("Top-Tipps", "Gipfelziele", "Naturschutzgebiet Ammergebirge");
+        assertOnlyTheAmmergebirgesSummits();
+    }
+
+    @Test
+    public void theCurrentPositionPicksTheRegionAroundIt() throws Exception {
+        steps("Top-Tipps", "Gipfelziele", "Aktuelle Position", "gps:47.60,10.90");
+        assertOnlyTheAmmergebirgesSummits();
+    }
+
+    @Test
+    public void theSpinnersNarrowCountryToProvinceToRegion() throws Exception {
+        steps("Top-Tipps", "Gipfelziele", "Geografisch", "Alles in Deutschland", "Bayern", "Alles in Bayern");
+        assertTrue(app.texts().contains("   Alles in Bayern\n   Werdenfelser Land\n   Allgäu\n   Naturschutzgebiet Ammergebirge\n"));
+
+        steps("Naturschutzgebiet Ammergebirge", "Region auswählen");
+        assertOnlyTheAmmergebirgesSummits();
+    }
+
+    @Test
+    public void aSearchFindsTheRegionsOfAPlaceOrSaysItFoundNone() throws Exception {
+        steps("Top-Tipps", "Gipfelziele", "Suche", "type:Atlantis", "enter");
+        assertTrue(app.texts().contains("Kein Ergebnis"));
+
+        steps("OK", "type:Grainau", "enter", "Werdenfelser Land (Grainau, Deutschland)");
+        assertEquals(DetailListTabActivity.class, app.top().getClass());
+        assertTrue(app.texts().contains("Alpspitze Gipfel"));
+    }
+
+    @Test
+    public void onlyRegionsWithContentHidesTheOthersOnceTheCategoryIsKnown() throws Exception {
+        steps("Top-Tipps", "Gipfelziele", "Alle Regionen", "back", "back", "Gipfelziele", "menu:Nur Regionen mit Inhalt");
+        assertTrue(app.texts().contains("Werdenfelser Land"));
+        assertFalse(app.texts().contains("Allgäu"));
+    }
+
+    @Test
+    public void theWhatWhereFilterFindsTheToursOfAPlaceAndKeepsThemUntilReset() throws Exception {
+        steps("Touren", "Was?", "Radfahren", "Alles in Radfahren", "type:Immenstadt", "enter", "Finden");
+        assertTrue(app.texts().contains("Alpsee-Radrunde"));
+        assertFalse(app.texts().contains("Partnachklamm"));
+
+        steps("back", "back", "Touren");
+        assertTrue(app.texts().contains("   Alles in Radfahren\n   Wo?\n   Immenstadt im Allgäu\n"));
+
+        steps("menu:Zurücksetzen");
+        assertTrue(app.texts().startsWith("   Was?\n   Was?\n   Wo?\n   Wo?\n"));
+    }
+}
