@@ -58,7 +58,7 @@ import java.util.regex.Pattern;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
@@ -74,6 +74,8 @@ import org.robolectric.shadows.ShadowWebView;
 public class AppDriver {
 
     private final List<Activity> stack = new ArrayList<Activity>();
+    /** The screens started for a result, which goes back to the screen below when they finish. */
+    private final Map<Activity, Intent> requests = new HashMap<Activity, Intent>();
     private final Map<String, Service> services = new HashMap<String, Service>();
     private final List<Notification> notifications = new ArrayList<Notification>();
     private Toast toast;
@@ -331,7 +333,7 @@ public class AppDriver {
         }
         intent.setClassName(found.get(0).activityInfo.packageName, found.get(0).activityInfo.name);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(intent, null);
+        startActivity(intent);
     }
 
     private static Object field(Object object, String name) {
@@ -389,10 +391,7 @@ public class AppDriver {
     public void settle() throws InterruptedException {
         for (int quiet = 0; quiet < 20; ) {
             ShadowLooper.idleMainLooper();
-            Intent next = Shadows.shadowOf(top().getApplication()).getNextStartedActivity();
-            if (next == null) {
-                next = Shadows.shadowOf(top()).getNextStartedActivity();
-            }
+            ShadowActivity.IntentForResult next = Shadows.shadowOf(top()).getNextStartedActivityForResult();
             // Robolectric lists binds among the started services too: a bare intent is taken as a bind.
             Intent service = Shadows.shadowOf(top().getApplication()).getNextStartedService();
             if (service != null) {
@@ -401,8 +400,13 @@ public class AppDriver {
                 }
                 quiet = 0;
             } else if (next != null) {
-                // the same start in Robolectric's list with request codes: one started for a result knows its caller
-                startActivity(next, Shadows.shadowOf(top()).getNextStartedActivityForResult().requestCode >= 0 ? top() : null);
+                int depth = stack.size();
+                startActivity(next.intent);
+                if (next.requestCode >= 0 && stack.size() > depth) {
+                    requests.put(top(), next.intent);
+                    // it knows its caller, as getCallingActivity() tells a screen started for a result
+                    Shadows.shadowOf(top()).setCallingActivity(stack.get(depth - 1).getComponentName());
+                }
                 quiet = 0;
             } else {
                 // a background task still running keeps the screen unsettled
@@ -412,25 +416,22 @@ public class AppDriver {
         }
         while (stack.size() > 1 && top().isFinishing()) {
             Activity done = stack.remove(stack.size() - 1);
-            if (done.getCallingActivity() != null) {
-                Shadows.shadowOf(top()).receiveResult(done.getIntent(), Shadows.shadowOf(done).getResultCode(), Shadows.shadowOf(done).getResultIntent());
+            if (requests.containsKey(done)) {
+                Shadows.shadowOf(top()).receiveResult(requests.remove(done), Shadows.shadowOf(done).getResultCode(), Shadows.shadowOf(done).getResultIntent());
+                settle();
             }
         }
     }
 
     @SuppressWarnings("unchecked")
-    private void startActivity(Intent intent, Activity caller) {
+    private void startActivity(Intent intent) {
         if (intent.getComponent() == null) {
             System.out.println("[leaves the app: " + intent + (intent.getExtras() != null ? " " + intent.getExtras() : "") + "]");
             return;
         }
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
-            if (caller != null) {
-                Shadows.shadowOf(controller.get()).setCallingActivity(caller.getComponentName());
-            }
-            stack.add(controller.setup().get());
+            stack.add(Robolectric.buildActivity(type, intent).setup().get());
         } catch (Exception e) {
             System.out.println("[not started: " + intent + ": " + e + "]");
             e.printStackTrace(System.out);
