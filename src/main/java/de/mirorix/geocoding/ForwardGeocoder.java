@@ -3,23 +3,19 @@ package de.mirorix.geocoding;
 import android.app.Activity;
 import android.content.Context;
 import android.location.Address;
-import android.location.Geocoder;
 import android.os.Bundle;
 
 import de.mirorix.api.OAApiV2;
 import de.mirorix.objects.Region;
-import de.mirorix.utils.Log;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
 /**
- * Finds addresses for a text: with the device geocoder, else through the API host. As a region
- * geocoder it also finds the regions of the app's region tree whose names contain the text; such
- * an address lies in the middle of the region and carries the region id in its extras
- * ("regionId"). Blocks, so call it off the UI thread.
+ * Finds addresses for a text through the API host's geocoding. As a region geocoder it also finds
+ * the regions of the app's region tree whose names contain the text; such an address lies in the
+ * middle of the region and carries the region id in its extras ("regionId"). Blocks, so call it off the UI thread.
  */
 public class ForwardGeocoder {
 
@@ -58,20 +54,7 @@ public class ForwardGeocoder {
             }
         }
 
-        List<Address> places = null;
-        if (Geocoder.isPresent()) {
-            try {
-                places = new Geocoder(mContext, Locale.getDefault()).getFromLocationName(query, MAX_RESULTS);
-            } catch (IOException e) {
-                Log.d(getClass(), "device geocoder failed: " + e.getMessage());
-            } catch (RuntimeException e) {
-                Log.d(getClass(), "device geocoder failed: " + e);
-            }
-        }
-        if (places == null || places.isEmpty()) {
-            places = GeocodingWebClient.search(query, MAX_RESULTS);
-        }
-        result.addAll(places);
+        result.addAll(GeocodingWebClient.search(query, MAX_RESULTS));
         return result;
     }
 

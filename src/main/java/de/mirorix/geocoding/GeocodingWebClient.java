@@ -27,7 +27,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Geocoding through the API host, used when the device geocoder finds nothing:
+ * Geocoding through the API host, for ForwardGeocoder and ReverseGeocoder:
  * {@code GET http://<api host>/api/geocoding/search?q=<text>&key=<api key>&lang=<language>} and
  * {@code GET http://<api host>/api/geocoding/reverse?lat=<lat>&lon=<lon>&key=<api key>&lang=<language>},
  * both answering {@code {"results":[{"name","street","housenumber","zipcode","town","country",
