@@ -32,11 +32,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.MimeTypeMap;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -119,7 +121,7 @@ public class AppDriver {
 
     /**
      * Performs one step: a tap on the view showing the given text (or description), "type:<text>", "back",
-     * "long:<text>", "menu:<title>", "link:<text>", "gps:<lat>,<lon>[,<alt>]", "sensor:<type>:<values>",
+     * "long:<text>", "menu:<title>", "link:<text>", "enter", "gps:<lat>,<lon>[,<alt>]", "sensor:<type>:<values>",
      * "open:<uri>", "search:<query>", "pull", "server:off", "server:on", "wait:<seconds>", or on a map "zoom:<level>",
      * "marker:<title>" (its info window tapped) and "maplong:<lat>,<lon>".
      */
@@ -142,6 +144,11 @@ public class AppDriver {
             edit = edit != null ? edit : find(root, EditText.class, null);
             edit.setText(arg);
             return;
+        } else if (step.equals("enter")) {
+            // the keyboard's action key (search, done) in the focused field
+            EditText edit = focusedField(root);
+            edit = edit != null ? edit : find(root, EditText.class, null);
+            edit.onEditorAction(edit.getImeOptions() & EditorInfo.IME_MASK_ACTION);
         } else if (step.startsWith("gps:")) {
             String[] values = arg.split(",");
             LocationManager manager = (LocationManager) top.getSystemService(Context.LOCATION_SERVICE);
@@ -255,7 +262,10 @@ public class AppDriver {
             }
             clickable = targets.get(0);
         }
-        if (clickable.getParent() instanceof AdapterView) {
+        if (clickable.getParent() instanceof Spinner) {
+            // the entry a spinner shows: a tap opens its entries
+            ((Spinner) clickable.getParent()).performClick();
+        } else if (clickable.getParent() instanceof AdapterView) {
             AdapterView<?> list = (AdapterView<?>) clickable.getParent();
             int position = list.getPositionForView(clickable);
             if (!longPress) {
