@@ -19,6 +19,7 @@ REG = {r['id']: r for r in D['regions']}
 USERS = {u['id']: u for u in D['users']}
 COMMENTS = list(D['comments'])
 SESSIONS = {}
+BASKETS = {}  # user id -> {basket id: basket}, the lists each user keeps, in memory only
 TRACED = collections.Counter()  # (project, aspect) -> events received
 TREES = ['tour', 'poi', 'hut', 'offer', 'skiresort', 'condition', 'toptip']
 PLURAL = {'tours': 'tour', 'pois': 'poi', 'offers': 'offer', 'conditions': 'condition', 'skiresorts': 'skiresort'}
@@ -653,9 +654,26 @@ def community(action, f):
             return err('CONDITION_DELETION_FAILED' if action[0] == 'c' else 'TOUR_DELETION_FAILED')
         D['objects'].remove(o)
         del OBJ[o['id']]
+    elif action == 'baskets':
+        return dict(ok, baskets=list(baskets_of(u).values()))
+    elif action in ('basket', 'basket/delete'):  # no id: a new own list; else that list, its title, ids added and removed
+        bs, bid = baskets_of(u), f.get('id') or str(max([int(i) for i in baskets_of(u) if i.isdigit()] + [0]) + 1)
+        if (f.get('id') and bid not in bs) or (action == 'basket/delete' and not bid.isdigit()):
+            return err('SENDING_FAILED')
+        if action == 'basket/delete':
+            del bs[bid]
+            return ok
+        b = bs.setdefault(bid, {'id': bid, 'title': '', 'contentIds': []})
+        b['title'] = f.get('title', b['title'])
+        removed = f.get('remove', '').split(',')
+        b['contentIds'] = [i for i in b['contentIds'] if i not in removed] + [i for i in f.get('add', '').split(',') if i in OBJ and i not in b['contentIds']]
+        return dict(ok, basket=b)
     elif action != 'user':
         raise NotFound(action)
     return dict(ok, user=user_json(u))
+
+def baskets_of(u):  # the four default lists are there from the start
+    return BASKETS.setdefault(u['id'], {i: {'id': i, 'title': '', 'contentIds': []} for i in ('default', 'planned', 'done', 'mymap')})
 
 class Form(dict):
     def __init__(self, qs):

@@ -1,14 +1,19 @@
 package de.mirorix;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.AbstractThreadedSyncAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SyncResult;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -18,6 +23,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.IBinder;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -57,6 +63,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
@@ -75,6 +82,7 @@ public class AppDriver {
     /** The screens started for a result, which goes back to the screen below when they finish. */
     private final Map<Activity, Intent> requests = new HashMap<Activity, Intent>();
     private final Map<String, Service> services = new HashMap<String, Service>();
+    private AbstractThreadedSyncAdapter syncAdapter;
     private final List<Notification> notifications = new ArrayList<Notification>();
     private Toast toast;
     private int screens;
@@ -123,7 +131,7 @@ public class AppDriver {
                 }
             }
         } else if (step.startsWith("type:")) {
-            View focus = top.getCurrentFocus();
+            View focus = root.findFocus();
             EditText edit = focus instanceof EditText ? (EditText) focus : find(root, EditText.class, null);
             edit.setText(arg);
             return;
@@ -217,6 +225,8 @@ public class AppDriver {
             }
         } else if (longPress) {
             clickable.performLongClick();
+        } else if (clickable instanceof EditText) {
+            clickable.requestFocus();
         } else {
             clickable.performClick();
         }
@@ -373,8 +383,30 @@ public class AppDriver {
             Intent intent = new Intent(app, type);
             Service service = Robolectric.buildService(type, intent).create().get();
             services.put(info.name, service);
-            Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+            IBinder binder = service.onBind(intent);
+            Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
+            if (binder != null && field(binder, "this$0") instanceof AbstractThreadedSyncAdapter) {
+                syncAdapter = (AbstractThreadedSyncAdapter) field(binder, "this$0");
+            }
         }
+    }
+
+    /** Robolectric runs no sync adapter: a sync the app requested for an account runs here through the manifest's one. */
+    private boolean performSyncs() {
+        Application app = RuntimeEnvironment.getApplication();
+        boolean ran = false;
+        for (Account account : AccountManager.get(app).getAccounts()) {
+            for (ProviderInfo provider : Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).providers) {
+                ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, provider.authority);
+                if (syncAdapter != null && status != null && status.syncRequests > 0) {
+                    status.syncRequests = 0;
+                    syncAdapter.onPerformSync(account, status.syncExtras, provider.authority,
+                            app.getContentResolver().acquireContentProviderClient(provider.authority), new SyncResult());
+                    ran = true;
+                }
+            }
+        }
+        return ran;
     }
 
     /** Lets the main looper and the background tasks run until they are idle and no new activity starts for a while. */
@@ -395,6 +427,8 @@ public class AppDriver {
                 if (next.requestCode >= 0 && stack.size() > depth) {
                     requests.put(top(), next.intent);
                 }
+                quiet = 0;
+            } else if (performSyncs()) {
                 quiet = 0;
             } else {
                 // a background task still running keeps the screen unsettled
@@ -477,7 +511,7 @@ public class AppDriver {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (text.equals(label(view))) {
+        if (text.equals(label(view)) || view instanceof EditText && text.equals(String.valueOf(((EditText) view).getHint()))) {
             found.add(view);
         }
         if (view instanceof ViewGroup) {

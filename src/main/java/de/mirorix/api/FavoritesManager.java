@@ -69,6 +69,14 @@ public class FavoritesManager {
         return mClient.addCustomBasket(title);
     }
 
+    public boolean renameBasket(String basketId, String title) {
+        return mClient.renameBasket(basketId, title);
+    }
+
+    public boolean deleteCustomBasket(String basketId) {
+        return mClient.deleteCustomBasket(basketId);
+    }
+
     // ---------------------------------------------------------------------------------------
     // content
     // ---------------------------------------------------------------------------------------

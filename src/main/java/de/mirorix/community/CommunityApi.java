@@ -1,6 +1,5 @@
 package de.mirorix.community;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -15,6 +14,7 @@ import de.mirorix.application.ApiSettings;
 import de.mirorix.application.AppProperties;
 import de.mirorix.application.MyApplication;
 import de.mirorix.objects.Comment;
+import de.mirorix.objects.WebBasket;
 import de.mirorix.sync.Synchronizer;
 import de.mirorix.utils.Log;
 
@@ -36,7 +36,7 @@ import java.util.List;
  * Client of the community API (<code>&lt;api host&gt;/api/community/&lt;action&gt;</code>, form-encoded
  * POST with the project, api key, language and - once logged in - the session key). Each answer is
  * a JSON object <code>{"status": "ok"|"error", "error": "&lt;CommunityMessage name&gt;", "session": "...",
- * "user": {...}, "passwordReset": false}</code>. The calls block; they run in a CommunityRequestTask.
+ * "user": {...}, "passwordReset": false}</code>, for the baskets also <code>"baskets"</code> or <code>"basket"</code>. The calls block; they run in a CommunityRequestTask.
  */
 public class CommunityApi {
 
@@ -46,8 +46,8 @@ public class CommunityApi {
     private final Context mContext;
     private final Gson mGson = new Gson();
 
-    public CommunityApi(Activity activity) {
-        mContext = activity.getApplicationContext();
+    public CommunityApi(Context context) {
+        mContext = context.getApplicationContext();
     }
 
     /**
@@ -263,6 +263,34 @@ public class CommunityApi {
         return response.isOk() ? CommunityMessage.TOUR_DELETION_SUCCESS : CommunityMessage.TOUR_DELETION_FAILED;
     }
 
+    /**
+     * @return the favourite baskets of the logged-in member
+     */
+    public List<WebBasket> getBaskets() throws IOException {
+        final Response response = post("baskets", params(), true);
+        if (!response.isOk() || response.baskets == null) {
+            throw new IOException("baskets not loaded: " + response.error);
+        }
+        return response.baskets;
+    }
+
+    /**
+     * Creates the basket (webId null) or changes its title and content.
+     *
+     * @return the basket as the web keeps it now
+     */
+    public WebBasket saveBasket(String webId, String title, String addedIds, String removedIds) throws IOException {
+        final Response response = post("basket", params("id", webId, "title", title, "add", addedIds, "remove", removedIds), true);
+        if (!response.isOk() || response.basket == null) {
+            throw new IOException("basket " + webId + " not saved: " + response.error);
+        }
+        return response.basket;
+    }
+
+    public boolean deleteBasket(String webId) throws IOException {
+        return post("basket/delete", params("id", webId), true).isOk();
+    }
+
     // ---------------------------------------------------------------------------------------------
 
     /**
@@ -371,6 +399,8 @@ public class CommunityApi {
         User user;
         // set when the member logged in with a reset password and has to choose a new one
         boolean passwordReset;
+        List<WebBasket> baskets;
+        WebBasket basket;
 
         boolean isOk() {
             return STATUS_OK.equals(status);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import de.mirorix.activities.DetailListTabActivity;
-import de.mirorix.activities.SubmenuNavigationActivity;
+import de.mirorix.activities.FavoritesNavigationActivity;
 import de.mirorix.api.FavoriteBasket;
 import de.mirorix.api.FavoritesAccess;
 import de.mirorix.objects.BasketType;
@@ -60,13 +60,15 @@ public final class FavoritesUri extends NavigationUri {
             return intent;
         }
 
-        final Intent intent = new Intent(context, SubmenuNavigationActivity.class);
-        intent.putExtra("navigationMenu", createBasketMenu(context));
+        final Intent intent = new Intent(context, FavoritesNavigationActivity.class);
         intent.putExtra("headerText", header);
         return intent;
     }
 
-    private NavigationItem createBasketMenu(final Context context) {
+    /**
+     * The overview's entries: the visible baskets, each leading to its list.
+     */
+    public static NavigationItem createBasketMenu(final Context context) {
         final List<FavoriteBasket> baskets = FavoritesAccess.getManager(context).getVisibleFavoriteBaskets();
         final NavigationItem menu = NavigationItem.createMenu(baskets.size());
         for (FavoriteBasket basket : baskets) {
