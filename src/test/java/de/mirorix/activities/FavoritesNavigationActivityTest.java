@@ -1,0 +1,102 @@
+package de.mirorix.activities;
+
+import static de.mirorix.api.ServerContentTest.object;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import de.mirorix.AppDriver;
+import de.mirorix.StubServer;
+import de.mirorix.community.CommunityApi;
+import de.mirorix.objects.WebBasket;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+/** The memo list, own lists and recently viewed objects, from the details pages and the lists overview, and their sync. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "de-rDE-port")
+public class FavoritesNavigationActivityTest {
+
+    private static Process server;
+    private final AppDriver app = new AppDriver();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StubServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        StubServer.stop(server);
+    }
+
+    @Before
+    public void start() throws Exception {
+        app.launch();
+        app.perform("OK");
+    }
+
+    private void perform(String steps) throws Exception {
+        for (String step : steps.split("\\|")) {
+            app.perform(step);
+        }
+    }
+
+    @Test
+    public void memoEntryIsCopiedToANewOwnListWhichIsRenamedEmptiedAndDeleted() throws Exception {
+        String tour = object("1001").getString("title");
+        perform("open:alpregiolimes://tour/1001|Abbrechen|menu:Mehr|Zum Merkzettel hinzufügen|back|Merkzettel");
+        assertTrue(app.texts().contains(tour));
+
+        perform("menu:Bearbeiten|menu:Alle auswählen|menu:Kopieren|Neue Liste ...|type:Gipfel|Erstellen|back|Meine Listen|menu:Bearbeiten|Umbenennen|type:Gipfelziele|Umbenennen");
+        assertEquals(FavoritesNavigationActivity.class, app.top().getClass());
+        assertTrue(app.texts().contains("Möchte ich noch machen\n   Gipfelziele\n   Umbenennen\n   Löschen\n"));
+
+        perform("menu:Fertig|Gipfelziele|menu:Bearbeiten|menu:Alle auswählen|menu:Entfernen|Ja");
+        assertTrue(app.texts().contains("Diese Liste ist leer"));
+        perform("OK|menu:Bearbeiten|Löschen|Ja");
+        assertFalse(app.texts().contains("Gipfelziele"));
+
+        perform("back|Merkzettel|menu:Bearbeiten|menu:Alle auswählen|menu:Entfernen|Ja");
+        assertTrue(app.texts().contains("Diese Liste ist leer"));
+    }
+
+    @Test
+    public void viewedTourShowsUnderRecentlyViewed() throws Exception {
+        perform("open:alpregiolimes://tour/1002|back|Meine Listen|Zuletzt angesehen");
+        assertTrue(app.texts().contains(object("1002").getString("title")));
+    }
+
+    @Test
+    public void changesOfALoggedInUserGoToTheServerAndTheServersComeBackWithTheNextSync() throws Exception {
+        perform("Community|Einloggen|type:anna@tour-portal.example|Passwort|type:bergfreundin|Einloggen|back");
+        perform("open:alpregiolimes://tour/1001|Abbrechen|menu:Mehr|Zum Merkzettel hinzufügen|back");
+        CommunityApi web = new CommunityApi(RuntimeEnvironment.getApplication());
+        assertEquals("[1001]", memo(web.getBaskets()).getContentIds().toString());
+
+        // a change made elsewhere, e.g. on another phone
+        web.saveBasket("default", "", "1003", "1001");
+        perform("Meine Listen|menu:Synchronisieren|Merkzettel");
+        assertTrue(app.texts().contains(object("1003").getString("title")));
+        assertFalse(app.texts().contains(object("1001").getString("title")));
+        web.logout();
+    }
+
+    private static WebBasket memo(List<WebBasket> baskets) {
+        for (WebBasket basket : baskets) {
+            if (basket.getId().equals("default")) {
+                return basket;
+            }
+        }
+        return null;
+    }
+}
