@@ -91,6 +91,29 @@ public class FavoritesNavigationActivityTest {
         web.logout();
     }
 
+    @Test
+    public void ownListsDeletedOrAddedOnOneSideFollowOnTheOther() throws Exception {
+        perform("Community|Einloggen|type:anna@tour-portal.example|Passwort|type:bergfreundin|Einloggen|back");
+        perform("Meine Listen|menu:Neue Liste|type:Gipfel|Erstellen");
+        CommunityApi web = new CommunityApi(RuntimeEnvironment.getApplication());
+        assertTrue(titles(web.getBaskets()).contains("Gipfel"));
+
+        perform("menu:Bearbeiten|Löschen|Ja|menu:Fertig");
+        web.saveBasket(null, "Hütten", "2001", null);
+        perform("menu:Synchronisieren|back|Meine Listen");
+        assertFalse(titles(web.getBaskets()).contains("Gipfel"));
+        assertTrue(app.texts().contains("Möchte ich noch machen\n   Hütten\n"));
+        web.logout();
+    }
+
+    private static String titles(List<WebBasket> baskets) {
+        StringBuilder titles = new StringBuilder();
+        for (WebBasket basket : baskets) {
+            titles.append(basket.getTitle()).append('|');
+        }
+        return titles.toString();
+    }
+
     private static WebBasket memo(List<WebBasket> baskets) {
         for (WebBasket basket : baskets) {
             if (basket.getId().equals("default")) {
