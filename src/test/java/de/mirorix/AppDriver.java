@@ -4,6 +4,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
+import android.app.SearchManager;
 import android.app.Service;
 import android.app.Dialog;
 import android.app.Notification;
@@ -31,6 +32,7 @@ import android.view.ActionMode;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -66,6 +68,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
@@ -114,7 +117,7 @@ public class AppDriver {
     /**
      * Performs one step: a tap on the view showing the given text (or description), "type:<text>", "back",
      * "long:<text>", "menu:<title>", "link:<text>", "gps:<lat>,<lon>[,<alt>]", "sensor:<type>:<values>",
-     * "open:<uri>", "server:off", "server:on" or "wait:<seconds>".
+     * "open:<uri>", "search:<query>", "pull", "server:off", "server:on" or "wait:<seconds>".
      */
     public void perform(String step) throws Exception {
         Activity top = top();
@@ -172,6 +175,9 @@ public class AppDriver {
             }
         } else if (step.startsWith("menu:")) {
             selectMenuItem(arg);
+        } else if (step.startsWith("search:")) {
+            // the system's search dialog, which Robolectric lacks, hands the query to the searchable activity on top
+            ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(top, new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, arg));
         } else if (step.startsWith("open:")) {
             open(arg);
         } else if (step.equals("server:off")) {
@@ -179,6 +185,13 @@ public class AppDriver {
             server = null;
         } else if (step.equals("server:on")) {
             server = StubServer.start();
+        } else if (step.equals("pull")) {
+            // a finger drawn down the screen's pull-to-refresh list, from its top
+            View pull = find(root, android.support.v4.widget.SwipeRefreshLayout.class, null);
+            long now = SystemClock.uptimeMillis();
+            for (int[] event : new int[][] { { MotionEvent.ACTION_DOWN, 1 }, { MotionEvent.ACTION_MOVE, 1 + pull.getHeight() }, { MotionEvent.ACTION_UP, 1 + pull.getHeight() } }) {
+                pull.dispatchTouchEvent(MotionEvent.obtain(now, now, event[0], pull.getWidth() / 2f, event[1], 0));
+            }
         } else if (step.startsWith("wait:")) {
             for (int second = 0; second < Integer.parseInt(arg); second++) {
                 ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
