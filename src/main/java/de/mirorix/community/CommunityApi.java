@@ -36,7 +36,7 @@ import java.util.List;
  * Client of the community API (<code>&lt;api host&gt;/api/community/&lt;action&gt;</code>, form-encoded
  * POST with the project, api key, language and - once logged in - the session key). Each answer is
  * a JSON object <code>{"status": "ok"|"error", "error": "&lt;CommunityMessage name&gt;", "session": "...",
- * "user": {...}, "passwordReset": false}</code>, for the baskets also <code>"baskets"</code> or <code>"basket"</code>. The calls block; they run in a CommunityRequestTask.
+ * "user": {...}, "passwordReset": false}</code>, for the baskets also <code>"baskets"</code> or <code>"basket"</code>. The calls block; they run in a CommunityRequestTask or the sync.SyncAdapter.
  */
 public class CommunityApi {
 

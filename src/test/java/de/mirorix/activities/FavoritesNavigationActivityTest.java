@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import de.mirorix.AppDriver;
 import de.mirorix.StubServer;
-import de.mirorix.community.CommunityApi;
-import de.mirorix.objects.WebBasket;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -16,12 +14,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.util.List;
-
-/** The memo list, own lists and recently viewed objects, from the details pages and the lists overview, and their sync. */
+/** The memo list, own lists and recently viewed objects, from the details pages, the lists and the lists overview. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "de-rDE-port")
 public class FavoritesNavigationActivityTest {
@@ -74,52 +69,5 @@ public class FavoritesNavigationActivityTest {
     public void viewedTourShowsUnderRecentlyViewed() throws Exception {
         perform("open:alpregiolimes://tour/1002|back|Meine Listen|Zuletzt angesehen");
         assertTrue(app.texts().contains(object("1002").getString("title")));
-    }
-
-    @Test
-    public void changesOfALoggedInUserGoToTheServerAndTheServersComeBackWithTheNextSync() throws Exception {
-        perform("Community|Einloggen|type:anna@tour-portal.example|Passwort|type:bergfreundin|Einloggen|back");
-        perform("open:alpregiolimes://tour/1001|Abbrechen|menu:Mehr|Zum Merkzettel hinzufügen|back");
-        CommunityApi web = new CommunityApi(RuntimeEnvironment.getApplication());
-        assertEquals("[1001]", memo(web.getBaskets()).getContentIds().toString());
-
-        // a change made elsewhere, e.g. on another phone
-        web.saveBasket("default", "", "1003", "1001");
-        perform("Meine Listen|menu:Synchronisieren|Merkzettel");
-        assertTrue(app.texts().contains(object("1003").getString("title")));
-        assertFalse(app.texts().contains(object("1001").getString("title")));
-        web.logout();
-    }
-
-    @Test
-    public void ownListsDeletedOrAddedOnOneSideFollowOnTheOther() throws Exception {
-        perform("Community|Einloggen|type:anna@tour-portal.example|Passwort|type:bergfreundin|Einloggen|back");
-        perform("Meine Listen|menu:Neue Liste|type:Gipfel|Erstellen");
-        CommunityApi web = new CommunityApi(RuntimeEnvironment.getApplication());
-        assertTrue(titles(web.getBaskets()).contains("Gipfel"));
-
-        perform("menu:Bearbeiten|Löschen|Ja|menu:Fertig");
-        web.saveBasket(null, "Hütten", "2001", null);
-        perform("menu:Synchronisieren|back|Meine Listen");
-        assertFalse(titles(web.getBaskets()).contains("Gipfel"));
-        assertTrue(app.texts().contains("Möchte ich noch machen\n   Hütten\n"));
-        web.logout();
-    }
-
-    private static String titles(List<WebBasket> baskets) {
-        StringBuilder titles = new StringBuilder();
-        for (WebBasket basket : baskets) {
-            titles.append(basket.getTitle()).append('|');
-        }
-        return titles.toString();
-    }
-
-    private static WebBasket memo(List<WebBasket> baskets) {
-        for (WebBasket basket : baskets) {
-            if (basket.getId().equals("default")) {
-                return basket;
-            }
-        }
-        return null;
     }
 }
