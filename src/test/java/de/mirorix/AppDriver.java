@@ -64,6 +64,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
@@ -87,6 +88,8 @@ public class AppDriver {
     /** The screens started for a result, which goes back to the screen below when they finish. */
     private final Map<Activity, Intent> requests = new HashMap<Activity, Intent>();
     private final Map<String, Service> services = new HashMap<String, Service>();
+    /** Each screen's controller: a screen covered by another is paused, and resumed when it shows again. */
+    private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<Activity, ActivityController<? extends Activity>>();
     private final List<Notification> notifications = new ArrayList<Notification>();
     private Toast toast;
     private int screens;
@@ -108,7 +111,9 @@ public class AppDriver {
         Shadows.shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         createServices();
-        stack.add(Robolectric.buildActivity(MainActivity.class).setup().get());
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
+        controllers.put(main.get(), main);
+        stack.add(main.get());
     }
 
     private static final Map<String, Integer> SENSOR_TYPES = new HashMap<String, Integer>();
@@ -468,10 +473,14 @@ public class AppDriver {
         }
         while (stack.size() > 1 && top().isFinishing()) {
             Activity done = stack.remove(stack.size() - 1);
+            controllers.remove(done).pause().stop().destroy();
             if (requests.containsKey(done)) {
                 Shadows.shadowOf(top()).receiveResult(requests.remove(done), Shadows.shadowOf(done).getResultCode(), Shadows.shadowOf(done).getResultIntent());
-                settle();
             }
+            if (!top().isFinishing()) {
+                controllers.get(top()).resume().windowFocusChanged(true);
+            }
+            settle();
         }
     }
 
@@ -488,10 +497,13 @@ public class AppDriver {
         }
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            org.robolectric.android.controller.ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
             Shadows.shadowOf(controller.get()).setCallingActivity(caller);
-            stack.add(controller.setup().get());
+            controllers.get(top()).pause();
+            stack.add(controller.setup().windowFocusChanged(true).get());
+            controllers.put(top(), controller);
         } catch (Exception e) {
+            controllers.get(top()).resume();
             System.out.println("[not started: " + intent + ": " + e + "]");
             e.printStackTrace(System.out);
         }
