@@ -488,14 +488,15 @@ public class AppDriver {
                     services.get(service.getComponent().getClassName()).onStartCommand(service, 0, 1);
                 }
                 quiet = 0;
-            } else if (next != null) {
+            }
+            if (next != null) {
                 int depth = stack.size();
                 startActivity(next.intent, next.requestCode >= 0 ? top().getComponentName() : null);
                 if (next.requestCode >= 0 && stack.size() > depth) {
                     requests.put(top(), next.intent);
                 }
                 quiet = 0;
-            } else if (performSyncs()) {
+            } else if (service != null || performSyncs()) {
                 quiet = 0;
             } else {
                 // a background task still running keeps the screen unsettled
