@@ -81,6 +81,7 @@ public class AppDriver {
     private final List<Notification> notifications = new ArrayList<Notification>();
     private Toast toast;
     private int screens;
+    private static final long WALL_CLOCK = System.currentTimeMillis();
     /** The stand-in server this driver started, stopped and started again by "server:off" and "server:on". */
     public Process server;
 
@@ -141,7 +142,8 @@ public class AppDriver {
                     location.setAltitude(Double.parseDouble(values[2]));
                 }
                 location.setAccuracy(provider.equals(LocationManager.GPS_PROVIDER) ? 5 : 50);
-                location.setTime(System.currentTimeMillis());
+                // the wall clock goes on with the scene's clock, which wait: advances
+                location.setTime(WALL_CLOCK + SystemClock.uptimeMillis());
                 location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
                 Shadows.shadowOf(manager).simulateLocation(location);
             }
