@@ -95,6 +95,8 @@ public class AppDriver {
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         Shadows.shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Shadows.shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        // as on Android, a connection hears of a disconnect only when its service dies, not when it unbinds
+        Shadows.shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         createServices();
         stack.add(Robolectric.buildActivity(MainActivity.class).setup().get());
     }
@@ -434,6 +436,11 @@ public class AppDriver {
         }
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            // a singleTop activity on top takes the intent itself
+            if (type == top().getClass() && top().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP) {
+                ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(top(), intent);
+                return;
+            }
             stack.add(Robolectric.buildActivity(type, intent).setup().get());
         } catch (Exception e) {
             System.out.println("[not started: " + intent + ": " + e + "]");

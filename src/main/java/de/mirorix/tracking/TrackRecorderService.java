@@ -81,8 +81,14 @@ public class TrackRecorderService extends Service implements ITrackRecorderListe
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		if (intent != null && mCurrentTrack == null && mLoadTask == null) {
+		// The start names the track. A screen bound before the start arrived has loaded a new
+		// track then: it is loaded again from the start's extras.
+		if (intent != null && mExtras == null && !isTracking()) {
 			mExtras = intent.getExtras();
+			if ((mCurrentTrack != null || mLoadTask != null) && mLoadingListener != null) {
+				forgetTrack();
+				loadTrack();
+			}
 		}
 		return START_NOT_STICKY;
 	}
@@ -124,8 +130,25 @@ public class TrackRecorderService extends Service implements ITrackRecorderListe
 		mListeners.remove(listener);
 	}
 
+	/**
+	 * A screen lets go (null) when it stops the service or leaves it recording; a service that
+	 * does not record forgets its track then, as a new service would start without one.
+	 */
 	public void setTrackRecorderServiceLoadingListener(TrackRecorderServiceLoadingListener listener) {
 		mLoadingListener = listener;
+		if (listener == null && !isTracking()) {
+			forgetTrack();
+			mExtras = null;
+		}
+	}
+
+	private void forgetTrack() {
+		if (mLoadTask != null) {
+			mLoadTask.cancel(false);
+			mLoadTask = null;
+		}
+		mCurrentTrack = null;
+		mLoadedPoints = new ArrayList<Location>();
 	}
 
 	public void notifyListenersAboutRecordingStatus() {
