@@ -162,6 +162,10 @@ public class TrackingMapFragment extends BaseMapFragment implements ITrackingFra
 
     @Override
     public void onNewTrackData(GPXTrack newTrackData) {
+        if (newTrackData != mTrack) {
+            // another track: the points drawn were the old one's
+            mTrackPoints = new ArrayList<LatLng>();
+        }
         mTrack = newTrackData;
         if (newTrackData != null && newTrackData.getGeometry() != null) {
             List<LatLng> points = MapObjectContainer.parseGeometry(newTrackData.getGeometry());

@@ -1,0 +1,196 @@
+package de.mirorix.tracking;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.location.Location;
+import android.net.Uri;
+import android.os.Environment;
+
+import de.mirorix.AppDriver;
+import de.mirorix.CameraStandIn;
+import de.mirorix.StubServer;
+import de.mirorix.application.MyApplication;
+import de.mirorix.location.LocationManagement;
+import de.mirorix.objects.GPXImage;
+import de.mirorix.objects.GPXTrack;
+import de.mirorix.objects.GPXWaypoint;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** Track recording, "Meine Tracks", GPX import and export from the start, and the GPX files and statistics they rest on. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "de-rDE-port", shadows = { CameraStandIn.class, CameraStandIn.Surface.class })
+public class TrackingTabActivityTest {
+
+    private static final String TEST_GPX = "open:src/test/resources/gpx/wank.gpx";
+    private static Process server;
+    private final AppDriver app = new AppDriver();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StubServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        StubServer.stop(server);
+        System.clearProperty("camera");
+    }
+
+    @Before
+    public void startAndCloseTheIntro() throws Exception {
+        // a new process: the position singleton of the test before watched the location service of its phone
+        Field location = LocationManagement.class.getDeclaredField("unique");
+        location.setAccessible(true);
+        location.set(null, null);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        app.launch();
+        app.perform("OK");
+        // with the storage mounted, the app may offer its additional media files
+        if (app.texts().contains("Später")) {
+            app.perform("Nein");
+        }
+    }
+
+    private void steps(String... steps) throws Exception {
+        for (String step : steps) {
+            app.perform(step);
+        }
+    }
+
+    /** "Track aufzeichnen" past the maps' slow-network notice, a title, and the recording started. */
+    private void startRecording(String title) throws Exception {
+        steps("Track aufzeichnen", "Nein", "Aufzeichnen", "type:" + title, "Speichern");
+    }
+
+    @Test
+    public void recordedTrackShowsItsStatisticIsListedOpensAgainAndIsDeleted() throws Exception {
+        startRecording("Mein Track");
+        steps("gps:47.49,11.09,700", "wait:60", "gps:47.495,11.09,800", "Wegpunkt setzen", "type:Hütte", "Speichern",
+                "Pause", "gps:47.6,11.2,900", "Fortsetzen", "wait:60", "gps:47.495,11.095,750", "Statistik");
+        String statistic = app.texts();
+        assertTrue(statistic, statistic.contains("Zeit insgesamt 0 : 2 : 0") && statistic.contains("Strecke 933 m")
+                && statistic.contains("Aufstieg 100 m Abstieg 50 m"));
+
+        steps("Karte", "Stopp", "back", "Meine Tracks");
+        assertTrue(app.texts(), app.texts().contains("Strecke: 933 m, Dauer: 2 Minuten, Aufstieg: 100 m"));
+        steps("Mein Track", "Nein", "Wegpunkte");
+        assertTrue(app.texts(), app.texts().startsWith("   Hütte\n"));
+
+        steps("back", "menu:Bearbeiten", "menu:Alle auswählen", "menu:Löschen", "Ja");
+        assertTrue(app.texts().contains("Ihre Tourenliste ist leer"));
+        assertFalse(GPXUtils.getGPXFile("Mein_Track").exists());
+    }
+
+    @Test
+    public void photoFromTheCameraIsKeptAndANewTrackStartsEmpty() throws Exception {
+        System.setProperty("camera", "src/test/resources/camera/tour.png");
+        startRecording("Gipfeltour");
+        steps("gps:47.49,11.09,700", "wait:60", "gps:47.495,11.09,800", "Foto aufnehmen", "Foto aufnehmen",
+                "type:Gipfelkreuz", "Speichern", "Stopp");
+        assertTrue(new File(MyApplication.getTracksDirectory(), "Gipfeltour.tour/Gipfelkreuz.png").exists());
+
+        steps("Aufzeichnen", "Fortsetzen", "wait:60", "gps:47.5,11.09,850", "Stopp");
+        assertEquals(3, GPXUtils.readGPX(GPXUtils.getGPXFile("Gipfeltour")).tracks.get(0).points.size());
+
+        steps("Aufzeichnen", "Neu");
+        assertTrue(app.texts(), app.texts().contains("Tourname"));
+        steps("type:Zweite Tour", "Speichern", "Bilder");
+        assertTrue(app.texts(), app.texts().contains("Noch keine"));
+    }
+
+    @Test
+    public void gpxFileOfTwoTracksImportsTheChosenOneOrBothMerged() throws Exception {
+        steps(TEST_GPX, "Aufstieg", "Nein", "Statistik");
+        assertTrue(app.texts(), app.texts().contains("Zeit insgesamt 0 : 10 : 0 Zeit in Bewegung 0 : 10 : 0 Strecke 667 m"));
+
+        steps("back", TEST_GPX, "alle Tracks zusammenführen", "OK", "Nein", "back", "Meine Tracks");
+        assertTrue(app.texts(), app.texts().contains("Aufstieg\n") && app.texts().contains("Wank\n"));
+        assertEquals(5, GPXUtils.readGPX(GPXUtils.getGPXFile("Wank")).tracks.get(0).points.size());
+    }
+
+    @Test
+    public void trackIsMailedWithItsGpxFileAttached() throws Exception {
+        steps(TEST_GPX, "Abstieg", "Nein", "menu:Mehr", "Per E-Mail verschicken");
+        Intent mail = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
+        Uri gpx = mail.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
+        assertEquals("Abstieg.gpx", gpx.getLastPathSegment());
+        assertEquals(2, GPXUtils.readGPX(new File(gpx.getPath())).tracks.get(0).points.size());
+    }
+
+    @Test
+    public void gpxIsWrittenAndReadBackWithWaypointsImagesHeightsAndTimes() throws Exception {
+        GPXTrack track = new GPXTrack();
+        track.setTitle("A & B");
+        GPXWaypoint hut = new GPXWaypoint();
+        hut.setTitle("Hütte");
+        hut.setLatitude(47.5);
+        hut.setLongitude(11.1);
+        GPXImage photo = new GPXImage();
+        photo.setId("file:///sdcard/x.png");
+        photo.setTitle("Kreuz");
+        track.setGpxWaypoints(new ArrayList<GPXWaypoint>(Arrays.asList(hut)));
+        track.setGpxImages(new ArrayList<GPXImage>(Arrays.asList(photo)));
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "t.gpx");
+        GPXUtils.writeGPX(track, Arrays.asList(point(47.49, 11.09, 700, 1000000), point(47.495, 11.09, 800, 1060000)), file);
+
+        GPXUtils.ParsedGPX gpx = GPXUtils.readGPX(file);
+        assertEquals("A & B", gpx.name);
+        assertEquals("Hütte", gpx.waypoints.get(0).getTitle());
+        assertEquals("file:///sdcard/x.png", gpx.images.get(0).getId());
+        Location second = gpx.tracks.get(0).points.get(1);
+        assertEquals(800, second.getAltitude(), 0.01);
+        assertEquals(1060000, second.getTime());
+
+        // a file of several tracks offers them merged first; the points of a chosen one or of all
+        gpx = GPXUtils.readGPX(new FileInputStream("src/test/resources/gpx/wank.gpx"));
+        List<GPXTrack> tracks = GPXUtils.toGPXTracks(gpx, true);
+        assertEquals(Arrays.asList(3, 3, 2), Arrays.asList(tracks.size(), GPXUtils.getTrackPoints(gpx, 1).size(), GPXUtils.getTrackPoints(gpx, 2).size()));
+        assertEquals(5, GPXUtils.getTrackPoints(gpx, 0).size());
+        assertEquals("Wankhaus", tracks.get(2).getGpxWaypoints().get(0).getTitle());
+        assertEquals(0, GPXUtils.parseTime("gestern"));
+        assertEquals(GPXUtils.parseTime("2026-06-01T08:00:00Z"), GPXUtils.parseTime("2026-06-01T10:00:00+02:00"));
+    }
+
+    @Test
+    public void statisticCountsClimbsAboveTheNoiseAndOnlyTheTimeInMotion() {
+        GPXTrack track = new GPXTrack();
+        GPXUtils.applyTrackPoints(track, Arrays.asList(point(47.49, 11.09, 700, 1000000), point(47.49, 11.09, 703, 1600000),
+                point(47.4909, 11.09, 720, 1700000), point(47.4909, 11.09, 700, 1800000), point(47.4918, 11.09, 700, 3000000)));
+        assertEquals(Arrays.asList(20, 20, 700, 720), Arrays.asList(track.getAscent(), track.getDescent(), (int) track.getMinAltitude(), (int) track.getMaxAltitude()));
+        // only the 100 m in 100 s move: the first 10 minutes stand still, the last 100 m take 20 minutes
+        assertEquals(100, track.getMovementTime());
+        assertEquals(2000, track.getRecordingTime());
+        assertEquals(3.6, track.getMaxSpeed(), 0.1);
+        assertEquals(0.36, track.getTotalAverageSpeed(), 0.01);
+    }
+
+    private static Location point(double lat, double lon, double altitude, long time) {
+        Location location = new Location("gps");
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setAltitude(altitude);
+        location.setTime(time);
+        return location;
+    }
+}
