@@ -17,6 +17,8 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.SystemClock;
@@ -30,16 +32,22 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.MimeTypeMap;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.internal.view.menu.MenuBuilder;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 
 import de.mirorix.activities.MainActivity;
 
@@ -63,6 +71,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -85,7 +94,7 @@ public class AppDriver {
     /** The stand-in server this driver started, stopped and started again by "server:off" and "server:on". */
     public Process server;
 
-    /** Creates the app's services and starts MainActivity as the launcher would, on a phone with GPS and sensors. */
+    /** Creates the app's services and starts MainActivity as the launcher would, on a phone with GPS, Wi-Fi and sensors. */
     public void launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
@@ -97,6 +106,10 @@ public class AppDriver {
         Shadows.shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         // as on Android, a connection hears of a disconnect only when its service dies, not when it unbinds
         Shadows.shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        // on Wi-Fi: Robolectric's phone is on a mobile network of subtype 2, which is EDGE, a slow one
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         createServices();
         stack.add(Robolectric.buildActivity(MainActivity.class).setup().get());
     }
@@ -111,8 +124,9 @@ public class AppDriver {
 
     /**
      * Performs one step: a tap on the view showing the given text (or description), "type:<text>", "back",
-     * "long:<text>", "menu:<title>", "link:<text>", "gps:<lat>,<lon>[,<alt>]", "sensor:<type>:<values>",
-     * "open:<uri>", "search:<query>", "pull", "server:off", "server:on" or "wait:<seconds>".
+     * "long:<text>", "menu:<title>", "link:<text>", "enter", "gps:<lat>,<lon>[,<alt>]", "sensor:<type>:<values>",
+     * "open:<uri>", "search:<query>", "pull", "server:off", "server:on", "wait:<seconds>", or on a map "zoom:<level>",
+     * "marker:<title>" (its info window tapped) and "maplong:<lat>,<lon>".
      */
     public void perform(String step) throws Exception {
         Activity top = top();
@@ -129,10 +143,15 @@ public class AppDriver {
                 }
             }
         } else if (step.startsWith("type:")) {
-            View focus = top.getCurrentFocus();
-            EditText edit = focus instanceof EditText ? (EditText) focus : find(root, EditText.class, null);
+            EditText edit = focusedField(root);
+            edit = edit != null ? edit : find(root, EditText.class, null);
             edit.setText(arg);
             return;
+        } else if (step.equals("enter")) {
+            // the keyboard's action key (search, done) in the focused field
+            EditText edit = focusedField(root);
+            edit = edit != null ? edit : find(root, EditText.class, null);
+            edit.onEditorAction(edit.getImeOptions() & EditorInfo.IME_MASK_ACTION);
         } else if (step.startsWith("gps:")) {
             String[] values = arg.split(",");
             LocationManager manager = (LocationManager) top.getSystemService(Context.LOCATION_SERVICE);
@@ -168,6 +187,31 @@ public class AppDriver {
             WebViewClient client = Shadows.shadowOf(web).getWebViewClient();
             if (client == null || !client.shouldOverrideUrlLoading(web, url)) {
                 web.loadUrl(url);
+            }
+        } else if (step.startsWith("zoom:")) {
+            for (GoogleMap map : maps()) {
+                map.moveCamera(CameraUpdateFactory.zoomTo(Float.parseFloat(arg)));
+            }
+        } else if (step.startsWith("marker:")) {
+            // a tap on the marker with that title shows its info window; a tap on the window follows
+            for (GoogleMap map : maps()) {
+                for (Object marker : new ArrayList<Object>((List<?>) field(map, "mMarkers"))) {
+                    if (arg.equals(((Marker) marker).getTitle())) {
+                        ((Marker) marker).showInfoWindow();
+                        ((GoogleMap.OnInfoWindowClickListener) field(map, "mOnInfoWindowClickListener")).onInfoWindowClick((Marker) marker);
+                        settle();
+                        return;
+                    }
+                }
+            }
+            throw new IllegalArgumentException("no marker '" + arg + "' on " + top.getClass().getSimpleName());
+        } else if (step.startsWith("maplong:")) {
+            String[] values = arg.split(",");
+            for (GoogleMap map : maps()) {
+                GoogleMap.OnMapLongClickListener listener = (GoogleMap.OnMapLongClickListener) field(map, "mOnMapLongClickListener");
+                if (listener != null) {
+                    listener.onMapLongClick(new LatLng(Double.parseDouble(values[0]), Double.parseDouble(values[1])));
+                }
             }
         } else if (step.startsWith("menu:")) {
             selectMenuItem(arg);
@@ -222,7 +266,10 @@ public class AppDriver {
             }
             clickable = targets.get(0);
         }
-        if (clickable.getParent() instanceof AdapterView) {
+        if (clickable.getParent() instanceof Spinner) {
+            // the entry a spinner shows: a tap opens its entries
+            ((Spinner) clickable.getParent()).performClick();
+        } else if (clickable.getParent() instanceof AdapterView) {
             AdapterView<?> list = (AdapterView<?>) clickable.getParent();
             int position = list.getPositionForView(clickable);
             if (!longPress) {
@@ -235,6 +282,10 @@ public class AppDriver {
         } else if (longPress) {
             clickable.performLongClick();
         } else {
+            // a touch focuses a field, so that "type:" fills it
+            if (clickable.isFocusableInTouchMode()) {
+                clickable.requestFocus();
+            }
             clickable.performClick();
         }
     }
@@ -408,7 +459,7 @@ public class AppDriver {
                 quiet = 0;
             } else if (next != null) {
                 int depth = stack.size();
-                startActivity(next.intent);
+                startActivity(next.intent, next.requestCode >= 0 ? top().getComponentName() : null);
                 if (next.requestCode >= 0 && stack.size() > depth) {
                     requests.put(top(), next.intent);
                 }
@@ -428,8 +479,13 @@ public class AppDriver {
         }
     }
 
-    @SuppressWarnings("unchecked")
     private void startActivity(Intent intent) {
+        startActivity(intent, null);
+    }
+
+    /** Starts the activity of the intent; one started for a result knows its caller. */
+    @SuppressWarnings("unchecked")
+    private void startActivity(Intent intent, android.content.ComponentName caller) {
         if (intent.getComponent() == null) {
             System.out.println("[leaves the app: " + intent + (intent.getExtras() != null ? " " + intent.getExtras() : "") + "]");
             return;
@@ -441,7 +497,9 @@ public class AppDriver {
                 ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(top(), intent);
                 return;
             }
-            stack.add(Robolectric.buildActivity(type, intent).setup().get());
+            org.robolectric.android.controller.ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+            Shadows.shadowOf(controller.get()).setCallingActivity(caller);
+            stack.add(controller.setup().get());
         } catch (Exception e) {
             System.out.println("[not started: " + intent + ": " + e + "]");
             e.printStackTrace(System.out);
@@ -495,6 +553,20 @@ public class AppDriver {
         return null;
     }
 
+    /** The field that has the focus on the screen. */
+    private static EditText focusedField(View view) {
+        if (view instanceof EditText && view.isFocused()) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText field = focusedField(((ViewGroup) view).getChildAt(i));
+            if (field != null) {
+                return field;
+            }
+        }
+        return null;
+    }
+
     private void findAll(View view, String text, List<View> found) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
@@ -509,9 +581,12 @@ public class AppDriver {
         }
     }
 
-    /** The visible text of a view, or the word that a button without text carries as its description. */
+    /** The visible text of a view (an empty field's hint), or the word that a button without text carries as its description. */
     private static String label(View view) {
         CharSequence label = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
+        if (view instanceof EditText && (label == null || label.length() == 0)) {
+            label = ((EditText) view).getHint();
+        }
         return label == null ? null : label.toString().trim();
     }
 
@@ -534,9 +609,7 @@ public class AppDriver {
         if (menu.length() > 0) {
             System.out.println("   [menu] " + menu);
         }
-        if (top() instanceof FragmentActivity) {
-            showMaps(((FragmentActivity) top()).getSupportFragmentManager());
-        }
+        System.out.print(mapTexts());
         NotificationManager manager = (NotificationManager) top().getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification notification : Shadows.shadowOf(manager).getAllNotifications()) {
             if (!notifications.contains(notification)) {
@@ -559,33 +632,47 @@ public class AppDriver {
         System.out.println("   [" + png + "]");
     }
 
-    /** Prints, for each map shown, the titles of its markers, the points of each line and the layers whose tiles it shows. */
-    private void showMaps(android.support.v4.app.FragmentManager manager) {
+    /** For each map shown, the titles of its markers, the points of each line and the layers whose tiles it shows, one a line. */
+    public String mapTexts() {
+        StringBuilder texts = new StringBuilder();
+        for (GoogleMap map : maps()) {
+            StringBuilder markers = new StringBuilder();
+            for (Object marker : (List<?>) field(map, "mMarkers")) {
+                markers.append(markers.length() > 0 ? ", " : "").append(((Marker) marker).getTitle());
+            }
+            StringBuilder lines = new StringBuilder();
+            for (Object line : (List<?>) field(map, "mPolylines")) {
+                lines.append(lines.length() > 0 ? ", " : "").append(((List<?>) field(line, "mPoints")).size());
+            }
+            StringBuilder layers = new StringBuilder();
+            for (Object overlay : (List<?>) field(map, "mTileOverlays")) {
+                Object provider = field(overlay, "mTileProvider");
+                Object layer = field(provider, "mLayerType");
+                layers.append(layers.length() > 0 ? ", " : "").append(layer != null ? layer : provider.getClass().getSimpleName());
+            }
+            texts.append("   [map] markers: " + markers + "; lines (points): " + lines + "; tiles: " + layers + "\n");
+        }
+        return texts.toString();
+    }
+
+    /** The maps of the top activity's visible map fragments. */
+    public List<GoogleMap> maps() {
+        return top() instanceof FragmentActivity ? maps(((FragmentActivity) top()).getSupportFragmentManager(), new ArrayList<GoogleMap>())
+                : new ArrayList<GoogleMap>();
+    }
+
+    private static List<GoogleMap> maps(android.support.v4.app.FragmentManager manager, List<GoogleMap> maps) {
         List<Fragment> fragments = manager.getFragments();
         for (int i = 0; fragments != null && i < fragments.size(); i++) {
             Fragment fragment = fragments.get(i);
             if (fragment != null && fragment.isVisible()) {
                 if (fragment instanceof SupportMapFragment) {
-                    Object map = ((SupportMapFragment) fragment).getMap();
-                    StringBuilder markers = new StringBuilder();
-                    for (Object marker : (List<?>) field(map, "mMarkers")) {
-                        markers.append(markers.length() > 0 ? ", " : "").append(((com.google.android.gms.maps.model.Marker) marker).getTitle());
-                    }
-                    StringBuilder lines = new StringBuilder();
-                    for (Object line : (List<?>) field(map, "mPolylines")) {
-                        lines.append(lines.length() > 0 ? ", " : "").append(((List<?>) field(line, "mPoints")).size());
-                    }
-                    StringBuilder layers = new StringBuilder();
-                    for (Object overlay : (List<?>) field(map, "mTileOverlays")) {
-                        Object provider = field(overlay, "mTileProvider");
-                        Object layer = field(provider, "mLayerType");
-                        layers.append(layers.length() > 0 ? ", " : "").append(layer != null ? layer : provider.getClass().getSimpleName());
-                    }
-                    System.out.println("   [map] markers: " + markers + "; lines (points): " + lines + "; tiles: " + layers);
+                    maps.add(((SupportMapFragment) fragment).getMap());
                 }
-                showMaps(fragment.getChildFragmentManager());
+                maps(fragment.getChildFragmentManager(), maps);
             }
         }
+        return maps;
     }
 
     /** The page a web view shows: the HTML it was given, or else the page at its URL, read as the web view would. */

@@ -77,9 +77,9 @@ public class TrackingTabActivityTest {
         }
     }
 
-    /** "Track aufzeichnen" past the maps' slow-network notice, a title, and the recording started. */
+    /** "Track aufzeichnen", a title, and the recording started. */
     private void startRecording(String title) throws Exception {
-        steps("Track aufzeichnen", "Nein", "Aufzeichnen", "type:" + title, "Speichern");
+        steps("Track aufzeichnen", "Aufzeichnen", "type:" + title, "Speichern");
     }
 
     @Test
@@ -93,7 +93,7 @@ public class TrackingTabActivityTest {
 
         steps("Karte", "Stopp", "back", "Meine Tracks");
         assertTrue(app.texts(), app.texts().contains("Strecke: 933 m, Dauer: 2 Minuten, Aufstieg: 100 m"));
-        steps("Mein Track", "Nein", "Wegpunkte");
+        steps("Mein Track", "Wegpunkte");
         assertTrue(app.texts(), app.texts().startsWith("   Hütte\n"));
 
         steps("back", "menu:Bearbeiten", "menu:Alle auswählen", "menu:Löschen", "Ja");
@@ -120,17 +120,17 @@ public class TrackingTabActivityTest {
 
     @Test
     public void gpxFileOfTwoTracksImportsTheChosenOneOrBothMerged() throws Exception {
-        steps(TEST_GPX, "Aufstieg", "Nein", "Statistik");
+        steps(TEST_GPX, "Aufstieg", "Statistik");
         assertTrue(app.texts(), app.texts().contains("Zeit insgesamt 0 : 10 : 0 Zeit in Bewegung 0 : 10 : 0 Strecke 667 m"));
 
-        steps("back", TEST_GPX, "alle Tracks zusammenführen", "OK", "Nein", "back", "Meine Tracks");
+        steps("back", TEST_GPX, "alle Tracks zusammenführen", "OK", "back", "Meine Tracks");
         assertTrue(app.texts(), app.texts().contains("Aufstieg\n") && app.texts().contains("Wank\n"));
         assertEquals(5, GPXUtils.readGPX(GPXUtils.getGPXFile("Wank")).tracks.get(0).points.size());
     }
 
     @Test
     public void trackIsMailedWithItsGpxFileAttached() throws Exception {
-        steps(TEST_GPX, "Abstieg", "Nein", "menu:Mehr", "Per E-Mail verschicken");
+        steps(TEST_GPX, "Abstieg", "menu:Mehr", "Per E-Mail verschicken");
         Intent mail = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
         Uri gpx = mail.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
