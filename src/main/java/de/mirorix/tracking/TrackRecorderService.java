@@ -451,9 +451,11 @@ public class TrackRecorderService extends Service implements ITrackRecorderListe
 						return loadRecordedTrack(gpxFile);
 					}
 				}
-				// a new track
+				// a new track; one made from a tour as template shows the tour's course until
+				// its own points replace it
 				LoadResult result = new LoadResult();
 				result.track = createEmptyTrack();
+				result.track.setGeometry(mStartExtras.getString(TrackingTabActivity.EXTRA_KEY_GEOMETRYTEMPLATE));
 				return result;
 			} catch (Exception e) {
 				Log.e(getClass(), "loading the track failed: " + e);

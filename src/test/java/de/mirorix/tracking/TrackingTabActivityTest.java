@@ -119,6 +119,12 @@ public class TrackingTabActivityTest {
     }
 
     @Test
+    public void tourUsedAsTemplateGivesTheNewTrackItsCourse() throws Exception {
+        steps("open:alpregiolimes://tour/1001", "Abbrechen", "menu:Mehr", "Als Vorlage bei der Track Aufzeichnung verwenden");
+        assertEquals(12, GPXUtils.parseGeometry(((TrackingTabActivity) app.top()).getCurrentObjectData().getGeometry()).size());
+    }
+
+    @Test
     public void gpxFileOfTwoTracksImportsTheChosenOneOrBothMerged() throws Exception {
         steps(TEST_GPX, "Aufstieg", "Statistik");
         assertTrue(app.texts(), app.texts().contains("Zeit insgesamt 0 : 10 : 0 Zeit in Bewegung 0 : 10 : 0 Strecke 667 m"));
