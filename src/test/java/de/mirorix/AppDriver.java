@@ -91,6 +91,7 @@ public class AppDriver {
     private Toast toast;
     private int screens;
     private static final long WALL_CLOCK = System.currentTimeMillis();
+    private long downloads;
     /** The stand-in server this driver started, stopped and started again by "server:off" and "server:on". */
     public Process server;
 
@@ -464,6 +465,8 @@ public class AppDriver {
                     requests.put(top(), next.intent);
                 }
                 quiet = 0;
+            } else if (fetchDownload()) {
+                quiet = 0;
             } else {
                 // a background task still running keeps the screen unsettled
                 quiet = ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0 ? 0 : quiet + 1;
@@ -504,6 +507,34 @@ public class AppDriver {
             System.out.println("[not started: " + intent + ": " + e + "]");
             e.printStackTrace(System.out);
         }
+    }
+
+    /** The phone's download manager: fetches the next queued download into its destination and announces it. */
+    private boolean fetchDownload() {
+        Application app = RuntimeEnvironment.getApplication();
+        android.app.DownloadManager.Request request = Shadows.shadowOf((android.app.DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(downloads);
+        if (request == null) {
+            return false;
+        }
+        org.robolectric.shadows.ShadowDownloadManager.ShadowRequest shadow = Shadows.shadowOf(request);
+        int status = android.app.DownloadManager.STATUS_FAILED;
+        try {
+            java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(shadow.getUri().toString()).openConnection();
+            for (android.util.Pair<String, String> header : shadow.getRequestHeaders()) {
+                connection.setRequestProperty(header.first, header.second);
+            }
+            if (connection.getResponseCode() == 200) {
+                File file = new File(shadow.getDestination().getPath());
+                file.getParentFile().mkdirs();
+                java.nio.file.Files.copy(connection.getInputStream(), file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                status = android.app.DownloadManager.STATUS_SUCCESSFUL;
+            }
+        } catch (java.io.IOException e) {
+            System.out.println("[download failed: " + shadow.getUri() + ": " + e + "]");
+        }
+        shadow.setStatus(status);
+        app.sendBroadcast(new Intent(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, downloads++));
+        return true;
     }
 
     public Activity top() {

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.net.Uri;
@@ -119,8 +122,14 @@ public class TrackingTabActivityTest {
     }
 
     @Test
-    public void tourUsedAsTemplateGivesTheNewTrackItsCourse() throws Exception {
-        steps("open:alpregiolimes://tour/1001", "Abbrechen", "menu:Mehr", "Als Vorlage bei der Track Aufzeichnung verwenden");
+    public void tourGpxIsDownloadedAndTheTourGivesANewTrackItsCourseAsTemplate() throws Exception {
+        steps("open:alpregiolimes://tour/1001", "Abbrechen", "menu:Mehr", "GPX herunterladen");
+        File[] downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).listFiles();
+        assertEquals(12, GPXUtils.readGPX(downloads[0]).tracks.get(0).points.size());
+        NotificationManager notifications = (NotificationManager) app.top().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Tour-GPX heruntergeladen", Shadows.shadowOf(notifications).getNotification(999).extras.getString(Notification.EXTRA_TITLE));
+
+        steps("menu:Mehr", "Als Vorlage bei der Track Aufzeichnung verwenden");
         assertEquals(12, GPXUtils.parseGeometry(((TrackingTabActivity) app.top()).getCurrentObjectData().getGeometry()).size());
     }
 
