@@ -101,6 +101,8 @@ public class AppDriver {
     private final List<Notification> notifications = new ArrayList<Notification>();
     private Toast toast;
     private int screens;
+    private static final long WALL_CLOCK = System.currentTimeMillis();
+    private long downloads;
     /** The stand-in server this driver started, stopped and started again by "server:off" and "server:on". */
     public Process server;
 
@@ -114,6 +116,8 @@ public class AppDriver {
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         Shadows.shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Shadows.shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        // as on Android, a connection hears of a disconnect only when its service dies, not when it unbinds
+        Shadows.shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         // on Wi-Fi: Robolectric's phone is on a mobile network of subtype 2, which is EDGE, a slow one
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         Shadows.shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -173,7 +177,8 @@ public class AppDriver {
                     location.setAltitude(Double.parseDouble(values[2]));
                 }
                 location.setAccuracy(provider.equals(LocationManager.GPS_PROVIDER) ? 5 : 50);
-                location.setTime(System.currentTimeMillis());
+                // the wall clock goes on with the scene's clock, which wait: advances
+                location.setTime(WALL_CLOCK + SystemClock.uptimeMillis());
                 location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
                 Shadows.shadowOf(manager).simulateLocation(location);
             }
@@ -496,7 +501,7 @@ public class AppDriver {
                     requests.put(top(), next.intent);
                 }
                 quiet = 0;
-            } else if (service != null || performSyncs()) {
+            } else if (service != null || fetchDownload() || performSyncs()) {
                 quiet = 0;
             } else {
                 // a background task still running keeps the screen unsettled
@@ -530,6 +535,11 @@ public class AppDriver {
         }
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            // a singleTop activity on top takes the intent itself
+            if (type == top().getClass() && top().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP) {
+                ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(top(), intent);
+                return;
+            }
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
             Shadows.shadowOf(controller.get()).setCallingActivity(caller);
             controllers.get(top()).pause();
@@ -540,6 +550,34 @@ public class AppDriver {
             System.out.println("[not started: " + intent + ": " + e + "]");
             e.printStackTrace(System.out);
         }
+    }
+
+    /** The phone's download manager: fetches the next queued download into its destination and announces it. */
+    private boolean fetchDownload() {
+        Application app = RuntimeEnvironment.getApplication();
+        android.app.DownloadManager.Request request = Shadows.shadowOf((android.app.DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(downloads);
+        if (request == null) {
+            return false;
+        }
+        org.robolectric.shadows.ShadowDownloadManager.ShadowRequest shadow = Shadows.shadowOf(request);
+        int status = android.app.DownloadManager.STATUS_FAILED;
+        try {
+            java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(shadow.getUri().toString()).openConnection();
+            for (android.util.Pair<String, String> header : shadow.getRequestHeaders()) {
+                connection.setRequestProperty(header.first, header.second);
+            }
+            if (connection.getResponseCode() == 200) {
+                File file = new File(shadow.getDestination().getPath());
+                file.getParentFile().mkdirs();
+                java.nio.file.Files.copy(connection.getInputStream(), file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                status = android.app.DownloadManager.STATUS_SUCCESSFUL;
+            }
+        } catch (java.io.IOException e) {
+            System.out.println("[download failed: " + shadow.getUri() + ": " + e + "]");
+        }
+        shadow.setStatus(status);
+        app.sendBroadcast(new Intent(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, downloads++));
+        return true;
     }
 
     public Activity top() {
