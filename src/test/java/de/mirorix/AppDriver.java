@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.SearchManager;
 import android.app.Service;
 import android.app.Dialog;
+import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.AbstractThreadedSyncAdapter;
@@ -72,9 +73,12 @@ import java.util.regex.Pattern;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
@@ -116,6 +120,9 @@ public class AppDriver {
         Shadows.shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         createServices();
+        // a media file plays as long as an MP3 of 128 kbit/s of its size would (Robolectric's player needs to be told)
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
+                (int) (new File(Uri.parse((String) field(source, "dataSource")).getPath()).length() / 16), 0));
         stack.add(Robolectric.buildActivity(MainActivity.class).setup().get());
     }
 
@@ -471,6 +478,30 @@ public class AppDriver {
         return ran;
     }
 
+    /** Robolectric's DownloadManager only queues: a queued request is fetched to its destination here and its end broadcast, as Android's download provider would. */
+    private boolean performDownloads() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowDownloadManager manager = Shadow.extract(app.getSystemService(Context.DOWNLOAD_SERVICE));
+        boolean ran = false;
+        for (long id = 0; id <= manager.getRequestCount(); id++) {
+            ShadowDownloadManager.ShadowRequest request = manager.getRequest(id) != null ? Shadow.extract(manager.getRequest(id)) : null;
+            if (request == null || request.getStatus() == DownloadManager.STATUS_SUCCESSFUL || request.getStatus() == DownloadManager.STATUS_FAILED) {
+                continue;
+            }
+            File file = new File(request.getDestination().getPath());
+            file.getParentFile().mkdirs();
+            try (java.io.InputStream in = new java.net.URL(request.getUri().toString()).openStream()) {
+                java.nio.file.Files.copy(in, file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+            } catch (java.io.IOException e) {
+                request.setStatus(DownloadManager.STATUS_FAILED);
+            }
+            app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+            ran = true;
+        }
+        return ran;
+    }
+
     /** Lets the main looper and the background tasks run until they are idle and no new activity starts for a while. */
     public void settle() throws InterruptedException {
         for (int quiet = 0; quiet < 20; ) {
@@ -490,7 +521,7 @@ public class AppDriver {
                     requests.put(top(), next.intent);
                 }
                 quiet = 0;
-            } else if (performSyncs()) {
+            } else if (performSyncs() || performDownloads()) {
                 quiet = 0;
             } else {
                 // a background task still running keeps the screen unsettled

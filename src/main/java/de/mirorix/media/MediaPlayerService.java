@@ -23,6 +23,7 @@ import java.io.IOException;
 public class MediaPlayerService extends Service {
 
     private static final int NOTIFICATION_ID = 12;
+    private static final String ACTION_PAUSE = "de.mirorix.media.PAUSE";
 
     /**
      * Told when the player changes.
@@ -51,6 +52,10 @@ public class MediaPlayerService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // the notification's pause button
+        if (intent != null && ACTION_PAUSE.equals(intent.getAction())) {
+            pause();
+        }
         return START_NOT_STICKY;
     }
 
@@ -185,7 +190,9 @@ public class MediaPlayerService extends Service {
         }
         startForeground(NOTIFICATION_ID, NotificationFactory.createBuilder(this, R.drawable.ic_notify_play_audio)
                 .setContentTitle(title != null ? title : getString(R.string.app_name))
-                .setOngoing(true).setContentIntent(pendingIntent).build());
+                .setOngoing(true).setContentIntent(pendingIntent)
+                .addAction(0, getString(R.string.Pause), PendingIntent.getService(this, NOTIFICATION_ID,
+                        new Intent(this, MediaPlayerService.class).setAction(ACTION_PAUSE), PendingIntent.FLAG_IMMUTABLE)).build());
         mForeground = true;
     }
 
