@@ -95,4 +95,9 @@ public class CameraStandIn extends ShadowCamera {
             }
         }
     }
+
+    /** A video view's surface, made the same way (a VideoView is a SurfaceView: its shadow must be one of this stand-in's). */
+    @Implements(android.widget.VideoView.class)
+    public static class Video extends Surface {
+    }
 }
