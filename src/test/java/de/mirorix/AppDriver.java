@@ -104,6 +104,8 @@ public class AppDriver {
     private int screens;
     /** The stand-in server this driver started, stopped and started again by "server:off" and "server:on". */
     public Process server;
+    /** The intents that left the app (a mail, a call, a share), oldest first. */
+    public final List<Intent> left = new ArrayList<Intent>();
 
     /** Creates the app's services and starts MainActivity as the launcher would, on a phone with GPS, Wi-Fi and sensors. */
     public void launch() throws Exception {
@@ -547,6 +549,7 @@ public class AppDriver {
     private void startActivity(Intent intent, android.content.ComponentName caller) {
         if (intent.getComponent() == null) {
             System.out.println("[leaves the app: " + intent + (intent.getExtras() != null ? " " + intent.getExtras() : "") + "]");
+            left.add(intent);
             return;
         }
         try {

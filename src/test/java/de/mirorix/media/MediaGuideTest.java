@@ -1,0 +1,92 @@
+package de.mirorix.media;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Environment;
+
+import de.mirorix.AppDriver;
+import de.mirorix.StubServer;
+import de.mirorix.activities.DetailsTabActivity;
+import de.mirorix.activities.VideoViewActivity;
+
+import java.io.File;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The audio and video guides of POIs, their files loaded from the server first. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "de-rDE-port")
+public class MediaGuideTest {
+
+    private static Process server;
+    private final AppDriver app = new AppDriver();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StubServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        StubServer.stop(server);
+    }
+
+    @Before
+    public void mountStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    @Test
+    public void audioGuidePlaysItsLoadedFileAndItsNotificationPausesIt() throws Exception {
+        app.launch();
+        app.perform("OK");
+        app.perform("open:alpregiolimes://poi/2003");
+        app.perform("Herunterladen");
+        // the server's guide lasts 6 s
+        assertTrue(app.texts(), app.texts().contains("   00:00\n   00:05\n"));
+        app.perform("Abspielen");
+        app.perform("wait:3");
+        assertTrue(app.texts().contains("   00:02\n   00:05\n"));
+
+        DetailsTabActivity details = (DetailsTabActivity) app.top();
+        MediaPlayerServiceConnection player = ReflectionHelpers.getField(details, "mMediaPlayerServiceConnection");
+        assertTrue(player.isPlaying());
+        details.onStop(); // the home key: the screen goes to the background
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification playing = Shadows.shadowOf(manager).getNotification(12);
+        assertEquals("Kramerspitz Gipfel", playing.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Pause", playing.actions[0].title.toString());
+        playing.actions[0].actionIntent.send();
+        app.settle();
+        assertFalse(player.isPlaying());
+    }
+
+    @Test
+    public void videoGuideOpensItsLoadedFile() throws Exception {
+        app.launch();
+        app.perform("OK");
+        app.perform("open:alpregiolimes://poi/2004");
+        app.perform("Abspielen");
+        app.perform("Herunterladen");
+        app.perform("Abspielen");
+
+        assertEquals(app.texts(), VideoViewActivity.class, app.top().getClass());
+        File video = new File(app.top().getIntent().getStringExtra(VideoViewActivity.VIDEO_URI));
+        assertTrue(video.getName().endsWith(".mp4") && video.length() > 0);
+    }
+}
