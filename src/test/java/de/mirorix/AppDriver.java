@@ -76,6 +76,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
@@ -105,6 +106,8 @@ public class AppDriver {
     private long downloads;
     /** The stand-in server this driver started, stopped and started again by "server:off" and "server:on". */
     public Process server;
+    /** The intents that left the app (a mail, a call, a share), oldest first. */
+    public final List<Intent> left = new ArrayList<Intent>();
 
     /** Creates the app's services and starts MainActivity as the launcher would, on a phone with GPS, Wi-Fi and sensors. */
     public void launch() throws Exception {
@@ -123,6 +126,9 @@ public class AppDriver {
         Shadows.shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         createServices();
+        // a media file plays as long as an MP3 of 128 kbit/s of its size would (Robolectric's player needs to be told)
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
+                (int) (new File(Uri.parse((String) field(source, "dataSource")).getPath()).length() / 16), 0));
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
         controllers.put(main.get(), main);
         stack.add(main.get());
@@ -531,6 +537,7 @@ public class AppDriver {
     private void startActivity(Intent intent, android.content.ComponentName caller) {
         if (intent.getComponent() == null) {
             System.out.println("[leaves the app: " + intent + (intent.getExtras() != null ? " " + intent.getExtras() : "") + "]");
+            left.add(intent);
             return;
         }
         try {
