@@ -257,7 +257,8 @@ public class ConditionActivity extends CommunityTaskActivity implements Location
             createAndShowDialog(R.string.Bitte_gib_einen_Titel_fuer_die_aktuelle_Bedingung_an_);
             return;
         }
-        if (mCondition.getString("latitude") == null) {
+        // a condition about an object lies at that object's place unless one is picked
+        if (mCondition.getString("latitude") == null && mCondition.getString("relatedObjectId") == null) {
             createAndShowDialog(R.string.Es_wurde_kein_Ort_fuer_die_aktuelle_Bedingung_festgelegt_);
             return;
         }

@@ -44,7 +44,7 @@ public class LoginFragment extends CommunityFragment {
                 loginData = new CommunityBundles().loadLoginData();
             }
             mEmailEdit.setText(loginData.getUser());
-            mKeepDataSwitch.setChecked(true);
+            mKeepDataSwitch.setChecked(loginData.autoLogin());
         }
 
         view.findViewById(R.id.community_login_login_button).setOnClickListener(new View.OnClickListener() {

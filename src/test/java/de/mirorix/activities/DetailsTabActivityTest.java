@@ -48,7 +48,7 @@ public class DetailsTabActivityTest {
         return Shadows.shadowOf(webView(app.top().getWindow().getDecorView())).getLastLoadDataWithBaseURL().data;
     }
 
-    private static WebView webView(View view) {
+    public static WebView webView(View view) {
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             WebView web = webView(((ViewGroup) view).getChildAt(i));
             if (web != null) {

@@ -1,0 +1,110 @@
+package de.mirorix.community;
+
+import static de.mirorix.activities.DetailsTabActivityTest.webView;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.RatingBar;
+
+import de.mirorix.AppDriver;
+import de.mirorix.StubServer;
+import de.mirorix.alpregio.Limes.R;
+import de.mirorix.application.Setting;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+
+/** The community of the stand-in server: login, registration, profile, comments and current conditions. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "de-rDE-port")
+public class CommunityTest {
+
+    private static final String LOGIN = "Community|Einloggen|Email|type:anna@tour-portal.example|Passwort|type:bergfreundin|";
+    private static Process server;
+    private final AppDriver app = new AppDriver();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StubServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        StubServer.stop(server);
+    }
+
+    @Before
+    public void start() throws Exception {
+        // the member and the kept login of a test before are gone with the app's process and data
+        UserData.clear();
+        new CommunityBundles().clearLoginData();
+        Setting.community().remove("login_user");
+        app.launch();
+        app.perform("OK");
+    }
+
+    private void perform(String steps) throws Exception {
+        for (String step : steps.split("\\|")) {
+            app.perform(step);
+        }
+    }
+
+    @Test
+    public void loginTellsWhatIsWrongAndARememberedLoginLogsInAtTheNextStart() throws Exception {
+        perform("Community|Einloggen|Einloggen");
+        assertTrue(app.texts().contains("Bitte gib eine Emailadresse und ein Passwort an"));
+        perform("OK|Email|type:anna@tour-portal.example|Passwort|type:falsch|Einloggen");
+        assertTrue(app.texts().contains("Das Passwort ist falsch"));
+        perform("OK|falsch|type:bergfreundin|Logindaten merken|Einloggen");
+        assertTrue(app.texts().contains("Anna Berg\n   anna@tour-portal.example\n"));
+
+        UserData.clear();
+        app.launch();
+        perform("OK|Community");
+        assertTrue(app.texts().contains("Anna Berg\n   anna@tour-portal.example\n"));
+    }
+
+    @Test
+    public void registeredUserLogsIn() throws Exception {
+        perform("Community|Kostenlos registrieren|Vorname|type:Max|Nachname|type:Muster|Email|type:max@example.org"
+                + "|Passwort|type:geheim123|Passwort wiederholen|type:geheim123|Registrieren");
+        assertTrue(app.texts().contains("Erfolgreich registriert"));
+        perform("OK|back|Community|Einloggen|Email|type:max@example.org|Passwort|type:geheim123|Einloggen");
+        assertTrue(app.texts().contains("Max Muster\n   max@example.org\n"));
+    }
+
+    @Test
+    public void profileEditShowsAfterReopening() throws Exception {
+        perform(LOGIN + "Einloggen|menu:Bearbeiten|Unterwegs im Werdenfelser Land.|type:Gern am Berg|menu:Speichern|OK|back|back|Community");
+        assertTrue(app.texts().contains("Über mich\n   Gern am Berg\n"));
+    }
+
+    @Test
+    public void commentWithRatingShowsInTheToursDetails() throws Exception {
+        perform(LOGIN + "Einloggen|back|open:alpregiolimes://tour/1001|Abbrechen|link:Bewerten, Kommentieren, Foto|Mein Kommentar|type:Schöne Runde");
+        ((RatingBar) app.top().findViewById(R.id.comment_rating_bar)).setRating(4);
+        // the details refresh their cached copy in the background and show the new comment when opened again
+        perform("menu:Senden|Abbrechen|back|open:alpregiolimes://tour/1001|Abbrechen");
+        assertTrue(app.texts().contains("Kommentare (3)"));
+        // four gold stars of five
+        String page = Shadows.shadowOf(webView(app.top().getWindow().getDecorView())).getLastLoadDataWithBaseURL().data;
+        assertTrue(page.contains("gold.png\" class=\"stern\" /><img src=\"file:///android_asset/rating_star_grey.png\" class=\"stern\" /></span>"
+                + "<br /><br />Schöne Runde"));
+    }
+
+    @Test
+    public void conditionCreatedForATourListsUnderCurrentConditionsAndIsDeleted() throws Exception {
+        perform(LOGIN + "Einloggen|back|open:alpregiolimes://tour/1001|Abbrechen|link:Aktuelle Bedingung anlegen"
+                + "|Titel der aktuellen Bedingung|type:Lawinenkegel am Steig|menu:Senden|OK|Abbrechen|back"
+                + "|Aktuelle Bedingungen|Alles in|Alle Regionen|Lawinenkegel am Steig|link:Aktuelle Bedingung löschen|Ja");
+        assertTrue(app.texts().contains("gelöscht"));
+        perform("OK|back|Alle Regionen");
+        assertFalse(app.texts().contains("Lawinenkegel am Steig"));
+    }
+}
