@@ -518,6 +518,18 @@ public class AppDriver {
             System.out.println("[leaves the app: " + intent + (intent.getExtras() != null ? " " + intent.getExtras() : "") + "]");
             return;
         }
+        // an activity of that class cleared to the top (FLAG_ACTIVITY_CLEAR_TOP), or single top and on top, gets the intent anew
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Activity shown = stack.get(i);
+            if (shown.getComponentName().equals(intent.getComponent()) && ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
+                    || i == stack.size() - 1 && launchMode(shown) == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP)) {
+                while (stack.size() > i + 1) {
+                    stack.remove(stack.size() - 1).finish();
+                }
+                ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(shown, intent);
+                return;
+            }
+        }
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             org.robolectric.android.controller.ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
@@ -526,6 +538,14 @@ public class AppDriver {
         } catch (Exception e) {
             System.out.println("[not started: " + intent + ": " + e + "]");
             e.printStackTrace(System.out);
+        }
+    }
+
+    private static int launchMode(Activity activity) {
+        try {
+            return activity.getPackageManager().getActivityInfo(activity.getComponentName(), 0).launchMode;
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return android.content.pm.ActivityInfo.LAUNCH_MULTIPLE;
         }
     }
 

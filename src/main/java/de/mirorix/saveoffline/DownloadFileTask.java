@@ -168,6 +168,8 @@ public class DownloadFileTask extends AsynchronousTask<DownloadFile, Object, Str
 					if (isCancelled()) {
 						break;
 					}
+					// a complete file stays when a later pause, cancel or error deletes the partial one
+					destinationFile = null;
 				} 
 				catch (Exception e) {
 					if (connection != null) {

@@ -1,0 +1,144 @@
+package de.mirorix.saveoffline;
+
+import static de.mirorix.api.ServerContentTest.object;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.database.DatabaseUtils;
+import android.os.Environment;
+
+import com.google.android.gms.maps.model.TileProvider;
+
+import de.mirorix.AppDriver;
+import de.mirorix.StubServer;
+import de.mirorix.alpregio.Limes.R;
+import de.mirorix.application.MyApplication;
+import de.mirorix.application.Setting;
+import de.mirorix.maps.MapLayer;
+import de.mirorix.maps.MapLayerContainer;
+import de.mirorix.tileproviders.LayerTileProvider;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.annotation.Config;
+
+/** Objects and map areas saved for offline use, their tiles in the tile database, and the offline settings. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "de-rDE-port")
+public class OfflineSavingTest {
+
+    private final AppDriver app = new AppDriver();
+
+    @Before
+    public void startServer() throws Exception {
+        app.server = StubServer.start();
+        // a phone with its shared storage mounted, started for the first time (the settings outlive a test)
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Setting.app().setIsVirgin(true);
+        app.launch();
+    }
+
+    @After
+    public void stopServer() {
+        StubServer.stop(app.server);
+    }
+
+    private static long tiles() {
+        TileDatabaseConnection.instance().attach("test");
+        try {
+            return DatabaseUtils.queryNumEntries(TileDatabaseConnection.instance().getDatabase(), TileSQLite.TABLE_TILES);
+        } finally {
+            TileDatabaseConnection.instance().detach("test");
+        }
+    }
+
+    @Test
+    public void savedTourAndItsMapLoadWithoutTheServer() throws Exception {
+        JSONObject tour = object("1005");
+        JSONArray start = tour.getJSONArray("geometry").getJSONArray(0);
+        for (String step : new String[] { "OK", "Entdecken", "Alle Touren", tour.getString("title"), "menu:Mehr", "Offline speichern", "Offline speichern" }) {
+            app.perform(step);
+        }
+        assertEquals("Download erfolgreich.", ShadowToast.getTextOfLatestToast());
+
+        app.perform("server:off");
+        app.perform("open:alpregiolimes://tour/1005");
+        assertTrue(app.texts().contains(tour.getString("title")));
+        for (MapLayer layer : MapLayerContainer.instance().getLayersForMapSaving()) {
+            int x = MapSaver.lonToTileX(start.getDouble(0), 14), y = MapSaver.latToTileY(start.getDouble(1), 14);
+            assertNotSame(TileProvider.NO_TILE, new LayerTileProvider(layer.getLayerType()).getTile(x, y, 14));
+        }
+    }
+
+    @Test
+    public void savedMapAreaIsShownInTheSettingsAndDeleted() throws Exception {
+        for (String step : new String[] { "OK", "Karte", "zoom:15", "menu:Herunterladen", "menu:Offline speichern", "back", "Info & Service", "Offline-Einstellungen" }) {
+            app.perform(step);
+        }
+        assertTrue(tiles() > 0);
+        assertTrue(app.texts(), app.texts().contains("tiles.sqlite ("));
+
+        app.perform("Alle Offline-Inhalte löschen");
+        app.perform("Ja");
+        assertEquals(0, tiles());
+        assertTrue(app.texts(), !app.texts().contains("tiles.sqlite"));
+    }
+
+    @Test
+    public void mediaDownloadPausedGoesOnFromItsNotification() throws Exception {
+        app.perform("OK");
+        notification("Zum Herunterladen berühren").send();
+        app.settle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // "Ja"
+        ShadowLooper.shadowMainLooper().runOneTask(); // the click alone: the files load meanwhile
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // "Pause"
+        app.settle();
+        int position = Setting.dialogs().getDownloadFilePosition();
+        assertEquals("Download pausiert.", ShadowToast.getTextOfLatestToast());
+        long requests = mediaRequests();
+
+        notification("Download unterbrochen").send();
+        app.settle();
+        String[] media = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.additionalMedia);
+        assertEquals(media.length - position, mediaRequests() - requests);
+        for (String url : media) {
+            assertTrue(url, new File(MyApplication.getAlpRegioCacheDirectory(), url.substring(url.lastIndexOf('/') + 1)).length() > 0);
+        }
+    }
+
+    private static PendingIntent notification(String text) {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : Shadows.shadowOf(manager).getAllNotifications()) {
+            if (String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)).startsWith(text)) {
+                return notification.contentIntent;
+            }
+        }
+        throw new AssertionError("no notification " + text);
+    }
+
+    private static long mediaRequests() throws Exception {
+        return Files.readAllLines(Paths.get("target/stub-server.log")).stream().filter(line -> line.contains("GET /media/")).count();
+    }
+}
