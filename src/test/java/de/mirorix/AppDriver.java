@@ -540,13 +540,26 @@ public class AppDriver {
             left.add(intent);
             return;
         }
-        try {
-            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            // a singleTop activity on top takes the intent itself
-            if (type == top().getClass() && top().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP) {
-                ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(top(), intent);
+        // an activity of that class cleared to the top (FLAG_ACTIVITY_CLEAR_TOP), or single top and on top, gets the intent anew
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Activity shown = stack.get(i);
+            if (shown.getComponentName().equals(intent.getComponent()) && ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
+                    || i == stack.size() - 1 && launchMode(shown) == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP)) {
+                boolean covered = i < stack.size() - 1;
+                while (stack.size() > i + 1) {
+                    Activity above = stack.remove(stack.size() - 1);
+                    above.finish();
+                    controllers.remove(above).pause().stop().destroy();
+                }
+                ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(shown, intent);
+                if (covered) {
+                    controllers.get(shown).resume().windowFocusChanged(true);
+                }
                 return;
             }
+        }
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
             Shadows.shadowOf(controller.get()).setCallingActivity(caller);
             controllers.get(top()).pause();
@@ -585,6 +598,14 @@ public class AppDriver {
         shadow.setStatus(status);
         app.sendBroadcast(new Intent(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, downloads++));
         return true;
+    }
+
+    private static int launchMode(Activity activity) {
+        try {
+            return activity.getPackageManager().getActivityInfo(activity.getComponentName(), 0).launchMode;
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return android.content.pm.ActivityInfo.LAUNCH_MULTIPLE;
+        }
     }
 
     public Activity top() {
