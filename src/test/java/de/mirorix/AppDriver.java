@@ -445,9 +445,10 @@ public class AppDriver {
     public void settle() throws InterruptedException {
         for (int quiet = 0; quiet < 20; ) {
             ShadowLooper.idleMainLooper();
-            ShadowActivity.IntentForResult next = Shadows.shadowOf(top()).getNextStartedActivityForResult();
             // Robolectric lists binds among the started services too: a bare intent is taken as a bind.
             Intent service = Shadows.shadowOf(top().getApplication()).getNextStartedService();
+            // an activity started beside a service is taken on the next round, not dropped
+            ShadowActivity.IntentForResult next = service != null ? null : Shadows.shadowOf(top()).getNextStartedActivityForResult();
             if (service != null) {
                 if (service.getExtras() != null || service.getAction() != null) {
                     services.get(service.getComponent().getClassName()).onStartCommand(service, 0, 1);
