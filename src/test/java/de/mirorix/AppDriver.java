@@ -433,18 +433,29 @@ public class AppDriver {
     private void createServices() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
-            Class<? extends Service> type = Class.forName(info.name).asSubclass(Service.class);
-            Intent intent = new Intent(app, type);
-            Service service = Robolectric.buildService(type, intent).create().get();
-            services.put(info.name, service);
-            Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+            createService(Class.forName(info.name).asSubclass(Service.class));
         }
+    }
+
+    private void createService(Class<? extends Service> type) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, type);
+        Service service = Robolectric.buildService(type, intent).create().get();
+        services.put(type.getName(), service);
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
     }
 
     /** Lets the main looper and the background tasks run until they are idle and no new activity starts for a while. */
     public void settle() throws InterruptedException {
         for (int quiet = 0; quiet < 20; ) {
             ShadowLooper.idleMainLooper();
+            for (Service running : new ArrayList<Service>(services.values())) {
+                // a service that stopped itself is destroyed; the next start finds a new one
+                if (Shadows.shadowOf(running).isStoppedBySelf()) {
+                    running.onDestroy();
+                    createService(running.getClass());
+                }
+            }
             // Robolectric lists binds among the started services too: a bare intent is taken as a bind.
             Intent service = Shadows.shadowOf(top().getApplication()).getNextStartedService();
             // an activity started beside a service is taken on the next round, not dropped
