@@ -108,6 +108,10 @@ public class AppDriver {
         Shadows.shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         createServices();
+        // the launcher's task, MainActivity at its root, as the activity manager tells it
+        android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
+        task.baseActivity = new android.content.ComponentName(app, MainActivity.class);
+        Shadows.shadowOf((android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(java.util.Collections.singletonList(task));
         stack.add(Robolectric.buildActivity(MainActivity.class).setup().get());
     }
 
