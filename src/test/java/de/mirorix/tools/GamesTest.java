@@ -125,14 +125,12 @@ public class GamesTest {
         perform("gps:47.4647,11.065", "wait:5");
         assertEquals("Bisher gesammelt: 1", notification("Sammler").extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
-        perform("Gewinnspiele", "Sammler", "link:Los geht's!");
-        assertTrue(app.texts(), app.texts().startsWith("   Bisher gesammelt\n   Kreuzeckhaus\n"));
-
         perform("gps:47.418,11.155");
         assertEquals(SendMailActivity.class, app.top().getClass());
         String mail = sendForm("Anna", "Berger");
-        assertTrue(mail, mail.startsWith("sammler@tour-portal.example\n") && mail.contains("2 Orte gesammelt")
+        assertTrue(mail, mail.startsWith("sammler@tour-portal.example\n") && mail.contains("2 Orte gesammelt:\n")
                 && mail.contains("Kreuzeckhaus") && mail.contains("Meilerhütte") && mail.contains("Anna Berger"));
+        assertTrue(app.texts(), app.texts().startsWith("   Bisher gesammelt\n   Meilerhütte\n   Entfernung: 0 m\n   Kreuzeckhaus\n"));
     }
 
     @Test
