@@ -1,0 +1,73 @@
+package de.mirorix.activities;
+
+import static de.mirorix.api.ServerContentTest.object;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import de.mirorix.AppDriver;
+import de.mirorix.StubServer;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The memo list, own lists and recently viewed objects, from the details pages, the lists and the lists overview. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "de-rDE-port")
+public class FavoritesNavigationActivityTest {
+
+    private static Process server;
+    private final AppDriver app = new AppDriver();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StubServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        StubServer.stop(server);
+    }
+
+    @Before
+    public void start() throws Exception {
+        app.launch();
+        app.perform("OK");
+    }
+
+    private void perform(String steps) throws Exception {
+        for (String step : steps.split("\\|")) {
+            app.perform(step);
+        }
+    }
+
+    @Test
+    public void memoEntryIsCopiedToANewOwnListWhichIsRenamedEmptiedAndDeleted() throws Exception {
+        String tour = object("1001").getString("title");
+        perform("open:alpregiolimes://tour/1001|Abbrechen|menu:Mehr|Zum Merkzettel hinzufügen|back|Merkzettel");
+        assertTrue(app.texts().contains(tour));
+
+        perform("menu:Bearbeiten|menu:Alle auswählen|menu:Kopieren|Neue Liste ...|type:Gipfel|Erstellen|back|Meine Listen|menu:Bearbeiten|Umbenennen|type:Gipfelziele|Umbenennen");
+        assertEquals(FavoritesNavigationActivity.class, app.top().getClass());
+        assertTrue(app.texts().contains("Möchte ich noch machen\n   Gipfelziele\n   Umbenennen\n   Löschen\n"));
+
+        perform("menu:Fertig|Gipfelziele|menu:Bearbeiten|menu:Alle auswählen|menu:Entfernen|Ja");
+        assertTrue(app.texts().contains("Diese Liste ist leer"));
+        perform("OK|menu:Bearbeiten|Löschen|Ja");
+        assertFalse(app.texts().contains("Gipfelziele"));
+
+        perform("back|Merkzettel|menu:Bearbeiten|menu:Alle auswählen|menu:Entfernen|Ja");
+        assertTrue(app.texts().contains("Diese Liste ist leer"));
+    }
+
+    @Test
+    public void viewedTourShowsUnderRecentlyViewed() throws Exception {
+        perform("open:alpregiolimes://tour/1002|back|Meine Listen|Zuletzt angesehen");
+        assertTrue(app.texts().contains(object("1002").getString("title")));
+    }
+}
