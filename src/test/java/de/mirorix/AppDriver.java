@@ -129,6 +129,10 @@ public class AppDriver {
         // a media file plays as long as an MP3 of 128 kbit/s of its size would (Robolectric's player needs to be told)
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
                 (int) (new File(Uri.parse((String) field(source, "dataSource")).getPath()).length() / 16), 0));
+        // the launcher's task, MainActivity at its root, as the activity manager tells it
+        android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
+        task.baseActivity = new android.content.ComponentName(app, MainActivity.class);
+        Shadows.shadowOf((android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(java.util.Collections.singletonList(task));
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
         controllers.put(main.get(), main);
         stack.add(main.get());
@@ -457,15 +461,19 @@ public class AppDriver {
     private void createServices() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
-            Class<? extends Service> type = Class.forName(info.name).asSubclass(Service.class);
-            Intent intent = new Intent(app, type);
-            Service service = Robolectric.buildService(type, intent).create().get();
-            services.put(info.name, service);
-            IBinder binder = service.onBind(intent);
-            Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
-            if (binder != null && field(binder, "this$0") instanceof AbstractThreadedSyncAdapter) {
-                syncAdapter = (AbstractThreadedSyncAdapter) field(binder, "this$0");
-            }
+            createService(Class.forName(info.name).asSubclass(Service.class));
+        }
+    }
+
+    private void createService(Class<? extends Service> type) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, type);
+        Service service = Robolectric.buildService(type, intent).create().get();
+        services.put(type.getName(), service);
+        IBinder binder = service.onBind(intent);
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
+        if (binder != null && field(binder, "this$0") instanceof AbstractThreadedSyncAdapter) {
+            syncAdapter = (AbstractThreadedSyncAdapter) field(binder, "this$0");
         }
     }
 
@@ -491,9 +499,17 @@ public class AppDriver {
     public void settle() throws InterruptedException {
         for (int quiet = 0; quiet < 20; ) {
             ShadowLooper.idleMainLooper();
-            ShadowActivity.IntentForResult next = Shadows.shadowOf(top()).getNextStartedActivityForResult();
+            for (Service running : new ArrayList<Service>(services.values())) {
+                // a service that stopped itself is destroyed; the next start finds a new one
+                if (Shadows.shadowOf(running).isStoppedBySelf()) {
+                    running.onDestroy();
+                    createService(running.getClass());
+                }
+            }
             // Robolectric lists binds among the started services too: a bare intent is taken as a bind.
             Intent service = Shadows.shadowOf(top().getApplication()).getNextStartedService();
+            // an activity started beside a service is taken on the next round, not dropped
+            ShadowActivity.IntentForResult next = service != null ? null : Shadows.shadowOf(top()).getNextStartedActivityForResult();
             if (service != null) {
                 if (service.getExtras() != null || service.getAction() != null) {
                     services.get(service.getComponent().getClassName()).onStartCommand(service, 0, 1);
@@ -540,16 +556,22 @@ public class AppDriver {
             left.add(intent);
             return;
         }
-        // an activity of that class cleared to the top (FLAG_ACTIVITY_CLEAR_TOP), or single top and on top, gets the intent anew
+        // an activity of that class cleared to the top (FLAG_ACTIVITY_CLEAR_TOP), or single top and on top, gets the
+        // intent anew if it is single top; otherwise it is made anew
         for (int i = stack.size() - 1; i >= 0; i--) {
             Activity shown = stack.get(i);
-            if (shown.getComponentName().equals(intent.getComponent()) && ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
-                    || i == stack.size() - 1 && launchMode(shown) == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP)) {
+            boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+                    || launchMode(shown) == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP;
+            if (shown.getComponentName().equals(intent.getComponent())
+                    && ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || i == stack.size() - 1 && singleTop)) {
                 boolean covered = i < stack.size() - 1;
-                while (stack.size() > i + 1) {
+                while (stack.size() > i + (singleTop || i == 0 ? 1 : 0)) {
                     Activity above = stack.remove(stack.size() - 1);
                     above.finish();
                     controllers.remove(above).pause().stop().destroy();
+                }
+                if (!singleTop && i > 0) {
+                    break;
                 }
                 ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(shown, intent);
                 if (covered) {

@@ -37,6 +37,11 @@ public class SendMailActivity extends AssetViewActivity implements WebViewExtrac
 	public void onDataExtracted(Intent data) {
 		if (mMailHandedOver)
 			return;
+		// a raffle entry without a name is refused; the page stays for the missing data
+		if (isEmpty(data.getStringExtra("firstname")) || isEmpty(data.getStringExtra("lastname"))) {
+			Toast.makeText(this, R.string.Bitte_gib_die_noch_fehlenden_Daten_an_, Toast.LENGTH_LONG).show();
+			return;
+		}
 
 		String template = getIntent().getStringExtra(KEY_TEXT_TEMPLATE);
 		String text = ContestEmailCreator.assignUserData(template != null ? template : "", data);
@@ -64,5 +69,9 @@ public class SendMailActivity extends AssetViewActivity implements WebViewExtrac
 		mMailHandedOver = true;
 		setResult(RESULT_OK);
 		finish();
+	}
+
+	private static boolean isEmpty(String text) {
+		return text == null || text.trim().length() == 0;
 	}
 }

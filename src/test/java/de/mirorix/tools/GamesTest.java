@@ -1,0 +1,176 @@
+package de.mirorix.tools;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import de.mirorix.AppDriver;
+import de.mirorix.StubServer;
+import de.mirorix.application.Setting;
+import de.mirorix.bundles.HtmlElement;
+import de.mirorix.location.LocationManagement;
+import de.mirorix.utils.WebViewExtractor;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+/** The "Gewinnspiele" menu: the content collector, the geo game and the altitude collector, tried from the start. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "de-rDE-port")
+public class GamesTest {
+
+    private static Process server;
+    private final AppDriver app = new AppDriver();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StubServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        StubServer.stop(server);
+    }
+
+    @Before
+    public void start() throws Exception {
+        // a new process: the position singleton of the test before watched the location service of its phone
+        Field location = LocationManagement.class.getDeclaredField("unique");
+        location.setAccessible(true);
+        location.set(null, null);
+        // and the settings of its phone, and its services ran
+        for (Field setting : Setting.class.getDeclaredFields()) {
+            if (!Modifier.isFinal(setting.getModifiers())) {
+                setting.setAccessible(true);
+                setting.set(null, null);
+            }
+        }
+        ContentCollectorService.IsRunning = false;
+        GeoGamingService.IsRunning = false;
+        app.launch();
+        app.perform("OK");
+    }
+
+    private void perform(String... steps) throws Exception {
+        for (String step : steps) {
+            app.perform(step);
+        }
+    }
+
+    /** The app's notification with that title, the newest one. */
+    private static Notification notification(String title) {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification found = null;
+        for (Notification notification : Shadows.shadowOf(manager).getAllNotifications()) {
+            if (title.equals(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
+                found = notification;
+            }
+        }
+        return found;
+    }
+
+    private static WebView webView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = webView(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Sends the raffle form with that name: the page's script, which Robolectric's web view does not run, answers
+     * the app's reading of each field. Returns the text of the mail that leaves the app, or null.
+     */
+    private String sendForm(String firstname, String lastname) throws Exception {
+        app.perform("link:Teilnahmeformular abschicken");
+        WebViewExtractor page = (WebViewExtractor) Shadows.shadowOf(webView(app.top().getWindow().getDecorView())).getJavascriptInterface("EXTRACT");
+        ArrayList<HtmlElement> fields = ContestEmailCreator.createWebExtractionBundle().getParcelableArrayList("htmlElementsList");
+        for (HtmlElement field : fields) {
+            String key = field.getKey();
+            page.read(field.getType().name(), key, key.equals("firstname") ? firstname : key.equals("lastname") ? lastname
+                    : key.equals("email") ? "anna@example.org" : field.getType() == HtmlElement.ElementType.BOOL ? "true" : "");
+        }
+        app.settle();
+        Intent chooser = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent mail = chooser == null ? null : (Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        return mail == null ? null : mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0] + "\n" + mail.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void collectorCollectsThePlacesComeNearAndOpensTheRaffleAtItsGoal() throws Exception {
+        perform("gps:47.4647,11.065", "wait:5");
+        assertEquals("Bisher gesammelt: 1", notification("Sammler").extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        perform("gps:47.418,11.155");
+        assertEquals(SendMailActivity.class, app.top().getClass());
+        String mail = sendForm("Anna", "Berger");
+        assertTrue(mail, mail.startsWith("sammler@tour-portal.example\n") && mail.contains("2 Orte gesammelt:\n")
+                && mail.contains("Kreuzeckhaus") && mail.contains("Meilerhütte") && mail.contains("Anna Berger"));
+        assertTrue(app.texts(), app.texts().startsWith("   Bisher gesammelt\n   Meilerhütte\n   Entfernung: 0 m\n   Kreuzeckhaus\n"));
+    }
+
+    @Test
+    public void quizAsksAtEachStationAndMailsTheSolutionAtTheEnd() throws Exception {
+        perform("Gewinnspiele", "Quiz", "Gipfelquiz Kramerspitz", "Später", "Abbrechen", "link:Jetzt am Quiz teilnehmen", "Los geht's!", "Abbrechen");
+        assertEquals("Nächste Station: Kramerspitz Gipfel", notification("Gipfelquiz Kramerspitz").extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        perform("gps:47.5047,11.0416", "wait:1", "Abbrechen");
+        assertEquals("2003", app.top().getIntent().getStringExtra("objectId"));
+        assertTrue(app.texts(), app.texts().contains("Wie hoch ist Kramerspitz Gipfel? A: 1815 m B: 1985 m C: 2115 m"));
+        perform("link:A: 1815 m");
+        assertTrue(app.texts(), app.texts().contains("Leider ist die Antwort falsch."));
+        perform("OK", "link:B: 1985 m");
+        assertTrue(app.texts(), app.texts().contains("Die Lösung bis hierher: KRA"));
+
+        perform("OK", "gps:47.4408,11.0468", "wait:1", "link:A: 2628 m");
+        assertTrue(app.texts(), app.texts().contains("Die vollständige Lösung lautet: KRAMER"));
+        perform("OK", "Abbrechen", "Zum Gewinnspiel");
+        String mail = sendForm("Anna", "Berger");
+        assertTrue(mail, mail.startsWith("quiz@tour-portal.example\n") && mail.contains("Lösung des Quiz lautet: KRAMER"));
+    }
+
+    @Test
+    public void quizStoppedFromItsNotificationWatchesNoStation() throws Exception {
+        perform("Gewinnspiele", "Quiz", "Gipfelquiz Kramerspitz", "Später", "Abbrechen", "link:Jetzt am Quiz teilnehmen", "Los geht's!", "Abbrechen");
+        notification("Gipfelquiz Kramerspitz").actions[0].actionIntent.send();
+        perform("wait:1", "gps:47.5047,11.0416", "wait:1");
+        assertEquals("1001", app.top().getIntent().getStringExtra("objectId"));
+        assertEquals(false, GeoGamingService.IsRunning);
+    }
+
+    @Test
+    public void altitudeCollectorSumsTheAscentAndMailsItButNotWithoutAName() throws Exception {
+        perform("Gewinnspiele", "Höhenmeter-Sammler", "link:Los geht's!", "gps:47.49,11.09,1000", "wait:5", "gps:47.491,11.09,1150");
+        assertTrue(app.texts(), app.texts().startsWith("   Bisher gesammelt\n   150 m\n"));
+
+        perform("wait:5", "gps:47.492,11.09,1300");
+        assertEquals(null, sendForm("Anna", " "));
+        assertEquals("Bitte gib die noch fehlenden Daten an.", ShadowToast.getTextOfLatestToast());
+        String mail = sendForm("Anna", "Berger");
+        assertTrue(mail, mail.startsWith("hoehenmeter@tour-portal.example\n") && mail.contains("300 Höhenmeter gesammelt"));
+    }
+}
