@@ -471,7 +471,20 @@ public class AppDriver {
         Service service = Robolectric.buildService(type, intent).create().get();
         services.put(type.getName(), service);
         IBinder binder = service.onBind(intent);
-        Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
+        Object instrumentation = Shadows.shadowOf(ShadowInstrumentation.getInstrumentation());
+        Object bound = ((Map<?, ?>) field(instrumentation, "serviceConnectionDataForIntent")).get(new Intent.FilterComparison(intent));
+        if (bound == null) {
+            Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
+        } else {
+            // made anew after it stopped itself: the app's bindings (none with BIND_AUTO_CREATE) connect to the new one,
+            // also a bind still waiting to connect
+            org.robolectric.util.ReflectionHelpers.setField(bound, "binderForBindService", binder);
+            for (Map.Entry<?, ?> connected : new ArrayList<Map.Entry<?, ?>>(((Map<?, ?>) field(instrumentation, "serviceConnectionDataForServiceConnection")).entrySet())) {
+                if (connected.getValue() == bound && Shadows.shadowOf(app).getBoundServiceConnections().contains(connected.getKey())) {
+                    ((android.content.ServiceConnection) connected.getKey()).onServiceConnected(intent.getComponent(), binder);
+                }
+            }
+        }
         if (binder != null && field(binder, "this$0") instanceof AbstractThreadedSyncAdapter) {
             syncAdapter = (AbstractThreadedSyncAdapter) field(binder, "this$0");
         }
@@ -498,14 +511,14 @@ public class AppDriver {
     /** Lets the main looper and the background tasks run until they are idle and no new activity starts for a while. */
     public void settle() throws InterruptedException {
         for (int quiet = 0; quiet < 20; ) {
-            ShadowLooper.idleMainLooper();
             for (Service running : new ArrayList<Service>(services.values())) {
-                // a service that stopped itself is destroyed; the next start finds a new one
+                // a service that stopped itself is destroyed, before a bind waiting to connect; the next start finds a new one
                 if (Shadows.shadowOf(running).isStoppedBySelf()) {
                     running.onDestroy();
                     createService(running.getClass());
                 }
             }
+            ShadowLooper.idleMainLooper();
             // Robolectric lists binds among the started services too: a bare intent is taken as a bind.
             Intent service = Shadows.shadowOf(top().getApplication()).getNextStartedService();
             // an activity started beside a service is taken on the next round, not dropped
