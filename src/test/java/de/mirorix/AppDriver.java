@@ -56,6 +56,12 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 import de.mirorix.activities.MainActivity;
+import de.mirorix.application.Setting;
+import de.mirorix.location.LocationManagement;
+import de.mirorix.tools.ContentCollectorService;
+import de.mirorix.tools.GeoGamingService;
+import de.mirorix.bundles.HtmlElement;
+import de.mirorix.utils.WebViewExtractor;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -100,6 +106,7 @@ public class AppDriver {
     /** Each screen's controller: a screen covered by another is paused, and resumed when it shows again. */
     private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<Activity, ActivityController<? extends Activity>>();
     private final List<Notification> notifications = new ArrayList<Notification>();
+    private final Map<String, String> form = new HashMap<String, String>();
     private Toast toast;
     private int screens;
     private static final long WALL_CLOCK = System.currentTimeMillis();
@@ -111,6 +118,19 @@ public class AppDriver {
 
     /** Creates the app's services and starts MainActivity as the launcher would, on a phone with GPS, Wi-Fi and sensors. */
     public void launch() throws Exception {
+        // a new process: the app's singletons of a test before (the position watcher on that test's phone, the settings
+        // on its preferences, its services' running flags) are gone
+        Field position = LocationManagement.class.getDeclaredField("unique");
+        position.setAccessible(true);
+        position.set(null, null);
+        for (Field setting : Setting.class.getDeclaredFields()) {
+            if (!java.lang.reflect.Modifier.isFinal(setting.getModifiers())) {
+                setting.setAccessible(true);
+                setting.set(null, null);
+            }
+        }
+        ContentCollectorService.IsRunning = false;
+        GeoGamingService.IsRunning = false;
         Application app = RuntimeEnvironment.getApplication();
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         for (int type : SENSOR_TYPES.values()) {
@@ -149,9 +169,11 @@ public class AppDriver {
     /**
      * Performs one step: a tap on the view showing the given text (or description), "type:<text>", "back",
      * "long:<text>", "menu:<title>", "link:<text>", "enter", "gps:<lat>,<lon>[,<alt>]", "sensor:<type>:<values>",
-     * "open:<uri>", "search:<query>", "pull", "server:off", "server:on", "wait:<seconds>", or on a map "zoom:<level>",
-     * "marker:<title>" (its info window tapped) and "maplong:<lat>,<lon>".
+     * "form:<field id>=<value>,..." (entries into the shown web form), "open:<uri>", "search:<query>", "pull",
+     * "server:off", "server:on", "wait:<seconds>", or on a map "zoom:<level>", "marker:<title>" (its info window
+     * tapped) and "maplong:<lat>,<lon>".
      */
+    @SuppressWarnings("unchecked")
     public void perform(String step) throws Exception {
         Activity top = top();
         View root = topRoot();
@@ -212,6 +234,21 @@ public class AppDriver {
             if (client == null || !client.shouldOverrideUrlLoading(web, url)) {
                 web.loadUrl(url);
             }
+            // Robolectric's web view runs no script: the page's fields, as form: filled them, answer the app's reading
+            Object extractor = Shadows.shadowOf(web).getJavascriptInterface("EXTRACT");
+            if (extractor != null && String.valueOf(Shadows.shadowOf(web).getLastEvaluatedJavascript()).contains(".read(")) {
+                for (HtmlElement element : (List<HtmlElement>) field(extractor, "mElements")) {
+                    String value = form.get(element.getKey());
+                    ((WebViewExtractor) extractor).read(element.getType().name(), element.getKey(),
+                            value != null ? value : element.getType() == HtmlElement.ElementType.BOOL ? "false" : "");
+                }
+            }
+        } else if (step.startsWith("form:")) {
+            // what a user enters into the shown web form, by field id: "form:firstname=Anna,teilnahmebedingungen=true"
+            for (String entry : arg.split(",")) {
+                form.put(entry.substring(0, entry.indexOf('=')), entry.substring(entry.indexOf('=') + 1));
+            }
+            return;
         } else if (step.startsWith("zoom:")) {
             for (GoogleMap map : maps()) {
                 map.moveCamera(CameraUpdateFactory.zoomTo(Float.parseFloat(arg)));
@@ -565,7 +602,9 @@ public class AppDriver {
     @SuppressWarnings("unchecked")
     private void startActivity(Intent intent, android.content.ComponentName caller) {
         if (intent.getComponent() == null) {
-            System.out.println("[leaves the app: " + intent + (intent.getExtras() != null ? " " + intent.getExtras() : "") + "]");
+            Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+            System.out.println("[leaves the app: " + intent + (intent.getExtras() != null ? " " + intent.getExtras() : "")
+                    + (inner != null && inner.getExtras() != null ? " " + inner.getExtras() : "") + "]");
             left.add(intent);
             return;
         }

@@ -5,6 +5,8 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
+import org.junit.rules.ExternalResource;
+
 /**
  * Starts the stand-in server (stubs/server/server.py) on port 80 of 127.0.0.1 for the tests and the
  * start, unless one answers there already, and stops what it started; its log goes on in target/stub-server.log.
@@ -35,6 +37,23 @@ public final class StubServer {
         if (server != null) {
             server.destroy();
         }
+    }
+
+    /** The server for a test class (its @ClassRule): started before its first test and stopped after its last. */
+    public static ExternalResource rule() {
+        return new ExternalResource() {
+            private Process server;
+
+            @Override
+            protected void before() throws Throwable {
+                server = start();
+            }
+
+            @Override
+            protected void after() {
+                stop(server);
+            }
+        };
     }
 
     private static boolean isRunning() {

@@ -9,11 +9,9 @@ import android.widget.ListView;
 import de.mirorix.AppDriver;
 import de.mirorix.StubServer;
 import de.mirorix.alpregio.Limes.R;
-import de.mirorix.location.LocationManagement;
 import de.mirorix.objects.TourOrPoi;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -22,10 +20,10 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
+import org.junit.ClassRule;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -35,25 +33,12 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "de-rDE-port")
 public class DetailListTabActivityTest {
 
-    private static Process server;
+    @ClassRule
+    public static final ExternalResource SERVER = StubServer.rule();
     private final AppDriver app = new AppDriver();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StubServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StubServer.stop(server);
-    }
 
     @Before
     public void startAndCloseTheIntro() throws Exception {
-        // as in a new process, the position singleton listens to this test's location manager
-        Field position = LocationManagement.class.getDeclaredField("unique");
-        position.setAccessible(true);
-        position.set(null, null);
         app.launch();
         app.perform("OK");
     }

@@ -16,9 +16,9 @@ import de.mirorix.StubServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -30,18 +30,9 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "de-rDE-port")
 public class DetailsTabActivityTest {
 
-    private static Process server;
+    @ClassRule
+    public static final ExternalResource SERVER = StubServer.rule();
     private final AppDriver app = new AppDriver();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StubServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StubServer.stop(server);
-    }
 
     /** The HTML the web view of the screen shows. */
     private String page() {

@@ -16,15 +16,14 @@ import de.mirorix.AppDriver;
 import de.mirorix.StubServer;
 import de.mirorix.alpregio.Limes.R;
 import de.mirorix.community.ConditionActivity;
-import de.mirorix.location.LocationManagement;
 
 import java.lang.reflect.Field;
 import java.util.List;
 
-import org.junit.AfterClass;
+import org.junit.ClassRule;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -37,25 +36,12 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "de-rDE-port")
 public class GMapActivityTest {
 
-    private static Process server;
+    @ClassRule
+    public static final ExternalResource SERVER = StubServer.rule();
     private final AppDriver app = new AppDriver();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StubServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StubServer.stop(server);
-    }
 
     @Before
     public void start() throws Exception {
-        // a new process: the position singleton of the test before watched the location service of its phone
-        Field location = LocationManagement.class.getDeclaredField("unique");
-        location.setAccessible(true);
-        location.set(null, null);
         app.launch();
         app.perform("OK");
     }

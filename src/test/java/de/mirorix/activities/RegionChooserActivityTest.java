@@ -7,10 +7,10 @@ import static org.junit.Assert.assertTrue;
 import de.mirorix.AppDriver;
 import de.mirorix.StubServer;
 
-import org.junit.AfterClass;
+import org.junit.ClassRule;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -24,18 +24,9 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "de-rDE-port")
 public class RegionChooserActivityTest {
 
-    private static Process server;
+    @ClassRule
+    public static final ExternalResource SERVER = StubServer.rule();
     private final AppDriver app = new AppDriver();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StubServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StubServer.stop(server);
-    }
 
     @Before
     public void openTheRegionChooserOfATopTip() throws Exception {

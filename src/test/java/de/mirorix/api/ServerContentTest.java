@@ -15,9 +15,9 @@ import java.nio.file.Paths;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -29,18 +29,9 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "de-rDE-port")
 public class ServerContentTest {
 
-    private static Process server;
+    @ClassRule
+    public static final ExternalResource SERVER = StubServer.rule();
     private final AppDriver app = new AppDriver();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StubServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StubServer.stop(server);
-    }
 
     /** The stand-in server's data set. */
     public static JSONObject data() throws Exception {

@@ -11,10 +11,10 @@ import de.mirorix.StubServer;
 import de.mirorix.alpregio.Limes.R;
 import de.mirorix.application.Setting;
 
-import org.junit.AfterClass;
+import org.junit.ClassRule;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
@@ -26,18 +26,9 @@ import org.robolectric.annotation.Config;
 public class CommunityTest {
 
     private static final String LOGIN = "Community|Einloggen|Email|type:anna@tour-portal.example|Passwort|type:bergfreundin|";
-    private static Process server;
+    @ClassRule
+    public static final ExternalResource SERVER = StubServer.rule();
     private final AppDriver app = new AppDriver();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StubServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StubServer.stop(server);
-    }
 
     @Before
     public void start() throws Exception {

@@ -16,10 +16,10 @@ import de.mirorix.activities.VideoViewActivity;
 
 import java.io.File;
 
-import org.junit.AfterClass;
+import org.junit.ClassRule;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -33,18 +33,9 @@ import org.robolectric.util.ReflectionHelpers;
 @Config(qualifiers = "de-rDE-port")
 public class MediaGuideTest {
 
-    private static Process server;
+    @ClassRule
+    public static final ExternalResource SERVER = StubServer.rule();
     private final AppDriver app = new AppDriver();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StubServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StubServer.stop(server);
-    }
 
     @Before
     public void mountStorage() {

@@ -16,9 +16,9 @@ import de.mirorix.activities.WebViewActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -28,18 +28,9 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "de-rDE-port")
 public class UriHandlerTest {
 
-    private static Process server;
+    @ClassRule
+    public static final ExternalResource SERVER = StubServer.rule();
     private final AppDriver app = new AppDriver();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StubServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StubServer.stop(server);
-    }
 
     @Test
     public void skiTourLinksOpenItsWeatherAndAvalancheBulletin() throws Exception {

@@ -9,16 +9,13 @@ import de.mirorix.AppDriver;
 import de.mirorix.StubServer;
 import de.mirorix.activities.TourPlanningActivity;
 import de.mirorix.alpregio.Limes.R;
-import de.mirorix.location.LocationManagement;
 import de.mirorix.objects.RoutingContainer;
 import de.mirorix.routeguidance.RouteGuidanceActivity;
 
-import java.lang.reflect.Field;
-
-import org.junit.AfterClass;
+import org.junit.ClassRule;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
@@ -32,24 +29,12 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "de-rDE-port")
 public class RoutingTest {
 
-    private static Process server;
+    @ClassRule
+    public static final ExternalResource SERVER = StubServer.rule();
     private final AppDriver app = new AppDriver();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StubServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StubServer.stop(server);
-    }
 
     @Before
     public void start() throws Exception {
-        Field location = LocationManagement.class.getDeclaredField("unique");
-        location.setAccessible(true);
-        location.set(null, null);
         // the plan of the test before
         RoutingContainer.initInstance(new RoutingContainer());
         app.launch();

@@ -54,9 +54,8 @@ public class OfflineSavingTest {
     @Before
     public void startServer() throws Exception {
         app.server = StubServer.start();
-        // a phone with its shared storage mounted, started for the first time (the settings outlive a test)
+        // a phone with its shared storage mounted
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Setting.app().setIsVirgin(true);
         app.launch();
     }
 

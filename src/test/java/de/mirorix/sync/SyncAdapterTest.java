@@ -10,9 +10,9 @@ import de.mirorix.StubServer;
 import de.mirorix.community.CommunityApi;
 import de.mirorix.objects.WebBasket;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -25,18 +25,9 @@ import java.util.List;
 @Config(qualifiers = "de-rDE-port")
 public class SyncAdapterTest {
 
-    private static Process server;
+    @ClassRule
+    public static final ExternalResource SERVER = StubServer.rule();
     private final AppDriver app = new AppDriver();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StubServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StubServer.stop(server);
-    }
 
     private void perform(String steps) throws Exception {
         for (String step : steps.split("\\|")) {

@@ -7,25 +7,14 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import de.mirorix.AppDriver;
 import de.mirorix.StubServer;
-import de.mirorix.application.Setting;
-import de.mirorix.bundles.HtmlElement;
-import de.mirorix.location.LocationManagement;
-import de.mirorix.utils.WebViewExtractor;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
-import java.util.ArrayList;
-
-import org.junit.AfterClass;
+import org.junit.ClassRule;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -38,34 +27,12 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "de-rDE-port")
 public class GamesTest {
 
-    private static Process server;
+    @ClassRule
+    public static final ExternalResource SERVER = StubServer.rule();
     private final AppDriver app = new AppDriver();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StubServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StubServer.stop(server);
-    }
 
     @Before
     public void start() throws Exception {
-        // a new process: the position singleton of the test before watched the location service of its phone
-        Field location = LocationManagement.class.getDeclaredField("unique");
-        location.setAccessible(true);
-        location.set(null, null);
-        // and the settings of its phone, and its services ran
-        for (Field setting : Setting.class.getDeclaredFields()) {
-            if (!Modifier.isFinal(setting.getModifiers())) {
-                setting.setAccessible(true);
-                setting.set(null, null);
-            }
-        }
-        ContentCollectorService.IsRunning = false;
-        GeoGamingService.IsRunning = false;
         app.launch();
         app.perform("OK");
     }
@@ -88,35 +55,12 @@ public class GamesTest {
         return found;
     }
 
-    private static WebView webView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            WebView found = webView(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /**
-     * Sends the raffle form with that name: the page's script, which Robolectric's web view does not run, answers
-     * the app's reading of each field. Returns the text of the mail that leaves the app, or null.
-     */
+    /** Sends the raffle form with that name. Returns the text of the mail that leaves the app, or null. */
     private String sendForm(String firstname, String lastname) throws Exception {
-        app.perform("link:Teilnahmeformular abschicken");
-        WebViewExtractor page = (WebViewExtractor) Shadows.shadowOf(webView(app.top().getWindow().getDecorView())).getJavascriptInterface("EXTRACT");
-        ArrayList<HtmlElement> fields = ContestEmailCreator.createWebExtractionBundle().getParcelableArrayList("htmlElementsList");
-        for (HtmlElement field : fields) {
-            String key = field.getKey();
-            page.read(field.getType().name(), key, key.equals("firstname") ? firstname : key.equals("lastname") ? lastname
-                    : key.equals("email") ? "anna@example.org" : field.getType() == HtmlElement.ElementType.BOOL ? "true" : "");
-        }
-        app.settle();
-        Intent chooser = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        Intent mail = chooser == null ? null : (Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        int left = app.left.size();
+        perform("form:firstname=" + firstname + ",lastname=" + lastname + ",email=anna@example.org,teilnahmebedingungen=true",
+                "link:Teilnahmeformular abschicken");
+        Intent mail = app.left.size() == left ? null : (Intent) app.left.get(left).getParcelableExtra(Intent.EXTRA_INTENT);
         return mail == null ? null : mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0] + "\n" + mail.getStringExtra(Intent.EXTRA_TEXT);
     }
 

@@ -11,18 +11,15 @@ import android.net.Uri;
 import de.mirorix.AppDriver;
 import de.mirorix.CameraStandIn;
 import de.mirorix.activities.DetailsTabActivity;
-import de.mirorix.location.LocationManagement;
 import de.mirorix.qrcode.QRCodeHelpActivity;
 
 import de.mirorix.StubServer;
 
-import java.lang.reflect.Field;
-
 import org.junit.After;
-import org.junit.AfterClass;
+import org.junit.ClassRule;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -35,25 +32,12 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "de-rDE-port", shadows = { CameraStandIn.class, CameraStandIn.Surface.class })
 public class ToolsTest {
 
-    private static Process server;
+    @ClassRule
+    public static final ExternalResource SERVER = StubServer.rule();
     private final AppDriver app = new AppDriver();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StubServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StubServer.stop(server);
-    }
 
     @Before
     public void openTheTools() throws Exception {
-        // a new process: the position singleton of the test before watched the location service of its phone
-        Field location = LocationManagement.class.getDeclaredField("unique");
-        location.setAccessible(true);
-        location.set(null, null);
         app.launch();
         app.perform("OK");
         app.perform("Werkzeuge");

@@ -16,22 +16,21 @@ import de.mirorix.AppDriver;
 import de.mirorix.CameraStandIn;
 import de.mirorix.StubServer;
 import de.mirorix.application.MyApplication;
-import de.mirorix.location.LocationManagement;
 import de.mirorix.objects.GPXImage;
 import de.mirorix.objects.GPXTrack;
 import de.mirorix.objects.GPXWaypoint;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -45,26 +44,17 @@ import org.robolectric.shadows.ShadowEnvironment;
 public class TrackingTabActivityTest {
 
     private static final String TEST_GPX = "open:src/test/resources/gpx/wank.gpx";
-    private static Process server;
+    @ClassRule
+    public static final ExternalResource SERVER = StubServer.rule();
     private final AppDriver app = new AppDriver();
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StubServer.start();
-    }
-
     @AfterClass
-    public static void stopServer() {
-        StubServer.stop(server);
+    public static void forgetTheCamera() {
         System.clearProperty("camera");
     }
 
     @Before
     public void startAndCloseTheIntro() throws Exception {
-        // a new process: the position singleton of the test before watched the location service of its phone
-        Field location = LocationManagement.class.getDeclaredField("unique");
-        location.setAccessible(true);
-        location.set(null, null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         app.launch();
         app.perform("OK");
