@@ -395,8 +395,16 @@ public class AppDriver {
         return null;
     }
 
-    /** The options menu as the action bar and its overflow would show it now, made by the activity and its fragments. */
+    /**
+     * The options menu as the action bar and its overflow show it: the one the window prepared, or one made now by the
+     * activity and its fragments while the window has none or has yet to make it anew.
+     */
     private Menu optionsMenu() {
+        Object[] panels = (Object[]) field(top().getWindow(), "mPanels");
+        Object panel = panels == null ? null : panels[Window.FEATURE_OPTIONS_PANEL];
+        if (panel != null && field(panel, "menu") != null && (Integer) field(top().getWindow(), "mInvalidatePanelMenuFeatures") == 0) {
+            return (Menu) field(panel, "menu");
+        }
         MenuBuilder menu = new MenuBuilder(top());
         if (!top().onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu) || !top().onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu)) {
             return null;
