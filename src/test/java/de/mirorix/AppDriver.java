@@ -167,14 +167,23 @@ public class AppDriver {
     }
 
     /**
-     * Performs one step: a tap on the view showing the given text (or description), "type:<text>", "back",
+     * Performs the steps in order, each: a tap on the view showing the given text (or description), "type:<text>", "back",
      * "long:<text>", "menu:<title>", "link:<text>", "enter", "gps:<lat>,<lon>[,<alt>]", "sensor:<type>:<values>",
      * "form:<field id>=<value>,..." (entries into the shown web form), "open:<uri>", "search:<query>", "pull",
      * "server:off", "server:on", "wait:<seconds>", or on a map "zoom:<level>", "marker:<title>" (its info window
      * tapped) and "maplong:<lat>,<lon>".
      */
+    public void perform(String... steps) throws Exception {
+        // one string may hold several steps, separated by "|" as in the start's -Dsteps
+        for (String joined : steps) {
+            for (String step : joined.split("\\|")) {
+                performStep(step);
+            }
+        }
+    }
+
     @SuppressWarnings("unchecked")
-    public void perform(String step) throws Exception {
+    private void performStep(String step) throws Exception {
         Activity top = top();
         View root = topRoot();
         String arg = step.substring(step.indexOf(':') + 1);

@@ -43,12 +43,6 @@ public class DetailListTabActivityTest {
         app.perform("OK");
     }
 
-    private void steps(String... steps) throws Exception {
-        for (String step : steps) {
-            app.perform(step);
-        }
-    }
-
     /** The titles of the shown list's entries, in its order, scrolled into view or not. */
     private List<String> titles() {
         ListView list = (ListView) app.top().findViewById(android.R.id.list);
@@ -63,21 +57,21 @@ public class DetailListTabActivityTest {
 
     @Test
     public void subCategoryOfTheChooserListsItsObjects() throws Exception {
-        steps("Aktuelle Bedingungen", "Schneelage", "Alle Regionen");
+        app.perform("Aktuelle Bedingungen", "Schneelage", "Alle Regionen");
 
         assertEquals(Arrays.asList("Altschnee am Kramerspitz"), titles());
     }
 
     @Test
     public void topTipListsItsObjects() throws Exception {
-        steps("Top-Tipps", "Familientipps", "Alle Regionen");
+        app.perform("Top-Tipps", "Familientipps", "Alle Regionen");
 
         assertEquals(Arrays.asList("Partnachklamm", "Partnachklamm und Eckbauer", "Rodelbahn am Hausberg"), titles());
     }
 
     @Test
     public void distanceTabSortsByTheDistanceFromThePosition() throws Exception {
-        steps("gps:47.49,11.09", "Entdecken", "Alle Touren", "Entfernung");
+        app.perform("gps:47.49,11.09", "Entdecken", "Alle Touren", "Entfernung");
 
         assertEquals(Arrays.asList("Rundweg zum Kramerspitz", "Skitour zum Osterfelderkopf", "Partnachklamm und Eckbauer", "Alpspitz-Ferrata", "Alpsee-Radrunde"), titles());
         assertTrue(app.texts().contains("Entfernung: 1.1 km"));
@@ -85,18 +79,18 @@ public class DetailListTabActivityTest {
 
     @Test
     public void searchListsTheTourWithTheWordAndSaysWhenNoneHasIt() throws Exception {
-        steps("Entdecken", "Alle Touren", "menu:Suche", "search:Alpsee");
+        app.perform("Entdecken", "Alle Touren", "menu:Suche", "search:Alpsee");
         assertEquals(Arrays.asList("Alpsee-Radrunde"), titles());
 
-        steps("search:Gletscherspalte");
+        app.perform("search:Gletscherspalte");
         assertTrue(app.texts().contains("Die Suche war leider erfolglos"));
     }
 
     @Test
     public void pullFetchesTheListAgain() throws Exception {
-        steps("Entdecken", "Alle Touren");
+        app.perform("Entdecken", "Alle Touren");
         assertTrue(app.top().findViewById(R.id.detaillist_swiperefreshlayout).isEnabled());
-        steps("back", "back", "Aktuelle Bedingungen", "Alles in", "Alle Regionen");
+        app.perform("back", "back", "Aktuelle Bedingungen", "Alles in", "Alle Regionen");
         String session = new JSONObject(post("login", "email=anna@tour-portal.example&password=bergfreundin")).getString("session");
         post("condition", "session=" + session + "&relatedObjectId=1001&title=Neuschnee+am+Kramer");
         assertFalse(titles().contains("Neuschnee am Kramer"));
@@ -116,16 +110,16 @@ public class DetailListTabActivityTest {
 
     @Test
     public void conditionTimeFilterHidesOlderConditions() throws Exception {
-        steps("Aktuelle Bedingungen", "Alles in", "Alle Regionen");
+        app.perform("Aktuelle Bedingungen", "Alles in", "Alle Regionen");
         assertFalse(titles().contains("Radweg am Alpsee frei"));
 
-        steps("menu:Filtern", "ein Jahr", "Filter anwenden");
+        app.perform("menu:Filtern", "ein Jahr", "Filter anwenden");
         assertTrue(titles().contains("Radweg am Alpsee frei"));
     }
 
     @Test
     public void elementsArrivingJustBeforeTheTabsHideLeaveTheListShown() throws Exception {
-        steps("Entdecken", "Alle Touren");
+        app.perform("Entdecken", "Alle Touren");
         DetailListTabActivity list = (DetailListTabActivity) app.top();
         // as a load from the web does: elements arrive, then the tabs hide until the load ends
         list.getObjectContainer().addAll(Arrays.asList(list.getObjectContainer().first()));
@@ -140,35 +134,35 @@ public class DetailListTabActivityTest {
 
     @Test
     public void countryChoiceListsThatCountrysSkiResorts() throws Exception {
-        steps("Wintersport", "Schneebericht", "menu:Land wählen", "Österreich");
+        app.perform("Wintersport", "Schneebericht", "menu:Land wählen", "Österreich");
         assertTrue(app.texts().contains("Kein Ergebnis"));
 
-        steps("OK", "Schneebericht", "menu:Land wählen", "Deutschland");
+        app.perform("OK", "Schneebericht", "menu:Land wählen", "Deutschland");
         assertEquals(Arrays.asList("Garmisch-Classic", "Zugspitze Gletscher"), titles());
     }
 
     @Test
     public void linksFromOutsideOpenTheChooserTheListsAndTheDetails() throws Exception {
-        steps("open:alpregiolimes://categories/tours");
+        app.perform("open:alpregiolimes://categories/tours");
         assertEquals(CategoryChooserActivity.class, app.top().getClass());
         assertTrue(app.texts().contains("Wandern"));
 
-        steps("back", "open:alpregiolimes://category/tour/111");
+        app.perform("back", "open:alpregiolimes://category/tour/111");
         assertEquals(Arrays.asList("Rundweg zum Kramerspitz"), titles());
 
-        steps("back", "open:alpregiolimes://tours/1002,1004");
+        app.perform("back", "open:alpregiolimes://tours/1002,1004");
         assertEquals(Arrays.asList("Alpspitz-Ferrata", "Partnachklamm und Eckbauer"), titles());
 
-        steps("back", "open:alpregiolimes://tour/1001");
+        app.perform("back", "open:alpregiolimes://tour/1001");
         assertEquals(DetailsTabActivity.class, app.top().getClass());
     }
 
     @Test
     public void listEntryGoesToTheMemosAndIsRemovedFromThem() throws Exception {
-        steps("Entdecken", "Alle Touren", "long:Alpsee-Radrunde", "Ja", "back", "back", "Merkzettel");
+        app.perform("Entdecken", "Alle Touren", "long:Alpsee-Radrunde", "Ja", "back", "back", "Merkzettel");
         assertTrue(titles().contains("Alpsee-Radrunde"));
 
-        steps("menu:Bearbeiten", "menu:Alle auswählen", "menu:Entfernen", "Ja");
+        app.perform("menu:Bearbeiten", "menu:Alle auswählen", "menu:Entfernen", "Ja");
         assertTrue(app.texts().contains("Diese Liste ist leer"));
     }
 }

@@ -31,34 +31,28 @@ public class FavoritesNavigationActivityTest {
         app.perform("OK");
     }
 
-    private void perform(String steps) throws Exception {
-        for (String step : steps.split("\\|")) {
-            app.perform(step);
-        }
-    }
-
     @Test
     public void memoEntryIsCopiedToANewOwnListWhichIsRenamedEmptiedAndDeleted() throws Exception {
         String tour = object("1001").getString("title");
-        perform("open:alpregiolimes://tour/1001|Abbrechen|menu:Mehr|Zum Merkzettel hinzufügen|back|Merkzettel");
+        app.perform("open:alpregiolimes://tour/1001|Abbrechen|menu:Mehr|Zum Merkzettel hinzufügen|back|Merkzettel");
         assertTrue(app.texts().contains(tour));
 
-        perform("menu:Bearbeiten|menu:Alle auswählen|menu:Kopieren|Neue Liste ...|type:Gipfel|Erstellen|back|Meine Listen|menu:Bearbeiten|Umbenennen|type:Gipfelziele|Umbenennen");
+        app.perform("menu:Bearbeiten|menu:Alle auswählen|menu:Kopieren|Neue Liste ...|type:Gipfel|Erstellen|back|Meine Listen|menu:Bearbeiten|Umbenennen|type:Gipfelziele|Umbenennen");
         assertEquals(FavoritesNavigationActivity.class, app.top().getClass());
         assertTrue(app.texts().contains("Möchte ich noch machen\n   Gipfelziele\n   Umbenennen\n   Löschen\n"));
 
-        perform("menu:Fertig|Gipfelziele|menu:Bearbeiten|menu:Alle auswählen|menu:Entfernen|Ja");
+        app.perform("menu:Fertig|Gipfelziele|menu:Bearbeiten|menu:Alle auswählen|menu:Entfernen|Ja");
         assertTrue(app.texts().contains("Diese Liste ist leer"));
-        perform("OK|menu:Bearbeiten|Löschen|Ja");
+        app.perform("OK|menu:Bearbeiten|Löschen|Ja");
         assertFalse(app.texts().contains("Gipfelziele"));
 
-        perform("back|Merkzettel|menu:Bearbeiten|menu:Alle auswählen|menu:Entfernen|Ja");
+        app.perform("back|Merkzettel|menu:Bearbeiten|menu:Alle auswählen|menu:Entfernen|Ja");
         assertTrue(app.texts().contains("Diese Liste ist leer"));
     }
 
     @Test
     public void viewedTourShowsUnderRecentlyViewed() throws Exception {
-        perform("open:alpregiolimes://tour/1002|back|Meine Listen|Zuletzt angesehen");
+        app.perform("open:alpregiolimes://tour/1002|back|Meine Listen|Zuletzt angesehen");
         assertTrue(app.texts().contains(object("1002").getString("title")));
     }
 }

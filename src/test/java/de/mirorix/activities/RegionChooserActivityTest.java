@@ -34,12 +34,6 @@ public class RegionChooserActivityTest {
         app.perform("OK");
     }
 
-    private void steps(String... steps) throws Exception {
-        for (String step : steps) {
-            app.perform(step);
-        }
-    }
-
     private void assertOnlyTheAmmergebirgesSummits() {
         assertEquals(DetailListTabActivity.class, app.top().getClass());
         assertTrue(app.texts().contains("Kramerspitz Gipfel"));
@@ -48,52 +42,52 @@ public class RegionChooserActivityTest {
 
     @Test
     public void aRegionOfTheListListsOnlyItsObjects() throws Exception {
-        steps("Top-Tipps", "Gipfelziele", "Naturschutzgebiet Ammergebirge");
+        app.perform("Top-Tipps", "Gipfelziele", "Naturschutzgebiet Ammergebirge");
         assertOnlyTheAmmergebirgesSummits();
     }
 
     @Test
     public void theCurrentPositionPicksTheRegionAroundIt() throws Exception {
-        steps("Top-Tipps", "Gipfelziele", "Aktuelle Position", "gps:47.60,10.90");
+        app.perform("Top-Tipps", "Gipfelziele", "Aktuelle Position", "gps:47.60,10.90");
         assertOnlyTheAmmergebirgesSummits();
     }
 
     @Test
     public void theSpinnersNarrowCountryToProvinceToRegion() throws Exception {
-        steps("Top-Tipps", "Gipfelziele", "Geografisch", "Alles in Deutschland", "Bayern", "Alles in Bayern");
+        app.perform("Top-Tipps", "Gipfelziele", "Geografisch", "Alles in Deutschland", "Bayern", "Alles in Bayern");
         assertTrue(app.texts().contains("   Alles in Bayern\n   Werdenfelser Land\n   Allgäu\n   Naturschutzgebiet Ammergebirge\n"));
 
-        steps("Naturschutzgebiet Ammergebirge", "Region auswählen");
+        app.perform("Naturschutzgebiet Ammergebirge", "Region auswählen");
         assertOnlyTheAmmergebirgesSummits();
     }
 
     @Test
     public void aSearchFindsTheRegionsOfAPlaceOrSaysItFoundNone() throws Exception {
-        steps("Top-Tipps", "Gipfelziele", "Suche", "type:Atlantis", "enter");
+        app.perform("Top-Tipps", "Gipfelziele", "Suche", "type:Atlantis", "enter");
         assertTrue(app.texts().contains("Kein Ergebnis"));
 
-        steps("OK", "type:Grainau", "enter", "Werdenfelser Land (Grainau, Deutschland)");
+        app.perform("OK", "type:Grainau", "enter", "Werdenfelser Land (Grainau, Deutschland)");
         assertEquals(DetailListTabActivity.class, app.top().getClass());
         assertTrue(app.texts().contains("Alpspitze Gipfel"));
     }
 
     @Test
     public void onlyRegionsWithContentHidesTheOthersOnceTheCategoryIsKnown() throws Exception {
-        steps("Top-Tipps", "Gipfelziele", "Alle Regionen", "back", "back", "Gipfelziele", "menu:Nur Regionen mit Inhalt");
+        app.perform("Top-Tipps", "Gipfelziele", "Alle Regionen", "back", "back", "Gipfelziele", "menu:Nur Regionen mit Inhalt");
         assertTrue(app.texts().contains("Werdenfelser Land"));
         assertFalse(app.texts().contains("Allgäu"));
     }
 
     @Test
     public void theWhatWhereFilterFindsTheToursOfAPlaceAndKeepsThemUntilReset() throws Exception {
-        steps("Touren", "Was?", "Radfahren", "Alles in Radfahren", "type:Immenstadt", "enter", "Finden");
+        app.perform("Touren", "Was?", "Radfahren", "Alles in Radfahren", "type:Immenstadt", "enter", "Finden");
         assertTrue(app.texts().contains("Alpsee-Radrunde"));
         assertFalse(app.texts().contains("Partnachklamm"));
 
-        steps("back", "back", "Touren");
+        app.perform("back", "back", "Touren");
         assertTrue(app.texts().contains("   Alles in Radfahren\n   Wo?\n   Immenstadt im Allgäu\n"));
 
-        steps("menu:Zurücksetzen");
+        app.perform("menu:Zurücksetzen");
         assertTrue(app.texts().startsWith("   Was?\n   Was?\n   Wo?\n   Wo?\n"));
     }
 }

@@ -40,48 +40,42 @@ public class CommunityTest {
         app.perform("OK");
     }
 
-    private void perform(String steps) throws Exception {
-        for (String step : steps.split("\\|")) {
-            app.perform(step);
-        }
-    }
-
     @Test
     public void loginTellsWhatIsWrongAndARememberedLoginLogsInAtTheNextStart() throws Exception {
-        perform("Community|Einloggen|Einloggen");
+        app.perform("Community|Einloggen|Einloggen");
         assertTrue(app.texts().contains("Bitte gib eine Emailadresse und ein Passwort an"));
-        perform("OK|Email|type:anna@tour-portal.example|Passwort|type:falsch|Einloggen");
+        app.perform("OK|Email|type:anna@tour-portal.example|Passwort|type:falsch|Einloggen");
         assertTrue(app.texts().contains("Das Passwort ist falsch"));
-        perform("OK|falsch|type:bergfreundin|Logindaten merken|Einloggen");
+        app.perform("OK|falsch|type:bergfreundin|Logindaten merken|Einloggen");
         assertTrue(app.texts().contains("Anna Berg\n   anna@tour-portal.example\n"));
 
         UserData.clear();
         app.launch();
-        perform("OK|Community");
+        app.perform("OK|Community");
         assertTrue(app.texts().contains("Anna Berg\n   anna@tour-portal.example\n"));
     }
 
     @Test
     public void registeredUserLogsIn() throws Exception {
-        perform("Community|Kostenlos registrieren|Vorname|type:Max|Nachname|type:Muster|Email|type:max@example.org"
+        app.perform("Community|Kostenlos registrieren|Vorname|type:Max|Nachname|type:Muster|Email|type:max@example.org"
                 + "|Passwort|type:geheim123|Passwort wiederholen|type:geheim123|Registrieren");
         assertTrue(app.texts().contains("Erfolgreich registriert"));
-        perform("OK|back|Community|Einloggen|Email|type:max@example.org|Passwort|type:geheim123|Einloggen");
+        app.perform("OK|back|Community|Einloggen|Email|type:max@example.org|Passwort|type:geheim123|Einloggen");
         assertTrue(app.texts().contains("Max Muster\n   max@example.org\n"));
     }
 
     @Test
     public void profileEditShowsAfterReopening() throws Exception {
-        perform(LOGIN + "Einloggen|menu:Bearbeiten|Unterwegs im Werdenfelser Land.|type:Gern am Berg|menu:Speichern|OK|back|back|Community");
+        app.perform(LOGIN + "Einloggen|menu:Bearbeiten|Unterwegs im Werdenfelser Land.|type:Gern am Berg|menu:Speichern|OK|back|back|Community");
         assertTrue(app.texts().contains("Über mich\n   Gern am Berg\n"));
     }
 
     @Test
     public void commentWithRatingShowsInTheToursDetails() throws Exception {
-        perform(LOGIN + "Einloggen|back|open:alpregiolimes://tour/1001|Abbrechen|link:Bewerten, Kommentieren, Foto|Mein Kommentar|type:Schöne Runde");
+        app.perform(LOGIN + "Einloggen|back|open:alpregiolimes://tour/1001|Abbrechen|link:Bewerten, Kommentieren, Foto|Mein Kommentar|type:Schöne Runde");
         ((RatingBar) app.top().findViewById(R.id.comment_rating_bar)).setRating(4);
         // the details refresh their cached copy in the background and show the new comment when opened again
-        perform("menu:Senden|Abbrechen|back|open:alpregiolimes://tour/1001|Abbrechen");
+        app.perform("menu:Senden|Abbrechen|back|open:alpregiolimes://tour/1001|Abbrechen");
         assertTrue(app.texts().contains("Kommentare (3)"));
         // four gold stars of five
         String page = Shadows.shadowOf(webView(app.top().getWindow().getDecorView())).getLastLoadDataWithBaseURL().data;
@@ -91,11 +85,11 @@ public class CommunityTest {
 
     @Test
     public void conditionCreatedForATourListsUnderCurrentConditionsAndIsDeleted() throws Exception {
-        perform(LOGIN + "Einloggen|back|open:alpregiolimes://tour/1001|Abbrechen|link:Aktuelle Bedingung anlegen"
+        app.perform(LOGIN + "Einloggen|back|open:alpregiolimes://tour/1001|Abbrechen|link:Aktuelle Bedingung anlegen"
                 + "|Titel der aktuellen Bedingung|type:Lawinenkegel am Steig|menu:Senden|OK|Abbrechen|back"
                 + "|Aktuelle Bedingungen|Alles in|Alle Regionen|Lawinenkegel am Steig|link:Aktuelle Bedingung löschen|Ja");
         assertTrue(app.texts().contains("gelöscht"));
-        perform("OK|back|Alle Regionen");
+        app.perform("OK|back|Alle Regionen");
         assertFalse(app.texts().contains("Lawinenkegel am Steig"));
     }
 }

@@ -41,14 +41,8 @@ public class RoutingTest {
         app.perform("OK");
     }
 
-    private void perform(String steps) throws Exception {
-        for (String step : steps.split("\\|")) {
-            app.perform(step);
-        }
-    }
-
     private void addPlace(String query) throws Exception {
-        perform("Hinzufügen|Ort, Adresse suchen|type:" + query + "|enter");
+        app.perform("Hinzufügen|Ort, Adresse suchen|type:" + query + "|enter");
     }
 
     @Test
@@ -63,9 +57,9 @@ public class RoutingTest {
         assertTrue(app.texts(), app.texts().contains("18.0 km, 5 Stunden 24 Minuten"));
         assertTrue(app.mapTexts(), app.mapTexts().contains("markers: A, B, C; lines (points): 179;"));
 
-        perform("back|Route speichern|type:Drei Orte|Speichern|back|Meine Listen|Eigene Inhalte");
+        app.perform("back|Route speichern|type:Drei Orte|Speichern|back|Meine Listen|Eigene Inhalte");
         assertTrue(app.texts(), app.texts().contains("Drei Orte\n   Entfernung: k. A., Strecke: 18.0 km"));
-        perform("Drei Orte|Mehr|Tour bearbeiten");
+        app.perform("Drei Orte|Mehr|Tour bearbeiten");
         assertEquals(TourPlanningActivity.class, app.top().getClass());
         assertTrue(app.texts(), app.texts().contains("A\n   Grainau, Deutschland\n   Startpunkt\n   B\n   Farchant, Deutschland"));
     }
@@ -75,28 +69,28 @@ public class RoutingTest {
         app.perform("Tourenplaner");
         addPlace("Grainau");
         addPlace("Farchant");
-        perform("menu:Wegeoptionen|Kurze Wege|back|Route berechnen");
+        app.perform("menu:Wegeoptionen|Kurze Wege|back|Route berechnen");
         assertTrue(app.texts(), app.texts().contains("8.9 km, 2 Stunden 21 Minuten"));
     }
 
     @Test
     public void aToBShowsTheRouteBetweenTwoAddressesAndGuidanceFollowsThePosition() throws Exception {
-        perform("A B Route Guide|Startpunkt|type:Grainau|enter|Zielpunkt|type:Farchant|enter");
+        app.perform("A B Route Guide|Startpunkt|type:Grainau|enter|Zielpunkt|type:Farchant|enter");
         assertTrue(app.texts(), app.texts().contains("Navigation starten\n   Strecke: 12.5 km\n   Dauer: 3 Stunden 46 Minuten"));
         assertTrue(app.mapTexts(), app.mapTexts().contains("markers: A, B; lines (points): 125;"));
 
         // north to the crossing at Farchant's latitude, then right to Farchant
-        perform("Navigation starten|gps:47.5,11.0244");
+        app.perform("Navigation starten|gps:47.5,11.0244");
         assertEquals(RouteGuidanceActivity.class, app.top().getClass());
         assertTrue(app.texts(), app.texts().contains("   3.3\n   km\n   6.6 km\n"));
         ImageView arrow = (ImageView) app.top().findViewById(R.id.directionImage);
         assertEquals(R.drawable.routeguidance_right, Shadows.shadowOf(arrow.getDrawable()).getCreatedFromResId());
 
-        perform("wait:2|gps:47.5297,11.05");
+        app.perform("wait:2|gps:47.5297,11.05");
         assertTrue(app.texts(), app.texts().contains("   4.7\n   km\n"));
         assertEquals(R.drawable.routeguidance_target, Shadows.shadowOf(arrow.getDrawable()).getCreatedFromResId());
 
-        perform("wait:2|gps:47.50,11.08");
+        app.perform("wait:2|gps:47.50,11.08");
         assertTrue(app.texts(), app.texts().contains("nicht auf der Route\n   3.3 km"));
     }
 }

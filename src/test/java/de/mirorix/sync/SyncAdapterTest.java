@@ -29,17 +29,11 @@ public class SyncAdapterTest {
     public static final ExternalResource SERVER = StubServer.rule();
     private final AppDriver app = new AppDriver();
 
-    private void perform(String steps) throws Exception {
-        for (String step : steps.split("\\|")) {
-            app.perform(step);
-        }
-    }
-
     @Test
     public void changesGoToTheServerAndTheServersComeBackWithTheNextSync() throws Exception {
         app.launch();
-        perform("OK|Community|Einloggen|type:anna@tour-portal.example|Passwort|type:bergfreundin|Einloggen|back");
-        perform("open:alpregiolimes://tour/1001|Abbrechen|menu:Mehr|Zum Merkzettel hinzufügen|back|Meine Listen|menu:Neue Liste|type:Gipfel|Erstellen");
+        app.perform("OK|Community|Einloggen|type:anna@tour-portal.example|Passwort|type:bergfreundin|Einloggen|back");
+        app.perform("open:alpregiolimes://tour/1001|Abbrechen|menu:Mehr|Zum Merkzettel hinzufügen|back|Meine Listen|menu:Neue Liste|type:Gipfel|Erstellen");
         CommunityApi web = new CommunityApi(RuntimeEnvironment.getApplication());
         assertEquals("[1001]", basket(web.getBaskets(), "default").getContentIds().toString());
         assertEquals("[]", basket(web.getBaskets(), "Gipfel").getContentIds().toString());
@@ -47,7 +41,7 @@ public class SyncAdapterTest {
         // changes made elsewhere, e.g. on another phone
         web.saveBasket("default", "", "1003", "1001");
         web.saveBasket(null, "Hütten", "2001", null);
-        perform("menu:Bearbeiten|Löschen|Ja|menu:Fertig|menu:Synchronisieren|back|Meine Listen");
+        app.perform("menu:Bearbeiten|Löschen|Ja|menu:Fertig|menu:Synchronisieren|back|Meine Listen");
         assertEquals(null, basket(web.getBaskets(), "Gipfel"));
         assertTrue(app.texts().contains("Möchte ich noch machen\n   Hütten\n   Meine Listen"));
 

@@ -37,12 +37,6 @@ public class GamesTest {
         app.perform("OK");
     }
 
-    private void perform(String... steps) throws Exception {
-        for (String step : steps) {
-            app.perform(step);
-        }
-    }
-
     /** The app's notification with that title, the newest one. */
     private static Notification notification(String title) {
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -58,7 +52,7 @@ public class GamesTest {
     /** Sends the raffle form with that name. Returns the text of the mail that leaves the app, or null. */
     private String sendForm(String firstname, String lastname) throws Exception {
         int left = app.left.size();
-        perform("form:firstname=" + firstname + ",lastname=" + lastname + ",email=anna@example.org,teilnahmebedingungen=true",
+        app.perform("form:firstname=" + firstname + ",lastname=" + lastname + ",email=anna@example.org,teilnahmebedingungen=true",
                 "link:Teilnahmeformular abschicken");
         Intent mail = app.left.size() == left ? null : (Intent) app.left.get(left).getParcelableExtra(Intent.EXTRA_INTENT);
         return mail == null ? null : mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0] + "\n" + mail.getStringExtra(Intent.EXTRA_TEXT);
@@ -66,10 +60,10 @@ public class GamesTest {
 
     @Test
     public void collectorCollectsThePlacesComeNearAndOpensTheRaffleAtItsGoal() throws Exception {
-        perform("gps:47.4647,11.065", "wait:5");
+        app.perform("gps:47.4647,11.065", "wait:5");
         assertEquals("Bisher gesammelt: 1", notification("Sammler").extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
-        perform("gps:47.418,11.155");
+        app.perform("gps:47.418,11.155");
         assertEquals(SendMailActivity.class, app.top().getClass());
         String mail = sendForm("Anna", "Berger");
         assertTrue(mail, mail.startsWith("sammler@tour-portal.example\n") && mail.contains("2 Orte gesammelt:\n")
@@ -79,39 +73,39 @@ public class GamesTest {
 
     @Test
     public void quizAsksAtEachStationAndMailsTheSolutionAtTheEnd() throws Exception {
-        perform("Gewinnspiele", "Quiz", "Gipfelquiz Kramerspitz", "Später", "Abbrechen", "link:Jetzt am Quiz teilnehmen", "Los geht's!", "Abbrechen");
+        app.perform("Gewinnspiele", "Quiz", "Gipfelquiz Kramerspitz", "Später", "Abbrechen", "link:Jetzt am Quiz teilnehmen", "Los geht's!", "Abbrechen");
         assertEquals("Nächste Station: Kramerspitz Gipfel", notification("Gipfelquiz Kramerspitz").extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
-        perform("gps:47.5047,11.0416", "wait:1", "Abbrechen");
+        app.perform("gps:47.5047,11.0416", "wait:1", "Abbrechen");
         assertEquals("2003", app.top().getIntent().getStringExtra("objectId"));
         assertTrue(app.texts(), app.texts().contains("Wie hoch ist Kramerspitz Gipfel? A: 1815 m B: 1985 m C: 2115 m"));
-        perform("link:A: 1815 m");
+        app.perform("link:A: 1815 m");
         assertTrue(app.texts(), app.texts().contains("Leider ist die Antwort falsch."));
-        perform("OK", "link:B: 1985 m");
+        app.perform("OK", "link:B: 1985 m");
         assertTrue(app.texts(), app.texts().contains("Die Lösung bis hierher: KRA"));
 
-        perform("OK", "gps:47.4408,11.0468", "wait:1", "link:A: 2628 m");
+        app.perform("OK", "gps:47.4408,11.0468", "wait:1", "link:A: 2628 m");
         assertTrue(app.texts(), app.texts().contains("Die vollständige Lösung lautet: KRAMER"));
-        perform("OK", "Abbrechen", "Zum Gewinnspiel");
+        app.perform("OK", "Abbrechen", "Zum Gewinnspiel");
         String mail = sendForm("Anna", "Berger");
         assertTrue(mail, mail.startsWith("quiz@tour-portal.example\n") && mail.contains("Lösung des Quiz lautet: KRAMER"));
     }
 
     @Test
     public void quizStoppedFromItsNotificationWatchesNoStation() throws Exception {
-        perform("Gewinnspiele", "Quiz", "Gipfelquiz Kramerspitz", "Später", "Abbrechen", "link:Jetzt am Quiz teilnehmen", "Los geht's!", "Abbrechen");
+        app.perform("Gewinnspiele", "Quiz", "Gipfelquiz Kramerspitz", "Später", "Abbrechen", "link:Jetzt am Quiz teilnehmen", "Los geht's!", "Abbrechen");
         notification("Gipfelquiz Kramerspitz").actions[0].actionIntent.send();
-        perform("wait:1", "gps:47.5047,11.0416", "wait:1");
+        app.perform("wait:1", "gps:47.5047,11.0416", "wait:1");
         assertEquals("1001", app.top().getIntent().getStringExtra("objectId"));
         assertEquals(false, GeoGamingService.IsRunning);
     }
 
     @Test
     public void altitudeCollectorSumsTheAscentAndMailsItButNotWithoutAName() throws Exception {
-        perform("Gewinnspiele", "Höhenmeter-Sammler", "link:Los geht's!", "gps:47.49,11.09,1000", "wait:5", "gps:47.491,11.09,1150");
+        app.perform("Gewinnspiele", "Höhenmeter-Sammler", "link:Los geht's!", "gps:47.49,11.09,1000", "wait:5", "gps:47.491,11.09,1150");
         assertTrue(app.texts(), app.texts().startsWith("   Bisher gesammelt\n   150 m\n"));
 
-        perform("wait:5", "gps:47.492,11.09,1300");
+        app.perform("wait:5", "gps:47.492,11.09,1300");
         assertEquals(null, sendForm("Anna", " "));
         assertEquals("Bitte gib die noch fehlenden Daten an.", ShadowToast.getTextOfLatestToast());
         String mail = sendForm("Anna", "Berger");

@@ -64,32 +64,26 @@ public class TrackingTabActivityTest {
         }
     }
 
-    private void steps(String... steps) throws Exception {
-        for (String step : steps) {
-            app.perform(step);
-        }
-    }
-
     /** "Track aufzeichnen", a title, and the recording started. */
     private void startRecording(String title) throws Exception {
-        steps("Track aufzeichnen", "Aufzeichnen", "type:" + title, "Speichern");
+        app.perform("Track aufzeichnen", "Aufzeichnen", "type:" + title, "Speichern");
     }
 
     @Test
     public void recordedTrackShowsItsStatisticIsListedOpensAgainAndIsDeleted() throws Exception {
         startRecording("Mein Track");
-        steps("gps:47.49,11.09,700", "wait:60", "gps:47.495,11.09,800", "Wegpunkt setzen", "type:Hütte", "Speichern",
+        app.perform("gps:47.49,11.09,700", "wait:60", "gps:47.495,11.09,800", "Wegpunkt setzen", "type:Hütte", "Speichern",
                 "Pause", "gps:47.6,11.2,900", "Fortsetzen", "wait:60", "gps:47.495,11.095,750", "Statistik");
         String statistic = app.texts();
         assertTrue(statistic, statistic.contains("Zeit insgesamt 0 : 2 : 0") && statistic.contains("Strecke 933 m")
                 && statistic.contains("Aufstieg 100 m Abstieg 50 m"));
 
-        steps("Karte", "Stopp", "back", "Meine Tracks");
+        app.perform("Karte", "Stopp", "back", "Meine Tracks");
         assertTrue(app.texts(), app.texts().contains("Strecke: 933 m, Dauer: 2 Minuten, Aufstieg: 100 m"));
-        steps("Mein Track", "Wegpunkte");
+        app.perform("Mein Track", "Wegpunkte");
         assertTrue(app.texts(), app.texts().startsWith("   Hütte\n"));
 
-        steps("back", "menu:Bearbeiten", "menu:Alle auswählen", "menu:Löschen", "Ja");
+        app.perform("back", "menu:Bearbeiten", "menu:Alle auswählen", "menu:Löschen", "Ja");
         assertTrue(app.texts().contains("Ihre Tourenliste ist leer"));
         assertFalse(GPXUtils.getGPXFile("Mein_Track").exists());
     }
@@ -98,44 +92,44 @@ public class TrackingTabActivityTest {
     public void photoFromTheCameraIsKeptAndANewTrackStartsEmpty() throws Exception {
         System.setProperty("camera", "src/test/resources/camera/tour.png");
         startRecording("Gipfeltour");
-        steps("gps:47.49,11.09,700", "wait:60", "gps:47.495,11.09,800", "Foto aufnehmen", "Foto aufnehmen",
+        app.perform("gps:47.49,11.09,700", "wait:60", "gps:47.495,11.09,800", "Foto aufnehmen", "Foto aufnehmen",
                 "type:Gipfelkreuz", "Speichern", "Stopp");
         assertTrue(new File(MyApplication.getTracksDirectory(), "Gipfeltour.tour/Gipfelkreuz.png").exists());
 
-        steps("Aufzeichnen", "Fortsetzen", "wait:60", "gps:47.5,11.09,850", "Stopp");
+        app.perform("Aufzeichnen", "Fortsetzen", "wait:60", "gps:47.5,11.09,850", "Stopp");
         assertEquals(3, GPXUtils.readGPX(GPXUtils.getGPXFile("Gipfeltour")).tracks.get(0).points.size());
 
-        steps("Aufzeichnen", "Neu");
+        app.perform("Aufzeichnen", "Neu");
         assertTrue(app.texts(), app.texts().contains("Tourname"));
-        steps("type:Zweite Tour", "Speichern", "Bilder");
+        app.perform("type:Zweite Tour", "Speichern", "Bilder");
         assertTrue(app.texts(), app.texts().contains("Noch keine"));
     }
 
     @Test
     public void tourGpxIsDownloadedAndTheTourGivesANewTrackItsCourseAsTemplate() throws Exception {
-        steps("open:alpregiolimes://tour/1001", "Abbrechen", "menu:Mehr", "GPX herunterladen");
+        app.perform("open:alpregiolimes://tour/1001", "Abbrechen", "menu:Mehr", "GPX herunterladen");
         File[] downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).listFiles();
         assertEquals(12, GPXUtils.readGPX(downloads[0]).tracks.get(0).points.size());
         NotificationManager notifications = (NotificationManager) app.top().getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("Tour-GPX heruntergeladen", Shadows.shadowOf(notifications).getNotification(999).extras.getString(Notification.EXTRA_TITLE));
 
-        steps("menu:Mehr", "Als Vorlage bei der Track Aufzeichnung verwenden");
+        app.perform("menu:Mehr", "Als Vorlage bei der Track Aufzeichnung verwenden");
         assertEquals(12, GPXUtils.parseGeometry(((TrackingTabActivity) app.top()).getCurrentObjectData().getGeometry()).size());
     }
 
     @Test
     public void gpxFileOfTwoTracksImportsTheChosenOneOrBothMerged() throws Exception {
-        steps(TEST_GPX, "Aufstieg", "Statistik");
+        app.perform(TEST_GPX, "Aufstieg", "Statistik");
         assertTrue(app.texts(), app.texts().contains("Zeit insgesamt 0 : 10 : 0 Zeit in Bewegung 0 : 10 : 0 Strecke 667 m"));
 
-        steps("back", TEST_GPX, "alle Tracks zusammenführen", "OK", "back", "Meine Tracks");
+        app.perform("back", TEST_GPX, "alle Tracks zusammenführen", "OK", "back", "Meine Tracks");
         assertTrue(app.texts(), app.texts().contains("Aufstieg\n") && app.texts().contains("Wank\n"));
         assertEquals(5, GPXUtils.readGPX(GPXUtils.getGPXFile("Wank")).tracks.get(0).points.size());
     }
 
     @Test
     public void trackIsMailedWithItsGpxFileAttached() throws Exception {
-        steps(TEST_GPX, "Abstieg", "menu:Mehr", "Per E-Mail verschicken");
+        app.perform(TEST_GPX, "Abstieg", "menu:Mehr", "Per E-Mail verschicken");
         Intent mail = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
         Uri gpx = mail.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
