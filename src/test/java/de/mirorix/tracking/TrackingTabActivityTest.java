@@ -22,6 +22,8 @@ import de.mirorix.objects.GPXWaypoint;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -125,6 +127,15 @@ public class TrackingTabActivityTest {
         app.perform("back", TEST_GPX, "alle Tracks zusammenführen", "OK", "back", "Meine Tracks");
         assertTrue(app.texts(), app.texts().contains("Aufstieg\n") && app.texts().contains("Wank\n"));
         assertEquals(5, GPXUtils.readGPX(GPXUtils.getGPXFile("Wank")).tracks.get(0).points.size());
+    }
+
+    @Test
+    public void gpxFileWithDotsInItsPathIsImported() throws Exception {
+        File copy = new File("target/a.b/wank.2024.gpx");
+        copy.getParentFile().mkdirs();
+        Files.copy(new File("src/test/resources/gpx/wank.gpx").toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        app.perform("open:" + copy, "Aufstieg", "Statistik");
+        assertTrue(app.texts(), app.texts().contains("Zeit insgesamt 0 : 10 : 0 Zeit in Bewegung 0 : 10 : 0 Strecke 667 m"));
     }
 
     @Test
