@@ -19,7 +19,6 @@ import de.mirorix.location.LocationFormat;
 import de.mirorix.location.LocationManagement;
 import de.mirorix.utils.Log;
 
-import java.io.File;
 import java.util.ArrayList;
 
 /**
@@ -159,7 +158,7 @@ public class ShortcomingsDetectiveActivity extends ActionBarActivity {
 		if (photos != null && photos.getSelectedImages() != null) {
 			for (ImageWithTitle image : photos.getSelectedImages()) {
 				if (image.getPath() != null) {
-					attachments.add(Uri.fromFile(new File(image.getPath())));
+					attachments.add(Uri.parse(image.getPath()));
 				}
 			}
 		}

@@ -15,6 +15,8 @@ import de.mirorix.qrcode.QRCodeHelpActivity;
 
 import de.mirorix.StubServer;
 
+import java.io.File;
+
 import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.Before;
@@ -141,6 +143,7 @@ public class ToolsTest {
         assertEquals("wegemanagement@tour-portal.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         String text = mail.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.contains("Wegweiser umgefallen") && text.contains("Standort: 47° 29' 24\" N, 11° 5' 24\" O (1234 m)"));
-        assertTrue(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath().endsWith(".jpg"));
+        Uri photo = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(photo.toString(), photo.getScheme().equals("file") && photo.getPath().endsWith(".jpg") && new File(photo.getPath()).isFile());
     }
 }
