@@ -17,10 +17,13 @@ import de.mirorix.templates.TourTemplate;
 import de.mirorix.templates.TrackStatisticTemplate;
 import de.mirorix.tracking.TrackingTabActivity;
 
+import net.sourceforge.jtpl.Template;
+
 /**
  * A web view tab of the detail and track screens. The tab type in the argument
  * "IDetailsFragment-tabtype" decides the template: the object's details (tour, POI, offer or
- * condition), the lifts of a ski resort, the offline tab, or the track statistic.
+ * condition), a tour's elevation profile, the lifts of a ski resort, the offline tab, or the
+ * track statistic.
  */
 public class DetailsWebViewFragment extends TemplateWebViewFragment<DetailedTourOrPoi> implements IDetailsFragment,
         ITrackingFragment {
@@ -123,7 +126,12 @@ public class DetailsWebViewFragment extends TemplateWebViewFragment<DetailedTour
                 if (loadedObject instanceof GPXTrack) {
                     return createTrackStatisticTemplate(context);
                 }
-                return new TourTemplate(context);
+                return new TourTemplate(context) {
+                    @Override
+                    protected void assignData(Template template, DetailedTourOrPoi data) {
+                        assignElevationProfile(data, template);
+                    }
+                };
             case DETAILS:
             default:
                 return createDetailsTemplate(context, loadedObject);

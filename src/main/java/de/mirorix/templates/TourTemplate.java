@@ -407,7 +407,7 @@ public class TourTemplate extends DetailedTourOrPoiTemplate {
         }
     }
 
-    private void assignElevationProfile(final DetailedTourOrPoi data, final Template template) {
+    protected void assignElevationProfile(final DetailedTourOrPoi data, final Template template) {
         final ElevationProfile elevationProfile = data.getElevationProfile();
         // Both the profile and its id are required, because the id drives the image and the
         // fullscreen link.

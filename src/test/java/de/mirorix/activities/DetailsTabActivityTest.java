@@ -3,6 +3,7 @@ package de.mirorix.activities;
 import static de.mirorix.api.ServerContentTest.data;
 import static de.mirorix.api.ServerContentTest.object;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -78,6 +79,17 @@ public class DetailsTabActivityTest {
         app.perform(second);
         assertEquals(GalleryPager.class, app.top().getClass());
         assertTrue(app.texts().contains(second + "\n") && app.texts().contains("2 / 2"));
+    }
+
+    @Test
+    public void profileTabOfATourShowsItsElevationProfileAndNotItsDetails() throws Exception {
+        app.launch();
+        app.perform("OK|open:alpregiolimes://tour/1001|Abbrechen|Profil");
+        assertTrue(page().contains("id=\"image" + object("1001").getString("profile") + "\""));
+        assertFalse(page().contains(object("1001").getString("shortText")));
+        app.perform("open:alpregiolimes://tour/1002|Profil");
+        assertTrue(page().contains("id=\"image" + object("1002").getString("profile") + "\""));
+        assertFalse(page().contains(object("1002").getString("shortText")));
     }
 
     @Test
