@@ -34,10 +34,12 @@ import android.widget.Toast;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
+import de.mirorix.activities.DetailsTabActivity;
 import de.mirorix.alpregio.Limes.R;
 import de.mirorix.application.AppProperties;
 import de.mirorix.application.Setting;
 import de.mirorix.clustering.MapClusterEngine;
+import de.mirorix.clustering.QuadTreeNode;
 import de.mirorix.images.MarkerIconFactory;
 import de.mirorix.location.LocationFormat;
 import de.mirorix.location.LocationManagement;
@@ -1081,6 +1083,11 @@ public class BaseMapFragment extends Fragment implements LocationManagement.OnNe
 
     @Override
     public void onInfoWindowClickedCallback(Marker marker) {
+        // A marker of a single object (e.g. of the map content panel) opens its details.
+        QuadTreeNode node = mClusterEngine.tryGetQuadTreeNodeByMarker(marker);
+        if (node != null && node.hasSingleClusterable()) {
+            DetailsTabActivity.showDetails(getActivity(), node.getFirstClusterable());
+        }
     }
 
     /**

@@ -101,6 +101,15 @@ public class GMapActivityTest {
     }
 
     @Test
+    public void mapContentMarkersInfoWindowOpensTheDetails() throws Exception {
+        app.perform("Karte|Weitere Karteninhalte|Winterziele|marker:Rodelbahn am Hausberg");
+        assertEquals(DetailsTabActivity.class, app.top().getClass());
+        assertEquals("2007", app.top().getIntent().getStringExtra("objectId"));
+        app.perform("back|Kartentyp wählen|Sommerkarte|Fertig|Weitere Karteninhalte|Gipfel|zoom:11|marker:Zugspitze Gipfel");
+        assertEquals("2005", app.top().getIntent().getStringExtra("objectId"));
+    }
+
+    @Test
     public void tourMapTabDrawsTheTourLine() throws Exception {
         for (String step : "Entdecken|Alle Touren|Rundweg zum Kramerspitz|Abbrechen|Karte".split("\\|")) {
             app.perform(step);
