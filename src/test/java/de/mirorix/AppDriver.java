@@ -26,6 +26,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -44,6 +45,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.RatingBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -107,6 +109,9 @@ public class AppDriver {
     private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<Activity, ActivityController<? extends Activity>>();
     private final List<Notification> notifications = new ArrayList<Notification>();
     private final Map<String, String> form = new HashMap<String, String>();
+    /** Each web view's pages in the order of its history (Robolectric's web view keeps none), and its loads seen last. */
+    private final Map<WebView, List<Object>> webPages = new HashMap<WebView, List<Object>>();
+    private final Map<WebView, Object[]> webLoads = new HashMap<WebView, Object[]>();
     private Toast toast;
     private int screens;
     private static final long WALL_CLOCK = System.currentTimeMillis();
@@ -252,6 +257,38 @@ public class AppDriver {
                             value != null ? value : element.getType() == HtmlElement.ElementType.BOOL ? "false" : "");
                 }
             }
+        } else if (step.startsWith("rate:")) {
+            // the stars a finger sets on the screen's rating bar
+            find(root, RatingBar.class, null).setRating(Float.parseFloat(arg));
+        } else if (step.startsWith("notification:")) {
+            // a tap on the newest notification with that title or text, or on its action with that title; the shade
+            // sends its intent as Android would and takes away a notification that cancels itself
+            String[] names = arg.split(":");
+            NotificationManager manager = (NotificationManager) top.getSystemService(Context.NOTIFICATION_SERVICE);
+            android.service.notification.StatusBarNotification shown = null;
+            for (android.service.notification.StatusBarNotification active : manager.getActiveNotifications()) {
+                Bundle extras = active.getNotification().extras;
+                if (names[0].equals(String.valueOf(extras.getCharSequence(Notification.EXTRA_TITLE))) || names[0].equals(String.valueOf(extras.getCharSequence(Notification.EXTRA_TEXT)))) {
+                    shown = active;
+                }
+            }
+            Notification notification = shown == null ? new Notification() : shown.getNotification();
+            android.app.PendingIntent tapped = names.length > 1 ? null : notification.contentIntent;
+            for (int i = 0; names.length > 1 && notification.actions != null && i < notification.actions.length; i++) {
+                tapped = names[1].equals(String.valueOf(notification.actions[i].title)) ? notification.actions[i].actionIntent : tapped;
+            }
+            if (tapped == null) {
+                throw new IllegalArgumentException("no notification '" + arg + "'");
+            }
+            if (names.length == 1 && (notification.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+                manager.cancel(shown.getTag(), shown.getId());
+            }
+            tapped.send();
+        } else if (step.startsWith("now:")) {
+            // a tap that leaves the work it starts running (a download): the next step acts while it runs
+            press(arg, false);
+            ShadowLooper.idleMainLooper();
+            return;
         } else if (step.startsWith("form:")) {
             // what a user enters into the shown web form, by field id: "form:firstname=Anna,teilnahmebedingungen=true"
             for (String entry : arg.split(",")) {
@@ -609,6 +646,11 @@ public class AppDriver {
             }
             settle();
         }
+        // the page a web view loaded goes on its history, where its back and forward find it
+        WebView web = find(topRoot(), WebView.class, null);
+        if (web != null) {
+            shown(web);
+        }
     }
 
     private void startActivity(Intent intent) {
@@ -868,14 +910,35 @@ public class AppDriver {
         return maps;
     }
 
-    /** The page a web view shows: the HTML it was given, or else the page at its URL, read as the web view would. */
-    private static String page(WebView view) {
+    /** The load a web view shows (a URL, or the HTML it was given), its new loads put on its history first. */
+    private Object shown(WebView view) {
         ShadowWebView web = Shadows.shadowOf(view);
-        String url = web.getLastLoadedUrl();
-        if (web.getLastLoadDataWithBaseURL() != null || web.getLastLoadData() != null || url == null) {
-            return web.getLastLoadDataWithBaseURL() != null ? web.getLastLoadDataWithBaseURL().data
-                    : web.getLastLoadData() != null ? web.getLastLoadData().data : null;
+        Object[] loads = { web.getLastLoadedUrl(), web.getLastLoadData(), web.getLastLoadDataWithBaseURL() };
+        Object[] seen = webLoads.containsKey(view) ? webLoads.get(view) : new Object[loads.length];
+        List<Object> pages = webPages.computeIfAbsent(view, v -> new ArrayList<Object>());
+        for (int i = 0; i < loads.length; i++) {
+            if (loads[i] != seen[i]) {
+                web.pushEntryToHistory(i == 0 ? (String) loads[i] : i == 2 && web.getLastLoadDataWithBaseURL().historyUrl != null
+                        ? web.getLastLoadDataWithBaseURL().historyUrl : "about:blank");
+                pages.subList(Math.min((Integer) field(web, "historyIndex"), pages.size()), pages.size()).clear();
+                pages.add(loads[i]);
+            }
         }
+        webLoads.put(view, loads);
+        return pages.isEmpty() ? null : pages.get((Integer) field(web, "historyIndex"));
+    }
+
+    /**
+     * The page a web view shows: the one it loaded last (the HTML it was given, or the page at its URL, read as the web
+     * view would), or the one of its history that its back or forward went to; each load goes on its history, as on Android.
+     */
+    private String page(WebView view) {
+        Object shown = shown(view);
+        if (!(shown instanceof String)) {
+            return shown instanceof ShadowWebView.LoadData ? ((ShadowWebView.LoadData) shown).data
+                    : shown != null ? ((ShadowWebView.LoadDataWithBaseURL) shown).data : null;
+        }
+        String url = (String) shown;
         try {
             java.io.InputStream in = url.startsWith("file:///android_asset/")
                     ? view.getContext().getAssets().open(url.substring("file:///android_asset/".length()))
