@@ -174,7 +174,7 @@ public class AppDriver {
     /**
      * Performs the steps in order, each: a tap on the view showing the given text (or description), "type:<text>", "back",
      * "long:<text>", "menu:<title>", "link:<text>", "enter", "gps:<lat>,<lon>[,<alt>]", "sensor:<type>:<values>",
-     * "form:<field id>=<value>,..." (entries into the shown web form), "open:<uri>", "search:<query>", "pull",
+     * "form:<field id>=<value>,..." (entries into the shown web form), "rate:<stars>", "notification:<title or text>[:<action>]", "open:<uri>", "search:<query>", "pull",
      * "server:off", "server:on", "wait:<seconds>", or on a map "zoom:<level>", "marker:<title>" (its info window
      * tapped) and "maplong:<lat>,<lon>".
      */
@@ -284,11 +284,6 @@ public class AppDriver {
                 manager.cancel(shown.getTag(), shown.getId());
             }
             tapped.send();
-        } else if (step.startsWith("now:")) {
-            // a tap that leaves the work it starts running (a download): the next step acts while it runs
-            press(arg, false);
-            ShadowLooper.idleMainLooper();
-            return;
         } else if (step.startsWith("form:")) {
             // what a user enters into the shown web form, by field id: "form:firstname=Anna,teilnahmebedingungen=true"
             for (String entry : arg.split(",")) {
@@ -964,6 +959,8 @@ public class AppDriver {
         }
         if (view instanceof WebView) {
             texts.append("   [web] ").append(plain(page((WebView) view))).append('\n');
+        } else if (view instanceof RatingBar) {
+            texts.append("   [rating] ").append(((RatingBar) view).getRating()).append(" / ").append(((RatingBar) view).getNumStars()).append('\n');
         } else if (label(view) != null && label(view).length() > 0) {
             texts.append("   ").append(label(view)).append('\n');
         }

@@ -4,11 +4,8 @@ import static de.mirorix.activities.DetailsTabActivityTest.webView;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.RatingBar;
-
 import de.mirorix.AppDriver;
 import de.mirorix.StubServer;
-import de.mirorix.alpregio.Limes.R;
 import de.mirorix.application.Setting;
 
 import org.junit.ClassRule;
@@ -72,8 +69,7 @@ public class CommunityTest {
 
     @Test
     public void commentWithRatingShowsInTheToursDetails() throws Exception {
-        app.perform(LOGIN + "Einloggen|back|open:alpregiolimes://tour/1001|Abbrechen|link:Bewerten, Kommentieren, Foto|Mein Kommentar|type:Schöne Runde");
-        ((RatingBar) app.top().findViewById(R.id.comment_rating_bar)).setRating(4);
+        app.perform(LOGIN + "Einloggen|back|open:alpregiolimes://tour/1001|Abbrechen|link:Bewerten, Kommentieren, Foto|Mein Kommentar|type:Schöne Runde|rate:4");
         // the details refresh their cached copy in the background and show the new comment when opened again
         app.perform("menu:Senden|Abbrechen|back|open:alpregiolimes://tour/1001|Abbrechen");
         assertTrue(app.texts().contains("Kommentare (3)"));

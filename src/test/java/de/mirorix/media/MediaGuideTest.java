@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.os.Environment;
 
 import de.mirorix.AppDriver;
@@ -22,8 +19,6 @@ import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -58,12 +53,7 @@ public class MediaGuideTest {
         MediaPlayerServiceConnection player = ReflectionHelpers.getField(details, "mMediaPlayerServiceConnection");
         assertTrue(player.isPlaying());
         details.onStop(); // the home key: the screen goes to the background
-        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification playing = Shadows.shadowOf(manager).getNotification(12);
-        assertEquals("Kramerspitz Gipfel", playing.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals("Pause", playing.actions[0].title.toString());
-        playing.actions[0].actionIntent.send();
-        app.settle();
+        app.perform("notification:Kramerspitz Gipfel:Pause");
         assertFalse(player.isPlaying());
     }
 
