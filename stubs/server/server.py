@@ -4,7 +4,7 @@
 # 127.0.0.1 that computes every answer from data.json beside it. Python 3 standard library only; for HTTPS on port
 # 443 it makes a self-signed certificate at its start with openssl, and keytool puts it in the truststore the JVM reads.
 # Usage: server.py [port]  (or STUB_SERVER_PORT; default 80)   |   server.py --write-cache <ApiCache dir>
-import base64, collections, datetime as dt, json, math, os, re, ssl, struct, subprocess, sys, textwrap, threading, zlib
+import base64, collections, datetime as dt, json, math, os, re, ssl, struct, subprocess, sys, textwrap, threading, time, zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, unquote, urlsplit
 from xml.sax.saxutils import escape
@@ -865,8 +865,13 @@ class Handler(BaseHTTPRequestHandler):
         for k, v in extra.items():
             self.send_header(k, v)
         self.end_headers()
-        if not head:
-            self.wfile.write(body)
+        if head:
+            return
+        # an audio file comes at a mobile network's pace, 64 KB a second, so that its download can be paused meanwhile
+        step = 8192 if ctype.startswith('audio/') else max(len(body), 1)
+        for i in range(0, len(body), step):
+            self.wfile.write(body[i:i + step])
+            time.sleep(0.125 if step == 8192 else 0)
 
     def log_message(self, fmt, *args):
         host = self.headers.get('Host') if hasattr(self, 'headers') and self.headers else '-'

@@ -9,6 +9,7 @@ import android.app.Service;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.AbstractThreadedSyncAdapter;
 import android.content.Context;
 import android.content.Intent;
@@ -80,6 +81,8 @@ import java.util.regex.Pattern;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -89,6 +92,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPendingIntent;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -108,6 +112,8 @@ public class AppDriver {
     /** Each screen's controller: a screen covered by another is paused, and resumed when it shows again. */
     private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<Activity, ActivityController<? extends Activity>>();
     private final List<Notification> notifications = new ArrayList<Notification>();
+    /** The home key sent the app to the background: its top screen stays stopped until a step other than a notification's brings it back. */
+    private boolean background;
     private final Map<String, String> form = new HashMap<String, String>();
     /** Each web view's pages in the order of its history (Robolectric's web view keeps none), and its loads seen last. */
     private final Map<WebView, List<Object>> webPages = new HashMap<WebView, List<Object>>();
@@ -163,6 +169,27 @@ public class AppDriver {
         stack.add(main.get());
     }
 
+    /**
+     * Android's FLAG_UPDATE_CURRENT: a pending intent asked for again keeps only the new intent's extras (Robolectric's
+     * keeps the old ones beside them). Named in robolectric.properties, so every run's phone has it.
+     */
+    @Implements(PendingIntent.class)
+    public static class PendingIntents extends ShadowPendingIntent {
+        @Implementation
+        protected static PendingIntent getActivity(Context context, int requestCode, Intent intent, int flags) {
+            return getActivity(context, requestCode, intent, flags, null);
+        }
+
+        @Implementation
+        protected static PendingIntent getActivity(Context context, int requestCode, Intent intent, int flags, Bundle options) {
+            PendingIntent pending = ShadowPendingIntent.getActivity(context, requestCode, intent, flags, options);
+            if (pending != null && (flags & PendingIntent.FLAG_UPDATE_CURRENT) != 0) {
+                Shadows.shadowOf(pending).getSavedIntent().replaceExtras(intent);
+            }
+            return pending;
+        }
+    }
+
     private static final Map<String, Integer> SENSOR_TYPES = new HashMap<String, Integer>();
     static {
         SENSOR_TYPES.put("orientation", Sensor.TYPE_ORIENTATION);
@@ -192,7 +219,17 @@ public class AppDriver {
         Activity top = top();
         View root = topRoot();
         String arg = step.substring(step.indexOf(':') + 1);
-        if (step.equals("back")) {
+        if (background && !step.startsWith("notification:") && !step.startsWith("wait:")) {
+            // back to the front, as from the launcher
+            background = false;
+            controllers.get(top).restart().start().resume().windowFocusChanged(true);
+            settle();
+        }
+        if (step.equals("home")) {
+            // the home key: the app's screen goes to the background
+            controllers.get(top).pause().stop();
+            background = true;
+        } else if (step.equals("back")) {
             // the back key through the window, which ends an open action mode before the activity hears of it
             for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP }) {
                 KeyEvent key = new KeyEvent(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, KeyEvent.KEYCODE_BACK, 0);
@@ -273,7 +310,7 @@ public class AppDriver {
                 }
             }
             Notification notification = shown == null ? new Notification() : shown.getNotification();
-            android.app.PendingIntent tapped = names.length > 1 ? null : notification.contentIntent;
+            PendingIntent tapped = names.length > 1 ? null : notification.contentIntent;
             for (int i = 0; names.length > 1 && notification.actions != null && i < notification.actions.length; i++) {
                 tapped = names[1].equals(String.valueOf(notification.actions[i].title)) ? notification.actions[i].actionIntent : tapped;
             }
@@ -284,6 +321,11 @@ public class AppDriver {
                 manager.cancel(shown.getTag(), shown.getId());
             }
             tapped.send();
+        } else if (step.startsWith("now:")) {
+            // a tap whose work (a download) goes on meanwhile: the next step acts while it runs
+            press(arg, false);
+            ShadowLooper.idleMainLooper();
+            return;
         } else if (step.startsWith("form:")) {
             // what a user enters into the shown web form, by field id: "form:firstname=Anna,teilnahmebedingungen=true"
             for (String entry : arg.split(",")) {
@@ -841,11 +883,24 @@ public class AppDriver {
         }
         System.out.print(mapTexts());
         NotificationManager manager = (NotificationManager) top().getSystemService(Context.NOTIFICATION_SERVICE);
-        for (Notification notification : Shadows.shadowOf(manager).getAllNotifications()) {
+        List<Notification> active = Shadows.shadowOf(manager).getAllNotifications();
+        List<String> titles = new ArrayList<String>();
+        for (Notification notification : active) {
+            titles.add(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)));
             if (!notifications.contains(notification)) {
                 notifications.add(notification);
                 System.out.println("   [notification] " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
                         + ": " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+            }
+        }
+        for (Notification notification : new ArrayList<Notification>(notifications)) {
+            // a notification taken away (and not replaced by one of the same title)
+            if (!active.contains(notification)) {
+                notifications.remove(notification);
+                String title = String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE));
+                if (!titles.contains(title)) {
+                    System.out.println("   [notification gone] " + title);
+                }
             }
         }
         View root = topRoot();
@@ -958,7 +1013,9 @@ public class AppDriver {
             return;
         }
         if (view instanceof WebView) {
-            texts.append("   [web] ").append(plain(page((WebView) view))).append('\n');
+            // an image of the app's own (a rating star, a placeholder) shows as its name
+            String page = page((WebView) view);
+            texts.append("   [web] ").append(plain(page == null ? null : page.replaceAll("<img[^>]*src=\"file:///android_asset/([^\"]*)\\.png\"[^>]*>", " [$1] "))).append('\n');
         } else if (view instanceof RatingBar) {
             texts.append("   [rating] ").append(((RatingBar) view).getRating()).append(" / ").append(((RatingBar) view).getNumStars()).append('\n');
         } else if (label(view) != null && label(view).length() > 0) {
