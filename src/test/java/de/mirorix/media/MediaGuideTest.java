@@ -52,8 +52,7 @@ public class MediaGuideTest {
         DetailsTabActivity details = (DetailsTabActivity) app.top();
         MediaPlayerServiceConnection player = ReflectionHelpers.getField(details, "mMediaPlayerServiceConnection");
         assertTrue(player.isPlaying());
-        details.onStop(); // the home key: the screen goes to the background
-        app.perform("notification:Kramerspitz Gipfel:Pause");
+        app.perform("home|notification:Kramerspitz Gipfel:Pause");
         assertFalse(player.isPlaying());
     }
 

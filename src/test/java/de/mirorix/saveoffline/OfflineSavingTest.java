@@ -5,12 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.app.PendingIntent;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.database.DatabaseUtils;
 import android.os.Environment;
 
@@ -37,10 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.annotation.Config;
 
@@ -107,34 +98,18 @@ public class OfflineSavingTest {
 
     @Test
     public void mediaDownloadPausedGoesOnFromItsNotification() throws Exception {
-        app.perform("OK");
-        notification("Zum Herunterladen berühren").send();
-        app.settle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // "Ja"
-        ShadowLooper.shadowMainLooper().runOneTask(); // the click alone: the files load meanwhile
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // "Pause"
-        app.settle();
+        // "Ja" starts the download, and "Pause" is tapped while the first file loads
+        app.perform("OK|notification:Zum Herunterladen berühren|now:Ja|Pause");
         int position = Setting.dialogs().getDownloadFilePosition();
         assertEquals("Download pausiert.", ShadowToast.getTextOfLatestToast());
         long requests = mediaRequests();
 
-        notification("Download unterbrochen").send();
-        app.settle();
+        app.perform("notification:Download unterbrochen – jetzt fortsetzen?");
         String[] media = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.additionalMedia);
         assertEquals(media.length - position, mediaRequests() - requests);
         for (String url : media) {
             assertTrue(url, new File(MyApplication.getAlpRegioCacheDirectory(), url.substring(url.lastIndexOf('/') + 1)).length() > 0);
         }
-    }
-
-    private static PendingIntent notification(String text) {
-        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        for (Notification notification : Shadows.shadowOf(manager).getAllNotifications()) {
-            if (String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)).startsWith(text)) {
-                return notification.contentIntent;
-            }
-        }
-        throw new AssertionError("no notification " + text);
     }
 
     private static long mediaRequests() throws Exception {

@@ -94,7 +94,7 @@ public class GamesTest {
     @Test
     public void quizStoppedFromItsNotificationWatchesNoStation() throws Exception {
         app.perform("Gewinnspiele", "Quiz", "Gipfelquiz Kramerspitz", "Später", "Abbrechen", "link:Jetzt am Quiz teilnehmen", "Los geht's!", "Abbrechen");
-        notification("Gipfelquiz Kramerspitz").actions[0].actionIntent.send();
+        app.perform("notification:Gipfelquiz Kramerspitz:Beenden");
         app.perform("wait:1", "gps:47.5047,11.0416", "wait:1");
         assertEquals("1001", app.top().getIntent().getStringExtra("objectId"));
         assertEquals(false, GeoGamingService.IsRunning);
