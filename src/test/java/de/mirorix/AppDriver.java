@@ -115,7 +115,7 @@ public class AppDriver {
     /** The home key sent the app to the background: its top screen stays stopped until a step other than a notification's brings it back. */
     private boolean background;
     private final Map<String, String> form = new HashMap<String, String>();
-    /** Each web view's pages in the order of its history (Robolectric's web view keeps none), and its loads seen last. */
+    /** Each web view's pages in the order of its history (Robolectric's web view records none of its loads), and its loads seen last. */
     private final Map<WebView, List<Object>> webPages = new HashMap<WebView, List<Object>>();
     private final Map<WebView, Object[]> webLoads = new HashMap<WebView, Object[]>();
     private Toast toast;
@@ -201,7 +201,8 @@ public class AppDriver {
     /**
      * Performs the steps in order, each: a tap on the view showing the given text (or description), "type:<text>", "back",
      * "long:<text>", "menu:<title>", "link:<text>", "enter", "gps:<lat>,<lon>[,<alt>]", "sensor:<type>:<values>",
-     * "form:<field id>=<value>,..." (entries into the shown web form), "rate:<stars>", "notification:<title or text>[:<action>]", "open:<uri>", "search:<query>", "pull",
+     * "form:<field id>=<value>,..." (entries into the shown web form), "rate:<stars>", "notification:<title or text>[:<action>]",
+     * "home", "now:<text>" (a tap that leaves its work running), "open:<uri>", "search:<query>", "pull",
      * "server:off", "server:on", "wait:<seconds>", or on a map "zoom:<level>", "marker:<title>" (its info window
      * tapped) and "maplong:<lat>,<lon>".
      */
