@@ -868,10 +868,12 @@ class Handler(BaseHTTPRequestHandler):
         if head:
             return
         # an audio file comes at a mobile network's pace, 64 KB a second, so that its download can be paused meanwhile
-        step = 8192 if ctype.startswith('audio/') else max(len(body), 1)
+        audio = ctype.startswith('audio/')
+        step = 8192 if audio else max(len(body), 1)
         for i in range(0, len(body), step):
             self.wfile.write(body[i:i + step])
-            time.sleep(0.125 if step == 8192 else 0)
+            if audio:
+                time.sleep(0.125)
 
     def log_message(self, fmt, *args):
         host = self.headers.get('Host') if hasattr(self, 'headers') and self.headers else '-'
