@@ -24,6 +24,10 @@ public class MediaPlayerServiceConnection implements ServiceConnection, MediaPla
      * A file given before the service was connected.
      */
     private Uri mPendingFileUri;
+    /**
+     * The file this screen gave; the service may hold another screen's.
+     */
+    private Uri mFileUri;
 
     private final Runnable mProgressUpdater = new Runnable() {
         @Override
@@ -90,13 +94,14 @@ public class MediaPlayerServiceConnection implements ServiceConnection, MediaPla
     }
 
     /**
-     * True once the player is prepared with a file; a file waiting for the connection counts.
+     * True once the player is prepared with this screen's file; a file waiting for the connection counts.
      */
     public boolean isPlayerInitialized() {
-        return mPendingFileUri != null || (mService != null && mService.isPlayerInitialized());
+        return mPendingFileUri != null || (mService != null && mService.isPlayerInitialized() && mService.getFileUri().equals(mFileUri));
     }
 
     public void setFileUri(Uri fileUri) {
+        mFileUri = fileUri;
         if (mService != null) {
             mService.setFileUri(fileUri);
             updateView();

@@ -57,6 +57,16 @@ public class MediaGuideTest {
     }
 
     @Test
+    public void secondObjectsAudioGuidePlaysItsOwnFile() throws Exception {
+        app.launch();
+        app.perform("OK");
+        app.perform("open:alpregiolimes://tour/1001|Herunterladen|wait:2|Abspielen|wait:1");
+        app.perform("link:Kramerspitz Gipfel|Kramerspitz Gipfel|Herunterladen|Abspielen|wait:3");
+        // the POI's own 5 s file, not the tour's 3 s one
+        assertTrue(app.texts(), app.texts().contains("   00:02\n   00:05\n"));
+    }
+
+    @Test
     public void videoGuideOpensItsLoadedFile() throws Exception {
         app.launch();
         app.perform("OK");
