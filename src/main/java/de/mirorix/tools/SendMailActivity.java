@@ -37,8 +37,9 @@ public class SendMailActivity extends AssetViewActivity implements WebViewExtrac
 	public void onDataExtracted(Intent data) {
 		if (mMailHandedOver)
 			return;
-		// a raffle entry without a name is refused; the page stays for the missing data
-		if (isEmpty(data.getStringExtra("firstname")) || isEmpty(data.getStringExtra("lastname"))) {
+		// a raffle entry without a name or without the terms accepted is refused; the page stays for the missing data
+		if (isEmpty(data.getStringExtra("firstname")) || isEmpty(data.getStringExtra("lastname"))
+				|| !data.getBooleanExtra("teilnahmebedingungen", false)) {
 			Toast.makeText(this, R.string.Bitte_gib_die_noch_fehlenden_Daten_an_, Toast.LENGTH_LONG).show();
 			return;
 		}

@@ -111,4 +111,13 @@ public class GamesTest {
         String mail = sendForm("Anna", "Berger");
         assertTrue(mail, mail.startsWith("hoehenmeter@tour-portal.example\n") && mail.contains("300 Höhenmeter gesammelt"));
     }
+
+    @Test
+    public void raffleFormWithoutTheTermsAcceptedIsRefused() throws Exception {
+        app.perform("gps:47.4647,11.065", "wait:5", "gps:47.418,11.155");
+        int left = app.left.size();
+        app.perform("form:firstname=Anna,lastname=Berger,email=anna@example.org", "link:Teilnahmeformular abschicken");
+        assertEquals(left, app.left.size());
+        assertEquals("Bitte gib die noch fehlenden Daten an.", ShadowToast.getTextOfLatestToast());
+    }
 }
