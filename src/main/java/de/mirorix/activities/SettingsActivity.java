@@ -10,6 +10,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import de.mirorix.alpregio.Limes.R;
+import de.mirorix.api.OAApiV1;
 import de.mirorix.application.AppProperties;
 import de.mirorix.application.MyApplication;
 import de.mirorix.application.Setting;
@@ -231,6 +232,7 @@ public class SettingsActivity extends ActionBarActivity {
                         Log.e(SettingsActivity.class, "could not delete " + file.getAbsolutePath());
                     }
                 }
+                OAApiV1.instance(SettingsActivity.this).deleteSaveOfflineSet();
                 return null;
             }
 

@@ -13,6 +13,7 @@ import com.google.android.gms.maps.model.TileProvider;
 import de.mirorix.AppDriver;
 import de.mirorix.StubServer;
 import de.mirorix.alpregio.Limes.R;
+import de.mirorix.api.OAApiV1;
 import de.mirorix.application.MyApplication;
 import de.mirorix.application.Setting;
 import de.mirorix.maps.MapLayer;
@@ -94,6 +95,14 @@ public class OfflineSavingTest {
         app.perform("Ja");
         assertEquals(0, tiles());
         assertTrue(app.texts(), !app.texts().contains("tiles.sqlite"));
+    }
+
+    @Test
+    public void deletingAllOfflineContentForgetsTheObjectsSavedOffline() throws Exception {
+        app.perform("OK|Entdecken|Alle Touren|Alpsee-Radrunde|menu:Mehr|Offline speichern|Offline speichern");
+        assertTrue(OAApiV1.instance(app.top()).getSaveOfflineSet().contains("1005"));
+        app.perform("back|back|back|Info & Service|Offline-Einstellungen|Alle Offline-Inhalte löschen|Ja");
+        assertTrue(OAApiV1.instance(app.top()).getSaveOfflineSet().isEmpty());
     }
 
     @Test
