@@ -396,7 +396,7 @@ public class Skiresort {
     /**
      * -1 in any snowfall field means no value was set, and the string fields may be null.
      */
-    public class Snow {
+    public static class Snow {
         private int snowfallTop = -1;
         private int snowfallBase = -1;
         private int snowfallTotalTop = -1;

@@ -142,6 +142,12 @@ public class DetailListTabActivityTest {
     }
 
     @Test
+    public void snowReportShowsNoValueForAMissingSnowDepth() throws Exception {
+        app.perform("Wintersport", "Schneebericht");
+        assertTrue(app.texts().contains("Berg: 320 cm\nTal: k. A."));
+    }
+
+    @Test
     public void linksFromOutsideOpenTheChooserTheListsAndTheDetails() throws Exception {
         app.perform("open:alpregiolimes://categories/tours");
         assertEquals(CategoryChooserActivity.class, app.top().getClass());
