@@ -52,6 +52,10 @@ public class EditMyProfileFragment extends CommunityFragment {
         mAboutMeEdit = (EditText) view.findViewById(R.id.aboutme_edit);
         mActivityList = (ViewGroup) view.findViewById(R.id.activity_list_view);
         mQualificationList = (ViewGroup) view.findViewById(R.id.qualification_list_view);
+        // mProfile keeps the input; texts the fields restored themselves would overwrite a reloaded profile through the listeners.
+        mForenameEdit.setSaveEnabled(false);
+        mLastnameEdit.setSaveEnabled(false);
+        mAboutMeEdit.setSaveEnabled(false);
 
         final ImageView userImage = (ImageView) view.findViewById(R.id.user_image);
         final User user = UserData.getUser();

@@ -34,7 +34,9 @@ public class MyAccountFragment extends CommunityFragment {
             @Override
             public void onClick(View v) {
                 if (mListener != null) {
-                    mListener.onChangePasswordRequest(mOldPasswordEdit.getText().toString(), mPasswordView.getPassword(),
+                    // The old password goes along only with a new one, so the newsletter choice is saved without it.
+                    final String password = mPasswordView.getPassword();
+                    mListener.onChangePasswordRequest(password.length() > 0 ? mOldPasswordEdit.getText().toString() : null, password,
                             mPasswordView.getPasswordRepeated(), mSubscribeSwitch.isChecked());
                 }
             }

@@ -32,7 +32,7 @@ public class RequestNewPasswordFragment extends CommunityFragment {
 			@Override
 			public void onClick(View v) {
 				if (mListener != null) {
-					mListener.onNewPasswordRequest(mData.getUser());
+					mListener.onNewPasswordRequest(mEmailEdit.getText().toString());
 				}
 			}
 		});

@@ -62,9 +62,27 @@ public class CommunityTest {
     }
 
     @Test
+    public void passwordResetGoesToTheTypedAddress() throws Exception {
+        app.perform("Community|Einloggen|menu:Passwort vergessen|Email|type:anna@tour-portal.example|Passwort zurücksetzen");
+        assertTrue(app.texts().contains("Passwort zurückgesetzt"));
+    }
+
+    @Test
     public void profileEditShowsAfterReopening() throws Exception {
         app.perform(LOGIN + "Einloggen|menu:Bearbeiten|Unterwegs im Werdenfelser Land.|type:Gern am Berg|menu:Speichern|OK|back|back|Community");
         assertTrue(app.texts().contains("Über mich\n   Gern am Berg\n"));
+    }
+
+    @Test
+    public void profileEditThrownAwayIsGoneAtTheNextEdit() throws Exception {
+        app.perform(LOGIN + "Einloggen|menu:Bearbeiten|Berg|type:Bergmann|Fertig|menu:Bearbeiten");
+        assertTrue(app.texts().contains("Anna\n   Berg\n"));
+    }
+
+    @Test
+    public void newsletterChoiceIsSavedWithoutAPassword() throws Exception {
+        app.perform(LOGIN + "Einloggen|Mein Konto|Newsletter abonnieren|Passwort ändern");
+        assertTrue(app.texts().contains("Das neue Passwort wurde erfolgreich gesetzt."));
     }
 
     @Test
