@@ -143,7 +143,9 @@ def comments_of(oid): return [c for c in COMMENTS if c['object'] == oid]
 def comment_json(c):
     u = USERS.get(c['user'])
     return {'id': c['id'], 'title': c['text'][:40], 'type': 'comment', 'assessment': c['rating'], 'description': c['text'], 'relatedData': c['object'],
-            'meta': {'author': user_name(u), 'date': {'created': c['date']}}, 'images': {'image': []}}
+            'meta': {'author': user_name(u), 'date': {'created': c['date']}},
+            'images': {'image': [{'id': i, 'title': D['images'][i][0], 'description': D['images'][i][0], 'author': user_name(u), 'gallery': True}
+                                 for i in c.get('img', [])]}}
 
 def weather(p, alt, day=None):
     day = day or dt.date.today()

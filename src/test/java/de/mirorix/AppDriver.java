@@ -439,11 +439,11 @@ public class AppDriver {
         return view.isClickable() || view.isLongClickable() && !(view instanceof TextView && !(view instanceof android.widget.Button));
     }
 
-    /** The href of the link whose text is the given one, in a page's HTML. */
+    /** The href of the link whose text is the given one, or whose image has it as alt text or id (a comment photo's "image<id>"), in a page's HTML. */
     private static String linkTarget(String page, String text) {
         Matcher link = Pattern.compile("(?is)<a\\s[^>]*?href\\s*=\\s*[\"']([^\"']*)[\"'][^>]*>(.*?)</a>").matcher(page == null ? "" : page);
         while (link.find()) {
-            if (plain(link.group(2)).equals(text) || link.group(0).contains("alt=\"" + text + "\"")) {
+            if (plain(link.group(2)).equals(text) || link.group(0).contains("alt=\"" + text + "\"") || link.group(0).contains(" id=\"" + text + "\"")) {
                 return android.text.Html.fromHtml(link.group(1)).toString();
             }
         }

@@ -82,6 +82,14 @@ public class DetailsTabActivityTest {
     }
 
     @Test
+    public void commentPhotoOpensTheGalleryAtThatPhoto() throws Exception {
+        app.launch();
+        app.perform("OK|open:alpregiolimes://tour/1001|Abbrechen|link:image7009");
+        assertEquals(GalleryPager.class, app.top().getClass());
+        assertTrue(app.texts().contains("2 / 2"));
+    }
+
+    @Test
     public void profileTabOfATourShowsItsElevationProfileAndNotItsDetails() throws Exception {
         app.launch();
         app.perform("OK|open:alpregiolimes://tour/1001|Abbrechen|Profil");

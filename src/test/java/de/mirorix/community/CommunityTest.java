@@ -68,6 +68,15 @@ public class CommunityTest {
     }
 
     @Test
+    public void pendingPasswordResetAsksForANewPasswordThatTheNextLoginTakes() throws Exception {
+        app.perform("Community|Einloggen|Email|type:max@tour-portal.example|Passwort|type:talwanderer|Einloggen|Neues Passwort|type:gipfelstuermer9"
+                + "|Neues Passwort wiederholen|type:gipfelstuermer9|Speichern|OK|Mein Konto|Abmelden|OK|Einloggen|Passwort|type:talwanderer|Einloggen");
+        assertTrue(app.texts().contains("Das Passwort ist falsch"));
+        app.perform("OK|talwanderer|type:gipfelstuermer9|Einloggen");
+        assertTrue(app.texts().contains("Max Tal\n   max@tour-portal.example\n"));
+    }
+
+    @Test
     public void profileEditShowsAfterReopening() throws Exception {
         app.perform(LOGIN + "Einloggen|menu:Bearbeiten|Unterwegs im Werdenfelser Land.|type:Gern am Berg|menu:Speichern|OK|back|back|Community");
         assertTrue(app.texts().contains("Über mich\n   Gern am Berg\n"));
