@@ -411,7 +411,10 @@ public class AppDriver {
             }
             clickable = targets.get(0);
         }
-        if (clickable.getParent() instanceof Spinner) {
+        if (!clickable.isEnabled()) {
+            // a finger's tap on a disabled view does nothing
+            System.out.println("[disabled, not tapped: " + text + "]");
+        } else if (clickable.getParent() instanceof Spinner) {
             // the entry a spinner shows: a tap opens its entries
             ((Spinner) clickable.getParent()).performClick();
         } else if (clickable.getParent() instanceof AdapterView) {
@@ -706,7 +709,7 @@ public class AppDriver {
             return;
         }
         // an activity of that class cleared to the top (FLAG_ACTIVITY_CLEAR_TOP), or single top and on top, gets the
-        // intent anew if it is single top; otherwise it is made anew
+        // intent anew if it is single top, paused before and resumed after as on Android; otherwise it is made anew
         for (int i = stack.size() - 1; i >= 0; i--) {
             Activity shown = stack.get(i);
             boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
@@ -722,8 +725,11 @@ public class AppDriver {
                 if (!singleTop && i > 0) {
                     break;
                 }
+                if (!covered && !background) {
+                    controllers.get(shown).pause();
+                }
                 ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(shown, intent);
-                if (covered) {
+                if (covered || !background) {
                     controllers.get(shown).resume().windowFocusChanged(true);
                 }
                 return;

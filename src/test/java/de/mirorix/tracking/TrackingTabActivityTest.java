@@ -120,6 +120,14 @@ public class TrackingTabActivityTest {
     }
 
     @Test
+    public void recordedTrackShownAgainIsTheTemplateOfANewRecording() throws Exception {
+        startRecording("Heimweg");
+        app.perform("gps:47.49,11.09,700", "wait:60", "gps:47.495,11.09,800", "Stopp", "back", "Meine Tracks", "Heimweg", "Statistik",
+                "menu:Mehr", "Als Vorlage bei der Track Aufzeichnung verwenden", "Aufzeichnen", "type:Nochmal", "Speichern");
+        assertTrue(app.texts(), app.texts().contains("Stopp") && app.texts().contains("Nochmal"));
+    }
+
+    @Test
     public void gpxFileOfTwoTracksImportsTheChosenOneOrBothMerged() throws Exception {
         app.perform(TEST_GPX, "Aufstieg", "Statistik");
         assertTrue(app.texts(), app.texts().contains("Zeit insgesamt 0 : 10 : 0 Zeit in Bewegung 0 : 10 : 0 Strecke 667 m"));
