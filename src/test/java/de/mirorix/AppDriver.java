@@ -86,6 +86,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -108,6 +109,8 @@ public class AppDriver {
     /** The screens started for a result, which goes back to the screen below when they finish. */
     private final Map<Activity, Intent> requests = new HashMap<Activity, Intent>();
     private final Map<String, Service> services = new HashMap<String, Service>();
+    /** The driver of the app that runs, whose services the phone's starts reach (Starts). */
+    private static AppDriver current;
     private AbstractThreadedSyncAdapter syncAdapter;
     /** Each screen's controller: a screen covered by another is paused, and resumed when it shows again. */
     private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<Activity, ActivityController<? extends Activity>>();
@@ -129,6 +132,7 @@ public class AppDriver {
 
     /** Creates the app's services and starts MainActivity as the launcher would, on a phone with GPS, Wi-Fi and sensors. */
     public void launch() throws Exception {
+        current = this;
         // a new process: the app's singletons of a test before (the position watcher on that test's phone, the settings
         // on its preferences, its services' running flags) are gone
         Field position = LocationManagement.class.getDeclaredField("unique");
@@ -187,6 +191,19 @@ public class AppDriver {
                 Shadows.shadowOf(pending).getSavedIntent().replaceExtras(intent);
             }
             return pending;
+        }
+    }
+
+    /**
+     * Android's order of a start: the service's onStartCommand is queued on the main thread when the app asks, ahead of
+     * the onServiceConnected of a bind asked for after it (Robolectric only lists the start). Named in robolectric.properties.
+     */
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    public static class Starts extends ShadowContextImpl {
+        @Implementation
+        protected android.content.ComponentName startService(Intent service) {
+            new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> current.start(service));
+            return super.startService(service);
         }
     }
 
@@ -609,17 +626,34 @@ public class AppDriver {
             Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
         } else {
             // made anew after it stopped itself: the app's bindings (none with BIND_AUTO_CREATE) connect to the new one,
-            // also a bind still waiting to connect
+            // also a bind still waiting to connect, after a start queued before
             org.robolectric.util.ReflectionHelpers.setField(bound, "binderForBindService", binder);
             for (Map.Entry<?, ?> connected : new ArrayList<Map.Entry<?, ?>>(((Map<?, ?>) field(instrumentation, "serviceConnectionDataForServiceConnection")).entrySet())) {
                 if (connected.getValue() == bound && Shadows.shadowOf(app).getBoundServiceConnections().contains(connected.getKey())) {
-                    ((android.content.ServiceConnection) connected.getKey()).onServiceConnected(intent.getComponent(), binder);
+                    android.content.ServiceConnection connection = (android.content.ServiceConnection) connected.getKey();
+                    new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> connection.onServiceConnected(intent.getComponent(), binder));
                 }
             }
         }
         if (binder != null && field(binder, "this$0") instanceof AbstractThreadedSyncAdapter) {
             syncAdapter = (AbstractThreadedSyncAdapter) field(binder, "this$0");
         }
+    }
+
+    /** A service that stopped itself is destroyed, before a bind waiting to connect; the next start finds a new one. */
+    private void renewStopped() {
+        for (Service running : new ArrayList<Service>(services.values())) {
+            if (Shadows.shadowOf(running).isStoppedBySelf()) {
+                running.onDestroy();
+                createService(running.getClass());
+            }
+        }
+    }
+
+    /** A start the app asked for goes to the service's onStartCommand, a new one where it stopped itself. */
+    private void start(Intent intent) {
+        renewStopped();
+        services.get(intent.getComponent().getClassName()).onStartCommand(intent, 0, 1);
     }
 
     /** Robolectric runs no sync adapter: a sync the app requested for an account runs here through the manifest's one. */
@@ -643,22 +677,13 @@ public class AppDriver {
     /** Lets the main looper and the background tasks run until they are idle and no new activity starts for a while. */
     public void settle() throws InterruptedException {
         for (int quiet = 0; quiet < 20; ) {
-            for (Service running : new ArrayList<Service>(services.values())) {
-                // a service that stopped itself is destroyed, before a bind waiting to connect; the next start finds a new one
-                if (Shadows.shadowOf(running).isStoppedBySelf()) {
-                    running.onDestroy();
-                    createService(running.getClass());
-                }
-            }
+            renewStopped();
             ShadowLooper.idleMainLooper();
-            // Robolectric lists binds among the started services too: a bare intent is taken as a bind.
+            // the starts (run by Starts) and the binds, as Robolectric lists them
             Intent service = Shadows.shadowOf(top().getApplication()).getNextStartedService();
             // an activity started beside a service is taken on the next round, not dropped
             ShadowActivity.IntentForResult next = service != null ? null : Shadows.shadowOf(top()).getNextStartedActivityForResult();
             if (service != null) {
-                if (service.getExtras() != null || service.getAction() != null) {
-                    services.get(service.getComponent().getClassName()).onStartCommand(service, 0, 1);
-                }
                 quiet = 0;
             }
             if (next != null) {

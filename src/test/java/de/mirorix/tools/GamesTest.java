@@ -72,6 +72,12 @@ public class GamesTest {
     }
 
     @Test
+    public void collectorStoppedFromItsNotificationOpensAgain() throws Exception {
+        app.perform("notification:Sammler:Beenden", "wait:1", "Gewinnspiele", "Sammler", "back");
+        assertEquals(ContentCollectorActivity.class, app.top().getClass());
+    }
+
+    @Test
     public void quizAsksAtEachStationAndMailsTheSolutionAtTheEnd() throws Exception {
         app.perform("Gewinnspiele", "Quiz", "Gipfelquiz Kramerspitz", "Später", "Abbrechen", "link:Jetzt am Quiz teilnehmen", "Los geht's!", "Abbrechen");
         assertEquals("Nächste Station: Kramerspitz Gipfel", notification("Gipfelquiz Kramerspitz").extras.getCharSequence(Notification.EXTRA_TEXT).toString());
