@@ -28,7 +28,7 @@ public class DateParser {
      * Tries the full timestamp pattern first, then the date-only one. Both yield "dd.MM.yyyy".
      * Returns null for null input or when neither pattern parses.
      */
-    public static String getReadableDateString(String dateString) {
+    public static synchronized String getReadableDateString(String dateString) {
         String _return = null;
 
         if (dateString != null) {
@@ -41,12 +41,12 @@ public class DateParser {
         return _return;
     }
     
-    public static String getReadableDateString(long timeInMillis) {
+    public static synchronized String getReadableDateString(long timeInMillis) {
         Date _date = new Date(timeInMillis);
         return mDateFormatter.format(_date);
     }
 
-    public static String getReadableDateAndTimeString(long timeInMillis) {
+    public static synchronized String getReadableDateAndTimeString(long timeInMillis) {
         Date _date = new Date(timeInMillis);
         return mDateAndTimeFormatter.format(_date);
     }
@@ -68,7 +68,7 @@ public class DateParser {
     /**
      * Returns 0 when the string doesn't parse, which can't be told apart from the epoch itself.
      */
-    public static long getDateFromString(String dateString) {
+    public static synchronized long getDateFromString(String dateString) {
         long _time = 0;
         try {
             Date _date = mDateTimeParser.parse(dateString);
@@ -88,7 +88,7 @@ public class DateParser {
         return fromDateUtc(new Date(millis));
     }
 
-    public static String fromMillis(long millis) {
+    public static synchronized String fromMillis(long millis) {
         // Same pattern as the API timestamps, in local time and without a zone suffix.
         return mDateTimeParser.format(new Date(millis));
     }

@@ -1,6 +1,7 @@
 package de.mirorix.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.location.Location;
@@ -21,6 +22,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -105,5 +109,27 @@ public class DetailListOrderAndFilterTest {
         ElementLoaderTask.filterElements(conditions, new LoadBundle().setTreeType(TreeType.CONDITION).setConditionFilterValue(ConditionFilterView.TimeFilterValue.TWO_WEEKS));
         assertEquals(1, conditions.size());
         assertEquals("6", conditions.get(0).getId());
+    }
+
+    @Test
+    public void listDatesReadOnSeveralThreadsAtOnceStayRight() throws Exception {
+        // the list reads its dates on the main thread while the loader's condition filter and the templates read theirs
+        ExecutorService threads = Executors.newFixedThreadPool(4);
+        List<Future<Boolean>> results = new ArrayList<Future<Boolean>>();
+        for (int t = 1; t <= 4; t++) {
+            final int day = t;
+            results.add(threads.submit(() -> {
+                for (int i = 0; i < 2000; i++) {
+                    if (!("0" + day + ".05.2024").equals(DateParser.getReadableDateString("2024-05-0" + day + "T10:00:00"))) {
+                        return false;
+                    }
+                }
+                return true;
+            }));
+        }
+        for (Future<Boolean> result : results) {
+            assertTrue(result.get());
+        }
+        threads.shutdown();
     }
 }
