@@ -20,6 +20,7 @@ USERS = {u['id']: u for u in D['users']}
 COMMENTS = list(D['comments'])
 SESSIONS = {}
 BASKETS = {}  # user id -> {basket id: basket}, the lists each user keeps, in memory only
+PHOTOS = {}  # image id -> JPEG of a photo sent with a condition, in memory only
 TRACED = collections.Counter()  # (project, aspect) -> events received
 TREES = ['tour', 'poi', 'hut', 'offer', 'skiresort', 'condition', 'toptip']
 PLURAL = {'tours': 'tour', 'pois': 'poi', 'offers': 'offer', 'conditions': 'condition', 'skiresorts': 'skiresort'}
@@ -648,7 +649,12 @@ def community(action, f):
         o = {'id': oid, 'type': 'condition', 'cat': next(c['id'] for c in D['categories'] if 'condition' in c.get('tree', '')),
              'title': f['title'], 'pos': p + [terrain(p)], 'user': u['id'],
              'inspected': iso(dt.datetime.combine(dt.date(*map(int, day.groups())), now().time()) if day else now()),
-             'longText': f.get('description', ''), 'riskDescription': f.get('riskDescription', ''), 'weatherDescription': f.get('weather', '')}
+             'img': []}
+        o.update((k, f[n]) for k, n in (('longText', 'description'), ('riskDescription', 'riskDescription'), ('weatherDescription', 'weather')) if n in f)
+        for jpeg, title in zip(f.getall('image'), f.getall('imageTitle')):
+            iid = str(max(map(int, D['images'])) + 1)
+            D['images'][iid], PHOTOS[iid] = [title], base64.b64decode(jpeg)
+            o['img'].append(iid)
         D['objects'].append(o)
         OBJ[oid] = o
     elif action in ('condition/delete', 'tour/delete'):
@@ -804,7 +810,7 @@ ROUTES = [  # (host pattern, method, path pattern, handler(match, query, lang) -
         q.get('blocks', 'title,facts,description,directions,map,elevation').split(','), q.get('scale', '25000'), q.get('language', l)),
         {'Content-Disposition': 'attachment; filename="%s.pdf"' % q.get('ids')})),
     (r'img\.tour-static\.example|' + API_HOST, 'GET', r'/img/(\d+)/(\d+)/([^/]*)/([^/]+?)(?:/t)?',
-     lambda m, q, l: (PNG, image_png(m.group(4), int(m.group(1)), int(m.group(2)), m.group(3)))),
+     lambda m, q, l: ('image/jpeg', PHOTOS[m.group(4)]) if m.group(4) in PHOTOS else (PNG, image_png(m.group(4), int(m.group(1)), int(m.group(2)), m.group(3)))),
     (API_HOST, 'GET', r'/feed\.rss', lambda m, q, l: ('application/rss+xml; charset=utf-8', rss())),
     (API_HOST, 'GET', r'/media/([\w-]+)\.(mp3|mp4)', lambda m, q, l: media(m.group(2), need(D['media'].get(m.group(0)[7:])))),
     (API_HOST, 'GET', r'/(\w\w)/r/(\d+)/?', lambda m, q, l: ('text/html; charset=utf-8', object_page(need(OBJ.get(m.group(2))), m.group(1)))),

@@ -436,10 +436,12 @@ public class OAApiV1 {
 		removeDetailedGsonFromInternalStorage(conditionOID);
 		Log.i(this.getClass(), "delete condition " + conditionOID + " from internal storage");
 		CategoryItem condCat = OAApiV2.instance(context).getCategoryTree(context, TreeType.CONDITION);
+		// The lists are cached per top category of the tree (the root's id "0" names none).
+		for (String catId : condCat.getIdOrChildIds().split(","))
 		for (ConditionFilterView.TimeFilterValue timeFilterValue : ConditionFilterView.TimeFilterValue.values()) {
 			// Each time range has its own cached list, named as cacheGsonsToInternalStorage builds
 			// it from category id and range.
-			String filename = ("oids-" + mApiSettings.getLanguage() + "-" + condCat.getId() + "-" + timeFilterValue.getRange());
+			String filename = ("oids-" + mApiSettings.getLanguage() + "-" + catId + "-" + timeFilterValue.getRange());
 			try {
 				ArrayList<TourOrPoi> cachedGsons = receiveGsonsFromInternalStorage(filename);
 				TourOrPoi conditionToBeDeleted = null;
@@ -453,7 +455,7 @@ public class OAApiV1 {
 					Log.i(this.getClass(), "condition " + conditionOID + " deleted successfully from " + filename);
 					// The list is rewritten only if the condition was found in it. Rewriting also
 					// stamps the list's lastmodified time.
-					cacheGsonsToInternalStorage(condCat.getId() + "-" + timeFilterValue.getRange(), cachedGsons);
+					cacheGsonsToInternalStorage(catId + "-" + timeFilterValue.getRange(), cachedGsons);
 				}
 			} catch (Exception e) {
 				Log.e(this.getClass(), "error occured while deleting condition " + conditionOID);

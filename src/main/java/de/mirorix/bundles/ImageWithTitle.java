@@ -14,7 +14,7 @@ public class ImageWithTitle implements Parcelable {
 
     private final String mPath;
     private final BitmapDrawable mDrawable;
-    private String mTitle;
+    private String mTitle = "";
 
     public ImageWithTitle(String path, BitmapDrawable drawable) {
         mPath = path;

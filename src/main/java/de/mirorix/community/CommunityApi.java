@@ -3,6 +3,7 @@ package de.mirorix.community;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
 
@@ -223,7 +224,7 @@ public class CommunityApi {
         for (String key : new String[] {"title", "description", "riskDescription", "date", "weather", "relatedObjectId", "latitude",
                 "longitude", "locationName"}) {
             final String value = condition.getString(key);
-            if (value != null) {
+            if (!isEmpty(value)) {
                 params.add(new BasicNameValuePair(key, value));
             }
         }
@@ -252,7 +253,11 @@ public class CommunityApi {
             return CommunityMessage.NOT_LOGGED_IN;
         }
         final Response response = post("condition/delete", params("id", id), true);
-        return response.isOk() ? CommunityMessage.CONDITION_DELETION_SUCCESS : CommunityMessage.CONDITION_DELETION_FAILED;
+        if (!response.isOk()) {
+            return CommunityMessage.CONDITION_DELETION_FAILED;
+        }
+        OAApiV1.instance(mContext).removeCondition(id);
+        return CommunityMessage.CONDITION_DELETION_SUCCESS;
     }
 
     public CommunityMessage deleteTour(String id) throws IOException {
@@ -366,6 +371,7 @@ public class CommunityApi {
         if (path == null) {
             return null;
         }
+        path = Uri.parse(path).getPath();
         final BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, bounds);

@@ -49,8 +49,7 @@ public class ConditionActivity extends CommunityTaskActivity implements Location
     private static final String KEY_CONDITION = "condition";
     private static final String KEY_PHOTOS = "photos";
 
-    /** The weather codes with a text (R.string.weather_&lt;code&gt;). */
-    private static final String[] WEATHER_CODES = {"a", "c", "e", "f", "i", "l", "m", "n", "p", "q", "r", "s", "t", "u", "v", "w"};
+    /** The weather texts to choose from (R.string.weather_&lt;code&gt;); the text chosen is sent. */
     private static final int[] WEATHER_TEXTS = {R.string.weather_a, R.string.weather_c, R.string.weather_e, R.string.weather_f,
             R.string.weather_i, R.string.weather_l, R.string.weather_m, R.string.weather_n, R.string.weather_p, R.string.weather_q,
             R.string.weather_r, R.string.weather_s, R.string.weather_t, R.string.weather_u, R.string.weather_v, R.string.weather_w};
@@ -196,7 +195,7 @@ public class ConditionActivity extends CommunityTaskActivity implements Location
                 .setItems(texts, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        mCondition.putString("weather", WEATHER_CODES[which]);
+                        mCondition.putString("weather", texts[which]);
                         setText(target, getWeatherText());
                     }
                 }).show();
@@ -227,13 +226,8 @@ public class ConditionActivity extends CommunityTaskActivity implements Location
     }
 
     String getWeatherText() {
-        final String code = mCondition.getString("weather");
-        for (int i = 0; code != null && i < WEATHER_CODES.length; i++) {
-            if (WEATHER_CODES[i].equals(code)) {
-                return getString(WEATHER_TEXTS[i]);
-            }
-        }
-        return getString(R.string.Wetter_zur_aktuellen_Bedingung);
+        final String weather = mCondition.getString("weather");
+        return weather != null ? weather : getString(R.string.Wetter_zur_aktuellen_Bedingung);
     }
 
     String getLocationText() {

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import de.mirorix.AppDriver;
+import de.mirorix.CameraStandIn;
 import de.mirorix.StubServer;
 import de.mirorix.application.Setting;
 
+import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.Before;
 import org.junit.Test;
@@ -16,10 +18,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The community of the stand-in server: login, registration, profile, comments and current conditions. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "de-rDE-port")
+@Config(qualifiers = "de-rDE-port", shadows = { CameraStandIn.class, CameraStandIn.Surface.class })
 public class CommunityTest {
 
     private static final String LOGIN = "Community|Einloggen|Email|type:anna@tour-portal.example|Passwort|type:bergfreundin|";
@@ -35,6 +38,11 @@ public class CommunityTest {
         Setting.community().remove("login_user");
         app.launch();
         app.perform("OK");
+    }
+
+    @After
+    public void putTheCameraAway() {
+        System.clearProperty("camera");
     }
 
     @Test
@@ -80,12 +88,24 @@ public class CommunityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the photo's file is read as on a phone
     public void conditionCreatedForATourListsUnderCurrentConditionsAndIsDeleted() throws Exception {
+        System.setProperty("camera", "src/test/resources/camera/tour.png");
         app.perform(LOGIN + "Einloggen|back|open:alpregiolimes://tour/1001|Abbrechen|link:Aktuelle Bedingung anlegen"
-                + "|Titel der aktuellen Bedingung|type:Lawinenkegel am Steig|menu:Senden|OK|Abbrechen|back"
-                + "|Aktuelle Bedingungen|Alles in|Alle Regionen|Lawinenkegel am Steig|link:Aktuelle Bedingung löschen|Ja");
+                + "|Titel der aktuellen Bedingung|type:Lawinenkegel am Steig|Beschreibung optional|type:Weg frisch geräumt."
+                + "|Wetter zur aktuellen Bedingung|Schneefall|Fotos hinzufügen|Foto aufnehmen|Foto aufnehmen|type:Vereister Steg|Speichern"
+                + "|Fotos übernehmen|menu:Senden|OK|Abbrechen|back|Aktuelle Bedingungen|Alles in|Alle Regionen");
+        // the empty risk text is not sent, so the row shows the description
+        assertTrue(app.texts().contains("Weg frisch geräumt."));
+        app.perform("Lawinenkegel am Steig");
+        assertTrue(app.texts().contains("Wetter Schneefall"));
+        app.perform("Bilder");
+        assertTrue(app.texts().contains("Vereister Steg"));
+        app.perform("Details|link:Aktuelle Bedingung löschen|Ja");
         assertTrue(app.texts().contains("gelöscht"));
-        app.perform("OK|back|Alle Regionen");
+        app.perform("OK");
+        assertFalse(app.texts().contains("Lawinenkegel am Steig"));
+        app.perform("back|Alle Regionen");
         assertFalse(app.texts().contains("Lawinenkegel am Steig"));
     }
 }
