@@ -426,7 +426,7 @@ def weather_icon(kind):
     return 'data:image/png;base64,' + base64.b64encode(cv.png()).decode()
 
 def icon_png(name, size=64):
-    cats = [c for c in D['categories'] if c['icon'] == name]
+    cats = [c for c in D['categories'] if c['icon'] == {'currentCondition': 'condition'}.get(name, name)]
     if not cats:
         raise NotFound(name)
     cv = Canvas(size, size, CLEAR)
