@@ -68,7 +68,10 @@ import de.mirorix.utils.WebViewExtractor;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.ContentHandler;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -196,6 +199,17 @@ public class AppDriver {
         SENSOR_TYPES.put("accelerometer", Sensor.TYPE_ACCELEROMETER);
         SENSOR_TYPES.put("magnetic", Sensor.TYPE_MAGNETIC_FIELD);
         SENSOR_TYPES.put("pressure", Sensor.TYPE_PRESSURE);
+        // a URL's image content is its stream, as on Android (the JVM's java.desktop makes an image producer of it);
+        // one factory for the JVM, set by its first sandbox
+        try {
+            URLConnection.setContentHandlerFactory(type -> !type.startsWith("image/") ? null : new ContentHandler() {
+                @Override
+                public Object getContent(URLConnection connection) throws IOException {
+                    return connection.getInputStream();
+                }
+            });
+        } catch (Error alreadySet) {
+        }
     }
 
     /**
