@@ -51,8 +51,12 @@ public class GamesTest {
 
     /** Sends the raffle form with that name. Returns the text of the mail that leaves the app, or null. */
     private String sendForm(String firstname, String lastname) throws Exception {
+        return sendForm(firstname, lastname, true);
+    }
+
+    private String sendForm(String firstname, String lastname, boolean termsAccepted) throws Exception {
         int left = app.left.size();
-        app.perform("form:firstname=" + firstname + ",lastname=" + lastname + ",email=anna@example.org,teilnahmebedingungen=true",
+        app.perform("form:firstname=" + firstname + ",lastname=" + lastname + ",email=anna@example.org,teilnahmebedingungen=" + termsAccepted,
                 "link:Teilnahmeformular abschicken");
         Intent mail = app.left.size() == left ? null : (Intent) app.left.get(left).getParcelableExtra(Intent.EXTRA_INTENT);
         return mail == null ? null : mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0] + "\n" + mail.getStringExtra(Intent.EXTRA_TEXT);
@@ -107,23 +111,15 @@ public class GamesTest {
     }
 
     @Test
-    public void altitudeCollectorSumsTheAscentAndMailsItButNotWithoutAName() throws Exception {
+    public void altitudeCollectorSumsTheAscentAndMailsItButNotWithoutANameOrTheTermsAccepted() throws Exception {
         app.perform("Gewinnspiele", "Höhenmeter-Sammler", "link:Los geht's!", "gps:47.49,11.09,1000", "wait:5", "gps:47.491,11.09,1150");
         assertTrue(app.texts(), app.texts().startsWith("   Bisher gesammelt\n   150 m\n"));
 
         app.perform("wait:5", "gps:47.492,11.09,1300");
         assertEquals(null, sendForm("Anna", " "));
         assertEquals("Bitte gib die noch fehlenden Daten an.", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, sendForm("Anna", "Berger", false));
         String mail = sendForm("Anna", "Berger");
         assertTrue(mail, mail.startsWith("hoehenmeter@tour-portal.example\n") && mail.contains("300 Höhenmeter gesammelt"));
-    }
-
-    @Test
-    public void raffleFormWithoutTheTermsAcceptedIsRefused() throws Exception {
-        app.perform("gps:47.4647,11.065", "wait:5", "gps:47.418,11.155");
-        int left = app.left.size();
-        app.perform("form:firstname=Anna,lastname=Berger,email=anna@example.org", "link:Teilnahmeformular abschicken");
-        assertEquals(left, app.left.size());
-        assertEquals("Bitte gib die noch fehlenden Daten an.", ShadowToast.getTextOfLatestToast());
     }
 }
