@@ -341,6 +341,7 @@ public class DetailListTabActivity extends DetailListActivity implements BaseMap
 
 	@Override
 	public void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
 		if (savedInstanceState != null) {
 			String filter = savedInstanceState.getString("conditionFilterValue");
 			if (filter != null) {
@@ -584,6 +585,8 @@ public class DetailListTabActivity extends DetailListActivity implements BaseMap
 						// shown as typed.
 						searchString = URLDecoder.decode(searchString, "UTF-8");
 					} catch (UnsupportedEncodingException e) {
+						Log.e(getClass(), "searchTask: encode error");
+					} catch (IllegalArgumentException e) {
 						Log.e(getClass(), "searchTask: encode error");
 					}
 					getActionBar().setTitle(getString(R.string.Suche_nach__) + searchString + "\u201d");
