@@ -119,6 +119,7 @@ public class DetailsTabActivity extends ActionBarActivity implements
     // strings for the view
     private String mHeaderText;
     private GeoGamingServiceConnection mGeoGameConnection;
+    private IGeoGamingListener mGeoGameListener;
     private FacebookConnector.IFacebookLoginHandler mFacebookLoginHandler;
     /**
      * Tab reorganising and geo game start in onPostExecute only happen while this is true.
@@ -324,6 +325,10 @@ public class DetailsTabActivity extends ActionBarActivity implements
     public void onResume() {
         super.onResume();
         mResumed = true;
+        if (mGeoGameConnection != null) {
+            mGeoGameConnection = new GeoGamingServiceConnection(this, mGeoGameListener);
+            bindService(new Intent(this, GeoGamingService.class), mGeoGameConnection, Context.BIND_ADJUST_WITH_ACTIVITY);
+        }
 
         if(AppProperties.includeAudioGuide()) {
             if (mMediaPlayerServiceConnection != null)
@@ -582,6 +587,9 @@ public class DetailsTabActivity extends ActionBarActivity implements
     public void initLocalServiceConnector(Set<TourOrPoi> mmPois) {
         LocalServiceOptions options = new LocalServiceOptions(mmPois);
         options.setNotificationIcon(R.drawable.ic_notify_reached_audio_station);
+        if (localServiceConnector != null) {
+            localServiceConnector.unbindMe();
+        }
         localServiceConnector = new LocalServiceConnector(this, options);
         Intent serviceIntent = new Intent(this, LocalService.class);
         bindService(serviceIntent, localServiceConnector, Context.BIND_AUTO_CREATE);
@@ -658,6 +666,13 @@ public class DetailsTabActivity extends ActionBarActivity implements
                 }
             });
 
+            if (mMediaPlayerServiceConnection != null) {
+                try {
+                    unbindService(mMediaPlayerServiceConnection);
+                } catch (final IllegalArgumentException e) {
+                    // not bound while the activity is stopped
+                }
+            }
             mMediaPlayerServiceConnection = new MediaPlayerServiceConnection(mMediaPlayerView);
             Intent serviceIntent = new Intent(this, MediaPlayerService.class);
             // Started before binding so the service outlives the binding; onDestroy stops it only
@@ -760,7 +775,7 @@ public class DetailsTabActivity extends ActionBarActivity implements
             startService(geoGameIntent);
         }
 
-        mGeoGameConnection = new GeoGamingServiceConnection(this, new IGeoGamingListener() {
+        mGeoGameListener = new IGeoGamingListener() {
             @Override
             public void onOpenMapRequest() {
                 // Re-runs the start tab logic and hands the current data to the visible fragment.
@@ -780,7 +795,8 @@ public class DetailsTabActivity extends ActionBarActivity implements
                     DetailsTabActivity.this.showGeoGameNextStationDialog();
                 }
             }
-        });
+        };
+        mGeoGameConnection = new GeoGamingServiceConnection(this, mGeoGameListener);
 
         // Unbound again in onPause.
         bindService(new Intent(this, GeoGamingService.class), mGeoGameConnection, Context.BIND_ADJUST_WITH_ACTIVITY);
