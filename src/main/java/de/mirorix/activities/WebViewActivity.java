@@ -32,6 +32,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.UnknownHostException;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -282,13 +283,15 @@ public class WebViewActivity extends ActionBarActivity implements View.OnClickLi
 	
 	private static String getHtmlString(Activity context, String urlString) {
 		String htmlString = null;
+		InputStream is = null;
 		try {
 			urlString = urlString.replace("feed://", "http://");
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			factory.setNamespaceAware(true);
 			XmlPullParser xpp = factory.newPullParser();
-			InputStream is = getFromWeb(urlString);
+			is = getFromWeb(urlString);
 			xpp.setInput(new InputStreamReader(is, "UTF-8"));
+			SimpleDateFormat stringToDateWithSeconds = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
 			SimpleDateFormat stringToDate = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm Z", Locale.US);
 			ArrayList<FeedItem> feedItems = new ArrayList<FeedItem>();
 			boolean innerBody = false;
@@ -302,12 +305,17 @@ public class WebViewActivity extends ActionBarActivity implements View.OnClickLi
 				if (eventType == XmlPullParser.START_TAG) {
 					if (xpp.getName().equals("item")) {
 						innerBody = true;
+						title = null;
+						link = null;
+						description = null;
+						d = null;
+						imageUrl = null;
 					} else if (innerBody && xpp.getName().equals("title")) {
 						title = xpp.nextText();
 					} else if (innerBody && xpp.getName().equals("link")) {
 						link = xpp.nextText();
 					} else if (innerBody && (xpp.getName().equals("date") || xpp.getName().equals("pubDate"))) {
-						d = stringToDate.parse(xpp.nextText());
+						d = parseDate(xpp.nextText(), stringToDateWithSeconds, stringToDate);
 					} else if (innerBody && xpp.getName().equals("description")) {
 						description = xpp.nextText();
 					} else if(innerBody && xpp.getName().equals("enclosure")) {
@@ -335,7 +343,9 @@ public class WebViewActivity extends ActionBarActivity implements View.OnClickLi
 				str.append("<h3 style=\"display:inline\">");
 				str.append(htmlEncode(f.getTitle()));
 				str.append("</h3><br/>");
-				str.append(String.format(context.getString(R.string.am__s_um__s_Uhr), dateToString.format(f.getDate()), clockToString.format(f.getDate())));
+				if (f.getDate() != null) {
+					str.append(String.format(context.getString(R.string.am__s_um__s_Uhr), dateToString.format(f.getDate()), clockToString.format(f.getDate())));
+				}
 				str.append("<p>");
 				str.append(String.format(Locale.GERMAN, "<img style=\"float: left;margin-right:10px;margin-top=10px;\" src=\"%s\" width=\"100\">", htmlEncode(f.getImageUrl())));
 				str.append(String.format(Locale.GERMAN, "<p>%s<a href=\"%s\"><br/>Weitere Informationen...</a><br/></p>", f.getDescription(), htmlEncode(f.getLink())));
@@ -347,12 +357,31 @@ public class WebViewActivity extends ActionBarActivity implements View.OnClickLi
 			htmlString = str.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return htmlString;
 	}
 	
 	private static String htmlEncode(String text) {
 		return text == null ? null : TextUtils.htmlEncode(text);
+	}
+
+	private static Date parseDate(String text, SimpleDateFormat... formats) {
+		for (SimpleDateFormat format : formats) {
+			try {
+				return format.parse(text);
+			} catch (ParseException e) {
+				// try the next format
+			}
+		}
+		return null;
 	}
 
 	private static InputStream getFromWeb(String url) {
