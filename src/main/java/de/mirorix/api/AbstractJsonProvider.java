@@ -198,7 +198,14 @@ public abstract class AbstractJsonProvider extends AbstractDataProvider {
      * Reads and parses the whole document. Syntax errors are thrown as IOException.
      */
     protected JsonElement readDocument(String identifier) throws IOException {
-        InputStream in = unpack(openInputStream(identifier));
+        InputStream raw = openInputStream(identifier);
+        InputStream in;
+        try {
+            in = unpack(raw);
+        } catch (IOException e) {
+            closeQuietly(raw);
+            throw e;
+        }
         try {
             JsonReader reader = new JsonReader(new InputStreamReader(in, "UTF-8"));
             reader.setLenient(true);
