@@ -136,6 +136,8 @@ public final class FavoritesAccess {
 				CommunityAccess.deleteCondition(element.getId(), activity, deletionListener);
 			else if (element.isOfType(DetailedTourOrPoiType.tour))
 				CommunityAccess.deleteTour(element, activity, deletionListener);
+			else
+				deletionListener.onContentDeleted();
 
 			// remove from lists
 			FavoritesManager favoritesManager = getManager(activity);
