@@ -93,7 +93,7 @@ public class OAApiV1 {
 	private static final String regionTreeRequestUnformatted = "region/tree?territory=%s&key=";
 	private static final String geoGameRequest = "/geogaming";
 
-	private ArrayList<Region> regionTree;
+	private volatile ArrayList<Region> regionTree;
 	private Thread updateCategoryOidsThread;
 	private Thread regionTreePreLoaderThread;
 	private ApiSettings mApiSettings;
@@ -314,6 +314,8 @@ public class OAApiV1 {
 			e.printStackTrace();
 			Log.d(this.getClass(), "recieveJSONObjectFromWeb: Recieved null from server");
 			return null;
+		} finally {
+			request.abort();
 		}
 		return null;
 	}
@@ -397,6 +399,7 @@ public class OAApiV1 {
 			}
 		} catch (JSONException e) {
 			Log.e(this.getClass(), "getLastModifiedForCategory(): exception: " + e.getMessage());
+			return lastModifiedString;
 		}
 		try {
 			double d = 0.0;
@@ -789,6 +792,12 @@ public class OAApiV1 {
 			} catch (IOException e) {
 				Log.e(getClass(), "error while loading region blacklist");
 				e.printStackTrace();
+			} finally {
+				try {
+					br.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 	    }
 	    // Line breaks are dropped when joining, so ids must be separated by commas even across
@@ -1073,7 +1082,9 @@ public class OAApiV1 {
 							// only if there is another filter
 							if (positionAdded && (onSourceIds || onOids)) {
 								positionAdded = false;
+								tourPositions.remove(posCount);
 								while (true) {
+									owner = reader.nextName();
 									if ((owner.equals("sourceId") && onSourceIds)
 											|| (owner.equals("id") && onOids)) {
 										break;
@@ -2130,6 +2141,12 @@ public class OAApiV1 {
 				e.printStackTrace();
 			} catch (JsonSyntaxException e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 		return resultObject;
@@ -2203,8 +2220,7 @@ public class OAApiV1 {
 					}
 					reader.endArray();
 					reader.close();
-					regionTree = new ArrayList<Region>();
-					regionTree.addAll(tree);
+					regionTree = tree;
 				} catch (Exception e) {
 					// A tree that fails to parse is deleted, so later reads fall back to the
 					// ApiCache copy.
@@ -2317,6 +2333,7 @@ public class OAApiV1 {
 						int debugCatSize = 0;
 						int alreadyContained = 0;
 						int deleted = 0;
+						try {
 						// Updated elements are written first. Cached entries follow only if they
 						// were not updated and, when a deletion check ran, are still in the
 						// server's id list.
@@ -2345,7 +2362,12 @@ public class OAApiV1 {
 							catReader.close();
 						}
 						jWriter.endArray();
-						jWriter.close();
+						} finally {
+							if (catReader != null) {
+								catReader.close();
+							}
+							jWriter.close();
+						}
 						Log.e(this.getClass(), "NewCatSize = " + debugCatSize + " updateElementsSize = "
 								+ debugUpdateSize + " and alreadyContained = " + alreadyContained
 								+ " deleted = " + deleted);
