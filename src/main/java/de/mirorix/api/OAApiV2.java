@@ -9,7 +9,6 @@ import de.mirorix.apkexpansion.APKXJsonProvider;
 import de.mirorix.application.ApiSettings;
 import de.mirorix.application.AppProperties;
 import de.mirorix.application.MyApplication;
-import de.mirorix.framework.Action;
 import de.mirorix.objects.BasketType;
 import de.mirorix.objects.CatTree;
 import de.mirorix.objects.CategoryItem;
@@ -46,8 +45,8 @@ public class OAApiV2 implements IDataProviderListener {
 
 	private ArrayedDataProvider mDataProvider;
 	private OAApiTransformListener mTransformListener;
-	private ArrayList<Region> mRegions;
-	private Thread mRegionTreePreLoaderThread;
+	private volatile ArrayList<Region> mRegions;
+	private volatile Thread mRegionTreePreLoaderThread;
 
 	private OAApiV2(final Context context) {
 		mApiSettings = AppProperties.getApiSettings();
@@ -261,7 +260,7 @@ public class OAApiV2 implements IDataProviderListener {
 	}
 
 	public void preLoadRegionTree(final Context context) {
-		Action.executeOnThread(1, new Runnable() {
+		mRegionTreePreLoaderThread = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -269,13 +268,14 @@ public class OAApiV2 implements IDataProviderListener {
 				loadRegionTree(context);
 			}
 		});
+		mRegionTreePreLoaderThread.start();
 	}
 
 	/**
 	 * Reads only local sources. An empty result keeps the previous regions. An IO error clears
 	 * them and deletes the internal file of that name. JSON errors are not caught here.
 	 */
-	private List<Region> loadRegionTree(final Context context) {
+	private synchronized List<Region> loadRegionTree(final Context context) {
 		try {
 			List<Region> regions = new ArrayList<Region>();
 			mDataProvider.loadCollection(getRegionTreeFilename(context), Region.class, regions,
