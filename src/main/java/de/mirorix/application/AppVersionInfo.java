@@ -166,7 +166,14 @@ public class AppVersionInfo
 
             if (zipFile != null)
             {
-                zipEntry = zipFile.getEntry("classes.dex");
+                try
+                {
+                    zipEntry = zipFile.getEntry("classes.dex");
+                }
+                finally
+                {
+                    zipFile.close();
+                }
             }
 
             if (zipEntry != null)
