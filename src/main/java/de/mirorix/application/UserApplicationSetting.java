@@ -117,9 +117,11 @@ public class UserApplicationSetting extends UserSetting {
     @Deprecated
     public void removeIdsFromAspect(AspectX aspect, String idsCsv) {
         String ids = getIdsForAspect(aspect);
-        // Removes every textual occurrence of idsCsv, then drops one leading comma left behind.
-        ids = ids.replace(idsCsv, "");
-        if(ids.startsWith(",")) ids = ids.substring(1);
+        // Removes every occurrence of idsCsv made of whole ids, then drops the bounding commas.
+        String wrapped = ",".concat(ids).concat(",");
+        String target = ",".concat(idsCsv).concat(",");
+        while(wrapped.contains(target)) wrapped = wrapped.replace(target, ",");
+        ids = wrapped.length() > 1 ? wrapped.substring(1, wrapped.length() - 1) : "";
         setString(aspect.backendName, ids);
     }
 
