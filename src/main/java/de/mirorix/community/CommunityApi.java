@@ -346,7 +346,7 @@ public class CommunityApi {
                     throw new IOException("community request " + action + " failed with status " + status);
                 }
                 response = new Response();
-                response.status = status == 200 ? STATUS_OK : "error";
+                response.status = status == 200 && isEmpty(body) ? STATUS_OK : "error";
             }
             return response;
         } finally {
