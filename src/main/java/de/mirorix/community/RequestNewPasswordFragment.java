@@ -51,8 +51,11 @@ public class RequestNewPasswordFragment extends CommunityFragment {
 	}
 
 	private void loadFromBundle(Bundle bundle) {
-		// Without a bundle, a fresh LoginData starts the form empty.
+		// Without a bundle or a stored parcel, a fresh LoginData starts the form empty.
 		mData = bundle != null ? (LoginData) bundle.getParcelable("loginData") : new LoginData();
+		if (mData == null) {
+			mData = new LoginData();
+		}
 		mEmailEdit.setText(mData.getUser());
 	}
 }
