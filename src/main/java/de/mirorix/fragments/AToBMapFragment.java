@@ -43,6 +43,7 @@ public class AToBMapFragment extends Fragment implements MarkerMapFragment.Marke
   private HashMap<Marker, Object> mMarkers;
   private ProgressBar mProgressBar;
   private AToBBackendFragment.AToBRoutingListener mListener;
+  private Handler mHandler;
 
   public final static String MARKERMAP_TAG = "markermap";
 
@@ -108,6 +109,7 @@ public class AToBMapFragment extends Fragment implements MarkerMapFragment.Marke
     // Polls every 500 ms until the map is available, then asks the host for one refresh and stops
     // posting.
     final Handler handler = new Handler();
+    mHandler = handler;
     handler.postDelayed(new Runnable() {
       @Override
       public void run() {
@@ -121,6 +123,14 @@ public class AToBMapFragment extends Fragment implements MarkerMapFragment.Marke
         }
       }
     }, 500);
+  }
+
+  @Override
+  public void onPause() {
+    if (mHandler != null) {
+      mHandler.removeCallbacksAndMessages(null);
+    }
+    super.onPause();
   }
 
   @Override

@@ -7,6 +7,7 @@ import android.widget.ImageView;
 
 import de.mirorix.AppDriver;
 import de.mirorix.StubServer;
+import de.mirorix.activities.MainActivity;
 import de.mirorix.activities.TourPlanningActivity;
 import de.mirorix.alpregio.Limes.R;
 import de.mirorix.objects.RoutingContainer;
@@ -71,6 +72,12 @@ public class RoutingTest {
         addPlace("Farchant");
         app.perform("menu:Wegeoptionen|Kurze Wege|back|Route berechnen");
         assertTrue(app.texts(), app.texts().contains("8.9 km, 2 Stunden 21 Minuten"));
+    }
+
+    @Test
+    public void aToBLeftAtOnceLeavesTheMainScreenRunning() throws Exception {
+        app.perform("A B Route Guide|back|wait:2");
+        assertEquals(MainActivity.class, app.top().getClass());
     }
 
     @Test
