@@ -270,7 +270,8 @@ public class ActionBarManager implements ActionBar.OnNavigationListener {
     }
 
     // Set selected fragment in view and TabListener
-    TabListener<?> mTabListener = mABNavigationItems.get(itemPosition).tabListener;
+    int index = toFullIndex(itemPosition);
+    TabListener<?> mTabListener = mABNavigationItems.get(index).tabListener;
 
     // The first selection of an item creates its fragment from the class name and arguments and
     // adds it to realtabcontent under its tag. Later selections reattach the same instance.
@@ -285,10 +286,20 @@ public class ActionBarManager implements ActionBar.OnNavigationListener {
     ft.commit();
     // The history is kept so navigateBack can return to the previous item.
     mHistorySelection = mCurrentSelection;
-    mCurrentSelection = itemPosition;
+    mCurrentSelection = index;
 
     Log.e(this.getClass(), "CurrentSelection=" + mCurrentSelection + " , HistorySelection=" + mHistorySelection);
     return true;
+  }
+
+  private int toFullIndex(int visiblePosition) {
+    int visibleIndex = -1;
+    for (int i = 0; i < mABNavigationItems.size(); i++) {
+      if (mABNavigationItems.get(i).visible && ++visibleIndex == visiblePosition) {
+        return i;
+      }
+    }
+    return visiblePosition;
   }
 
   public int getHomeId() {
