@@ -90,7 +90,7 @@ public class AssetWebViewFragment extends BaseWebViewFragment<AssetWebViewClient
         String asset = params[0];
         // For example, "help/index.html" gives fileName "index.html" and path "help".
         String fileName = asset.substring(asset.lastIndexOf("/") + 1);
-        String path = asset.replace("/" + fileName, "");
+        String path = asset.substring(0, Math.max(asset.lastIndexOf("/"), 0));
         return AssetUtils.getContent(getActivity(), path, fileName);
       }
 
