@@ -95,8 +95,8 @@ public class DetailListFragment extends ListFragment implements IDetailListFragm
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// The adapter is built on mSortedElements. All later updates change mSortedElements on the
-		// UI thread and then call notifyDataSetChanged.
+		// The adapter is built on mSortedElements. While the fragment is attached, later updates
+		// change mSortedElements on the UI thread and then call notifyDataSetChanged.
 		mSortedElements = new ArrayList<TourOrPoi>();
 		mAdapter = new DetailListAdapter(getActivity(), mSortedElements);
 
@@ -830,11 +830,14 @@ public class DetailListFragment extends ListFragment implements IDetailListFragm
 			}
 		}
 		
-		if(activityIsActive()) {
+		if(mActivity == null) {
+			mSortedElements.addAll(added);
+		} else {
 			mActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					mSortedElements.addAll(added);
+					mAdapter.setElements(mSortedElements);
 					mAdapter.notifyDataSetChanged();
 					mAdapter.initializeSectionIndexer(mTabType);
 					mAdapter.notifyDataSetChanged();
@@ -844,8 +847,11 @@ public class DetailListFragment extends ListFragment implements IDetailListFragm
 
 		// Only tab types with a comparator are re-sorted. Without one, elements keep the order in
 		// which they were added.
-		Comparator<TourOrPoi> comparator = mTabType.getComparator();
+		final Comparator<TourOrPoi> comparator = mTabType.getComparator();
 		if(comparator != null) {
+			final Runnable sort = new Runnable() {
+				@Override
+				public void run() {
 			try {
 				Collections.sort(mSortedElements, comparator);
 			} catch (IllegalArgumentException e) {
@@ -871,11 +877,16 @@ public class DetailListFragment extends ListFragment implements IDetailListFragm
 				
 				throw new IllegalArgumentException(message + "Type of tab: " +  mTabType.name());
 			}
+				}
+			};
 			
-			if(activityIsActive()) {
+			if(mActivity == null) {
+				sort.run();
+			} else {
 				mActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						sort.run();
 						mAdapter.setElements(mSortedElements);
 						mAdapter.notifyDataSetChanged();
 						
@@ -950,7 +961,7 @@ public class DetailListFragment extends ListFragment implements IDetailListFragm
 
 	@Override
 	public void onDetailListElementsRemoved(Collection<? extends TourOrPoi> newElements, final Collection<? extends TourOrPoi> removed) {
-		if(activityIsActive()) {
+		if(mActivity != null) {
 			mActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -965,7 +976,7 @@ public class DetailListFragment extends ListFragment implements IDetailListFragm
 
 	@Override
 	public void onDetailListElementsCleared() {
-		if(activityIsActive()) {
+		if(mActivity != null) {
 			mActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {

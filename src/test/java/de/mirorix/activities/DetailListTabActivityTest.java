@@ -133,6 +133,23 @@ public class DetailListTabActivityTest {
     }
 
     @Test
+    public void elementsArrivingWhileADetailIsOpenAreListedOnReturn() throws Exception {
+        app.perform("Entdecken", "Alle Touren");
+        DetailListTabActivity list = (DetailListTabActivity) app.top();
+        TourOrPoi first = list.getObjectContainer().first();
+        list.getObjectContainer().remove(first);
+        app.perform("Alpspitz-Ferrata");
+        // as a load from the web does while the list is left: an element arrives, then one again
+        list.getObjectContainer().addAll(Arrays.asList(first));
+        app.perform("back", "Alpspitz-Ferrata");
+        list.getObjectContainer().addAll(Arrays.asList(first));
+        app.perform("back");
+
+        assertEquals(5, titles().size());
+        assertTrue(titles().contains(first.getTitle()));
+    }
+
+    @Test
     public void countryChoiceListsThatCountrysSkiResorts() throws Exception {
         app.perform("Wintersport", "Schneebericht", "menu:Land wählen", "Österreich");
         assertTrue(app.texts().contains("Kein Ergebnis"));
