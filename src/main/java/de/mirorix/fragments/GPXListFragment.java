@@ -156,7 +156,7 @@ public class GPXListFragment extends ListFragment implements ITrackingFragment, 
 				ViewGroup checkBoxLayout = (ViewGroup) customListItem.getChildAt(0);
 				checkBoxLayout.setLayoutAnimation(AnimationUtils.loadLayoutAnimation(getActivity(), R.anim.layout_animation_row_right_slide));
 				CheckBox checkBox = (CheckBox) checkBoxLayout.getChildAt(0);
-				checkBox.setTag(i);
+				checkBox.setTag(getListView().getFirstVisiblePosition() + i);
 				checkBox.setOnCheckedChangeListener(mAdapter);
 				checkBoxLayout.setVisibility(View.VISIBLE);
 			}
@@ -210,16 +210,15 @@ public class GPXListFragment extends ListFragment implements ITrackingFragment, 
 	public void onNewTrackData(GPXTrack newTrackData) {
 		switch(mListType) {
 		case IMAGES:
-			// Items are replaced only when the count differs, so a new list of the same size is
-			// not shown. A null list keeps the current rows.
-			if(newTrackData.getGpxImages() != null && newTrackData.getGpxImages().size() != mGPXItems.size()) {
+			// Items are replaced only when the entries differ. A null list keeps the current rows.
+			if(newTrackData.getGpxImages() != null && !newTrackData.getGpxImages().equals(mGPXItems)) {
 				mGPXItems.clear();
 				mGPXItems.addAll(newTrackData.getGpxImages());
 				mAdapter.notifyDataSetChanged();
 			}
 			break;
 		case WAYPOINTS:
-			if(newTrackData.getGpxWaypoints() != null && newTrackData.getGpxWaypoints().size() != mGPXItems.size()) {
+			if(newTrackData.getGpxWaypoints() != null && !newTrackData.getGpxWaypoints().equals(mGPXItems)) {
 				mGPXItems.clear();
 				mGPXItems.addAll(newTrackData.getGpxWaypoints());
 				mAdapter.notifyDataSetChanged();

@@ -91,6 +91,16 @@ public class TrackingTabActivityTest {
     }
 
     @Test
+    public void waypointsOfATrackOpenedNextReplaceTheShownOnes() throws Exception {
+        startRecording("Mein Track");
+        app.perform("gps:47.49,11.09,700", "wait:60", "gps:47.495,11.09,800", "Wegpunkt setzen", "type:Hütte", "Speichern", "Stopp", "Wegpunkte");
+        assertTrue(app.texts(), app.texts().startsWith("   Hütte\n"));
+
+        app.perform(TEST_GPX, "Abstieg", "Wegpunkte");
+        assertTrue(app.texts(), app.texts().startsWith("   Wankhaus\n"));
+    }
+
+    @Test
     public void photoFromTheCameraIsKeptAndANewTrackStartsEmpty() throws Exception {
         System.setProperty("camera", "src/test/resources/camera/tour.png");
         startRecording("Gipfeltour");
