@@ -165,6 +165,11 @@ public class LocationSelectionFragment extends Fragment implements LocationManag
 		protected void onPostExecute(final List<Address> addresses) {
 			super.onPostExecute(addresses);
 
+			// The fragment may have been detached while the request was running.
+			if (getActivity() == null) {
+				return;
+			}
+
 			// A null list means the request failed, as opposed to an empty result. The message
 			// shown depends on whether the network is reachable.
 			if (addresses == null) {
