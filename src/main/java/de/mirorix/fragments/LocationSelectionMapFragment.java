@@ -46,6 +46,7 @@ public class LocationSelectionMapFragment extends Fragment implements MarkerMapF
 	private Marker mMarker;
 	private ProgressBar mProgressBar;
 	private RoutingAddress mSelectedLocation;
+	private int mSearchCount;
 	
 	
 	@Override
@@ -228,9 +229,12 @@ public class LocationSelectionMapFragment extends Fragment implements MarkerMapF
 		
 		private MarkerOptions mMarkerOptions;
 		private ReverseGeocoder mGeocoder;
+		private final int mSearchId;
+		private RoutingAddress mUpdatedAddress;
 		
 		public LocationSearchTask(Context context) {
 			mGeocoder = new ReverseGeocoder(context);
+			mSearchId = ++mSearchCount;
 		}
 		
 		@Override
@@ -256,7 +260,7 @@ public class LocationSelectionMapFragment extends Fragment implements MarkerMapF
 					if(updatedAddress != null) {
 						// A lookup that succeeds replaces the selected location with the resolved
 						// address.
-						mSelectedLocation = updatedAddress;
+						mUpdatedAddress = updatedAddress;
 						
 						mMarkerOptions.snippet(DnDListAdapter.convertAddressToString(updatedAddress));
 						mMarkerOptions.position(Convert.toLatLng(updatedAddress));
@@ -295,17 +299,23 @@ public class LocationSelectionMapFragment extends Fragment implements MarkerMapF
 
 		@Override
 		protected void onPostExecute(String result) {
-			// A cancelled task takes the onCancelled route. That route places the marker but
-			// neither refreshes the menu nor moves the camera.
+			// A cancelled task takes the onCancelled route. That route places the marker and
+			// refreshes the menu but does not move the camera.
 			if (isCancelled()) {
 				onCancelled();
 			} else {
 				if (mProgressBar != null)
 					mProgressBar.setVisibility(View.GONE);
 				
+				if (mSearchId != mSearchCount)
+					return;
+				if (mUpdatedAddress != null)
+					mSelectedLocation = mUpdatedAddress;
+
 				FragmentActivity activity = getActivity();
-				if(activity != null)
-					activity.supportInvalidateOptionsMenu();
+				if(activity == null)
+					return;
+				activity.supportInvalidateOptionsMenu();
 				
 				setMarker(mMarkerOptions);							
 				
@@ -319,6 +329,15 @@ public class LocationSelectionMapFragment extends Fragment implements MarkerMapF
 			if (mProgressBar != null)
 				mProgressBar.setVisibility(View.GONE);
 
+			if (mSearchId != mSearchCount)
+				return;
+			if (mUpdatedAddress != null)
+				mSelectedLocation = mUpdatedAddress;
+
+			FragmentActivity activity = getActivity();
+			if (activity == null)
+				return;
+			activity.supportInvalidateOptionsMenu();
 			setMarker(mMarkerOptions);
 		}
 	}
