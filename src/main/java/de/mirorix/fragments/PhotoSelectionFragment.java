@@ -22,6 +22,7 @@ import de.mirorix.views.ListButton;
 import de.mirorix.views.TitleInputDialog;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 
 /**
  * Lets the user add photos from the gallery or the camera and can ask a title for each one.
@@ -234,12 +235,17 @@ public class PhotoSelectionFragment extends Fragment implements View.OnClickList
 
     private void loadPhotosFromUris()
     {
-        for (ImageWithTitle image : mImages)
+        final Iterator<ImageWithTitle> it = mImages.iterator();
+        while (it.hasNext())
         {
-            final BitmapDrawable picture = image.getDrawable();
+            final BitmapDrawable picture = it.next().getDrawable();
             if (picture != null)
             {
                 mElements.add(picture);
+            }
+            else
+            {
+                it.remove();
             }
         }
         mAdapter.setElements(mElements);
