@@ -315,7 +315,7 @@ public class RegionSpinnerFragment extends Fragment implements IRegionChooserFra
 
     /**
      * Returns the first entry, in list order, whose getParentRegion finds mSelectedRegionId.
-     * Otherwise it returns the first country with content, and null if no country has content.
+     * Otherwise it returns the first entry of regionList with content, and null if none has content.
      */
     private Region getSelectedRegion(List<Region> regionList) {
         Region region;
@@ -330,8 +330,8 @@ public class RegionSpinnerFragment extends Fragment implements IRegionChooserFra
             }
         }
 
-        // first country with content
-        for (Region tempRegion : mListCountries) {
+        // first entry with content
+        for (Region tempRegion : regionList) {
             if (tempRegion.hasContent()) {
                 return tempRegion;
             }
