@@ -45,6 +45,7 @@ import de.mirorix.views.TitleInputDialog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
@@ -94,6 +95,8 @@ public class TourPlanningMapFragment extends Fragment implements MarkerMapFragme
 			};
 			getChildFragmentManager().beginTransaction()
 					.add(R.id.progress_fragment_container, mMapFragment, MARKERMAP_TAG).commit();
+		} else {
+			mMapFragment = (MarkerMapFragment) getChildFragmentManager().findFragmentByTag(MARKERMAP_TAG);
 		}
 
 		return v;
@@ -432,6 +435,10 @@ public class TourPlanningMapFragment extends Fragment implements MarkerMapFragme
 
 					switch (type) {
 					case TYPE_INIT:
+						for (Marker m : mMarkers.keySet()) {
+							m.remove();
+						}
+						mMarkers.clear();
 						if (mInitMarkers != null) {
 							for (MarkerOptions mop : mInitMarkers) {
 								mMarkers.put(getMap().addMarker(mop), null);
@@ -557,6 +564,17 @@ public class TourPlanningMapFragment extends Fragment implements MarkerMapFragme
 		@Override
 		protected void onCancelled() {
 			mProgressBar.setVisibility(View.INVISIBLE);
+			if (type == TYPE_UPDATE_NEW_OR_MOVED_ITEM && itemPosition >= routingContainer.getItemsSize()) {
+				String orphanTitle = Character.toString((char) (START_VALUE + itemPosition));
+				Iterator<Marker> it = mMarkers.keySet().iterator();
+				while (it.hasNext()) {
+					Marker m = it.next();
+					if (m.getTitle().equals(orphanTitle)) {
+						m.remove();
+						it.remove();
+					}
+				}
+			}
 			// display error message
 			int resId;
 			// The message is chosen by likely cause: no network first, then the lifts-and-pists

@@ -119,7 +119,11 @@ public class GMapActivityTest {
 
     @Test
     public void plannedTourMapTabShowsItsElevationProfile() throws Exception {
-        String steps = "Tourenplaner|menu:Karte|maplong:47.49,11.09|maplong:47.47,11.12|menu:Route speichern|type:Zur Partnachklamm|Speichern"
+        for (String step : "Tourenplaner|menu:Karte|maplong:47.49,11.09|maplong:47.47,11.12|home|zoom:12".split("\\|")) {
+            app.perform(step);
+        }
+        assertTrue(app.mapTexts(), app.mapTexts().contains("markers: A, B;"));
+        String steps = "menu:Route speichern|type:Zur Partnachklamm|Speichern"
                 + "|back|back|Meine Listen|Eigene Inhalte|Zur Partnachklamm|Karte|Höhenprofil";
         for (String step : steps.split("\\|")) {
             app.perform(step);
