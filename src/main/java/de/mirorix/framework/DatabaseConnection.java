@@ -2,6 +2,7 @@ package de.mirorix.framework;
 
 import android.annotation.SuppressLint;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteDatabaseCorruptException;
 import android.database.sqlite.SQLiteException;
 import android.os.Build;
 
@@ -144,9 +145,11 @@ public abstract class DatabaseConnection {
                 } catch (SQLiteException e) {
                     e.printStackTrace();
                     closeDatabase();
-                    // The database file and its journal are deleted after a failed open, so stored
-                    // data is lost and the next write open creates a fresh file.
-                    clearCorruptedFiles(databasePath);
+                    // The database file and its journal are deleted when the open fails because the
+                    // file is corrupt, so stored data is lost and the next write open creates a fresh file.
+                    if (e instanceof SQLiteDatabaseCorruptException) {
+                        clearCorruptedFiles(databasePath);
+                    }
                     Log.e(this.getClass(), "Database couldn't be opened");
                 }
             }
@@ -169,6 +172,7 @@ public abstract class DatabaseConnection {
                     Log.d(this.getClass(), "Database updated to " + mDatabase.getVersion());
                 } catch (Exception e) {
                     e.printStackTrace();
+                    closeDatabase();
                 }
             }
         }
