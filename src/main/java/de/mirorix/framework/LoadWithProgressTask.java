@@ -107,6 +107,12 @@ public abstract class LoadWithProgressTask<TParams, TProgress, TResult>
         hideProgress();
     }
 
+    @Override
+    protected void onCancelled() {
+        super.onCancelled();
+        hideProgress();
+    }
+
     protected void hideProgress() {
         // Nothing to hide when onPreExecute showed no progress, because no timer was created.
         if (mProgressTimer != null) {
