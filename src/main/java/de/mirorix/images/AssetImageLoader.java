@@ -50,6 +50,7 @@ public class AssetImageLoader {
         }
         Bitmap cached = mCache.get(assetPath);
         if (cached != null) {
+            imageView.setTag(assetPath);
             imageView.setImageBitmap(cached);
             return;
         }
