@@ -100,8 +100,8 @@ public class ImageUtils {
 		Context context = MyApplication.getAppContext();
 		int orientation = getOrientation(context, photoUri);
 
-		// 0 means already upright; skipping avoids copying the bitmap.
-		if (orientation != 0) {
+		// 0 means already upright and -1 means unknown; skipping avoids copying the bitmap.
+		if (orientation > 0) {
 			Matrix matrix = new Matrix();
 			matrix.postRotate(orientation);
 			image = Bitmap.createBitmap(image, 0, 0, image.getWidth(), image.getHeight(), matrix, true);
@@ -155,11 +155,14 @@ public class ImageUtils {
 		Cursor cursor = context.getContentResolver().query(photoUri, new String[]{MediaStore.Images.ImageColumns.ORIENTATION}, null, null, null);
 
 		if (cursor.getCount() != 1) {
+			cursor.close();
 			return -1;
 		}
 
 		cursor.moveToFirst();
-		return cursor.getInt(0);
+		int orientation = cursor.getInt(0);
+		cursor.close();
+		return orientation;
 	}
 
 	private static String getBase64EncodedString(Bitmap bitmap, Bitmap.CompressFormat format) {
