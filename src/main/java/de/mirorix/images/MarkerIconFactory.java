@@ -291,7 +291,11 @@ public class MarkerIconFactory {
             // Throws FileNotFoundException, an IOException, when the file is absent, which sends
             // getCategoryIcon to the next source.
             FileInputStream fis = new FileInputStream(in);
-            return BitmapFactory.decodeStream(fis);
+            try {
+                return BitmapFactory.decodeStream(fis);
+            } finally {
+                fis.close();
+            }
         } else {
             throw new IOException("ImageLoader cacheDir is null");
         }
@@ -329,7 +333,13 @@ public class MarkerIconFactory {
                                 , String.format(ICON_NAME, iconName));
                 // decodeStream returns null on undecodable data. cacheCategoryIcon skips null
                 // bitmaps.
-                catBmp = BitmapFactory.decodeStream(inputStream);
+                try {
+                    catBmp = BitmapFactory.decodeStream(inputStream);
+                } finally {
+                    if (inputStream != null) {
+                        inputStream.close();
+                    }
+                }
                 cacheCategoryIcon(catBmp, filename);
             } catch (IOException err) {
                 // bitmap not in the api cache
@@ -356,7 +366,11 @@ public class MarkerIconFactory {
             // Any failure, including a malformed URL or a network error, is caught below and turns
             // into a null result.
             InputStream istream = (InputStream) url.getContent();
-            bitmap = BitmapFactory.decodeStream(istream);
+            try {
+                bitmap = BitmapFactory.decodeStream(istream);
+            } finally {
+                istream.close();
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
