@@ -54,13 +54,12 @@ public class LocationFormat {
 	private static String getCoordinateDegreesString(double coordinate) {
 		String result;
 		coordinate = Math.abs(coordinate);
-		double degree = Math.floor(coordinate);
+		long totalSeconds = Math.round(coordinate * 3600);
+		double degree = totalSeconds / 3600;
 		result = Long.toString(Math.round(degree)).concat("° ");
-		coordinate = coordinate - degree;
-		double minutes = Math.floor((coordinate - Math.floor(coordinate)) * 60);
-		coordinate = (coordinate - Math.floor(coordinate)) * 60 - minutes;
+		double minutes = (totalSeconds % 3600) / 60;
 		result = result.concat(Long.toString(Math.round(minutes)).concat("' "));
-		double seconds = coordinate * 60;
+		double seconds = totalSeconds % 60;
 		result = result.concat(Long.toString(Math.round(seconds)).concat("\""));
 		return result;
 	}

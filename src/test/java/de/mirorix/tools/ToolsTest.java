@@ -95,6 +95,8 @@ public class ToolsTest {
         app.perform("gps:47.49,11.09,1234");
         app.perform("Notruf");
         assertTrue(app.texts(), app.texts().contains("Ihr aktueller Standort\n   47° 29' 24\" N, 11° 5' 24\" O (1234 m)\n"));
+        app.perform("wait:1", "gps:47.4999,11.09,1234");
+        assertTrue(app.texts(), app.texts().contains("Ihr aktueller Standort\n   47° 30' 0\" N, 11° 5' 24\" O (1234 m)\n"));
 
         app.perform("Notruf wählen");
         Intent call = left();
