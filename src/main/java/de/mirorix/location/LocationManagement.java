@@ -242,10 +242,11 @@ public class LocationManagement implements LocationSource {
 
 			@Override
 			public boolean acceptLocation(final Location location) {
-				// A network fix is accepted only if nothing is stored, if it has an accuracy the
-				// stored fix lacks, or if its accuracy radius is smaller; the stored fix may come
-				// from GPS.
+				// A network fix is accepted only if nothing is stored, if the stored fix is more
+				// than one coarse interval older, if it has an accuracy the stored fix lacks, or
+				// if its accuracy radius is smaller; the stored fix may come from GPS.
 				return (mCurrentLocation == null
+						|| location.getTime() - mCurrentLocation.getTime() > MINTIME_LONG
 						|| (location.hasAccuracy() && !mCurrentLocation.hasAccuracy()) || (location.hasAccuracy() && mCurrentLocation
 						.hasAccuracy() && location.getAccuracy() < mCurrentLocation.getAccuracy()));
 			}
