@@ -50,7 +50,7 @@ public class NavigationItem implements Parcelable {
 
     /**
      * The read order must match writeToParcel: title, multiline title, uri, expected size, icon
-     * id, menu flag, children. The asset icon url and the cached icon are not parcelled.
+     * id, asset icon url, menu flag, children. The cached icon is not parcelled.
      */
     private NavigationItem(Parcel input) {
         mTitle = input.readString();
@@ -58,6 +58,7 @@ public class NavigationItem implements Parcelable {
         mUri = input.readString();
         mExpectedSize = input.readInt();
         mIconResourceId = input.readInt();
+        mIconUrl = input.readString();
         final boolean[] r = new boolean[1];
         input.readBooleanArray(r);
         mIsMenu = r[0];
@@ -348,7 +349,7 @@ public class NavigationItem implements Parcelable {
 
     /**
      * Replaces all menues of the navigation structure which have only one entry:
-     * such a menu takes over the uri and menu flag of its single entry.
+     * such a menu takes over the uri, menu flag and child list of its single entry.
      */
     public void removeSingleSubmenus() {
         if (isMenu()) {
@@ -362,6 +363,7 @@ public class NavigationItem implements Parcelable {
                     NavigationItem firstChild = item.getNavigationItem(0);
                     item.mUri = firstChild.mUri;
                     item.mIsMenu = firstChild.mIsMenu;
+                    item.mNavigationItems = firstChild.mNavigationItems;
                 }
             }
         }
@@ -409,6 +411,7 @@ public class NavigationItem implements Parcelable {
         output.writeString(mUri);
         output.writeInt(mExpectedSize);
         output.writeInt(mIconResourceId);
+        output.writeString(mIconUrl);
         output.writeBooleanArray(flag);
         output.writeTypedList(mNavigationItems);
     }
