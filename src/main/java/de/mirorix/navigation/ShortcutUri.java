@@ -35,7 +35,7 @@ public final class ShortcutUri extends NavigationUri {
         final String menuUri = UriParser.dismissQuery(uri);
         final String categoryTag = menuUri.substring(menuUri.lastIndexOf('/') + 1);
 
-        String categoryId = menuUri.replace("/".concat(categoryTag), "");
+        String categoryId = menuUri.lastIndexOf('/') >= 0 ? menuUri.substring(0, menuUri.lastIndexOf('/')) : menuUri;
         categoryId = categoryId.substring(categoryId.lastIndexOf('/') + 1);
 
 
