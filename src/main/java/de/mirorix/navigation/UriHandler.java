@@ -96,10 +96,10 @@ public class UriHandler {
 		// choice and the solution, and a wrong choice sends only the game id.
 		if (!station.hasChoices()) {
 			result = String.format(Locale.GERMAN, "geogamenoanswer://%s?laststation=%s&solution=%s",
-					object.getGeoGameId(), isLastStation ? "true" : "false", correctAnswer);
+					object.getGeoGameId(), isLastStation ? "true" : "false", Uri.encode(correctAnswer));
 		} else if (choice.isAnswer()) {
 			result = String.format(Locale.GERMAN, "geogamecorrectanswer://%s?laststation=%s&choice=%s&solution=%s",
-					object.getGeoGameId(), isLastStation ? "true" : "false", choice.getChoice(), correctAnswer);
+					object.getGeoGameId(), isLastStation ? "true" : "false", Uri.encode(choice.getChoice()), Uri.encode(correctAnswer));
 		} else {
 			result = String.format(Locale.GERMAN, "geogamewronganswer://%s", object.getGeoGameId());
 		}
@@ -139,7 +139,7 @@ public class UriHandler {
 			} else if (url.startsWith("showobject://")) {
 				String values = url.replace("showobject://", "");
 				String objectType = values.substring(0, values.indexOf("/"));
-				values = values.replace(objectType, "").substring(1);
+				values = values.substring(objectType.length()).substring(1);
 				int index = values.indexOf("/");
 				// Without a second slash the whole remainder is the id and the title stays null.
 				String id = index > -1 ? values.substring(0, index) : values;
@@ -147,7 +147,7 @@ public class UriHandler {
 				String title = null;
 
 				if (index > -1) {
-					values = values.replace(id, "");
+					values = values.substring(index);
 					title = values.substring(1);
 				}
 
@@ -267,7 +267,7 @@ public class UriHandler {
 
 						String title = null;
 						if (index > -1) {
-							values = values.replace(id, "");
+							values = values.substring(index);
 							title = values.substring(1);
 						}
 
@@ -370,10 +370,18 @@ public class UriHandler {
 
 				AssetManager assetManager = context.getAssets();
 				String assetFile = url.replace("file://", "").replace("/android_asset/", "");
-				OutputStream os = new FileOutputStream(file);
-				copyStream(assetManager.open(assetFile), os);
-				os.flush();
-				os.close();
+				InputStream is = assetManager.open(assetFile);
+				try {
+					OutputStream os = new FileOutputStream(file);
+					try {
+						copyStream(is, os);
+						os.flush();
+					} finally {
+						os.close();
+					}
+				} finally {
+					is.close();
+				}
 				path = file.getAbsolutePath();
 			} catch (IOException e) {
 				e.printStackTrace();
