@@ -199,6 +199,8 @@ public class DetailListObjectContainer implements Iterable<TourOrPoi> {
 			for (IDetailListFragment listener : listeners()) {
 				listener.onDetailListSearchResult(result);
 			}
+		} else {
+			clearSearchResult();
 		}
 	}
 

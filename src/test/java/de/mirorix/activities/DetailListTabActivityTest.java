@@ -84,6 +84,8 @@ public class DetailListTabActivityTest {
 
         app.perform("search:Gletscherspalte");
         assertTrue(app.texts().contains("Die Suche war leider erfolglos"));
+        app.perform("OK");
+        assertEquals(Arrays.asList("Alpsee-Radrunde", "Alpspitz-Ferrata", "Partnachklamm und Eckbauer", "Rundweg zum Kramerspitz", "Skitour zum Osterfelderkopf"), titles());
     }
 
     @Test
