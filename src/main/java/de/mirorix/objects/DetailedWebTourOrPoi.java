@@ -23,14 +23,14 @@ public class DetailedWebTourOrPoi extends WebTourOrPoi {
         }
         dtop.setImages(images);
         if (media != null) {
-            if (media.getAudio() != null) {
+            if (media.getAudio() != null && !media.getAudio().isEmpty()) {
                 // Only the first audio element is used; a null first entry leaves audio unset.
                 Media.MediaElement audio = media.getAudio().get(0);
                 if (audio != null) {
                     dtop.setAudio(audio.getUrl());
                 }
             }
-            if (media.getVideo() != null) {
+            if (media.getVideo() != null && !media.getVideo().isEmpty()) {
                 // Only the first video element is used; a null first entry leaves video unset.
                 Media.MediaElement video = media.getVideo().get(0);
                 if (video != null) {
