@@ -70,7 +70,7 @@ public abstract class TourPlanningFragmentBase extends Fragment {
 			// landscape
 			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
 				enableActionBarNetworkSelection();
-		} else {
+		} else if (!mAvailableNetworks.get(0).equals(Routing.getSelectedRoutingNetwork())) {
 			// only one network is available
 			networkSelected(mAvailableNetworks.get(0));
 		}
