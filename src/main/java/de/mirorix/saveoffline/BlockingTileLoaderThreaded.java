@@ -26,6 +26,7 @@ public class BlockingTileLoaderThreaded
   private SQLiteDatabase mTileDatabase;
   private String mUserAgentHeaderValue;
   private String mRefererHeaderValue;
+  private int mActiveWorkers;
 
   public BlockingTileLoaderThreaded(Context mContext, SQLiteDatabase database, Set<TileInfo> tilesToLoad,
       BlockingTileLoader.BlockingTileLoaderListener listener)
@@ -50,6 +51,7 @@ public class BlockingTileLoaderThreaded
   {
     final int countToDownload = mTilesToLoad.size();
     // start the threads
+    mActiveWorkers = mThreadPoolSize;
     for (int i = 0; i < mThreadPoolSize; i++)
     {
       new TileWorker(mTilesToLoad, mTileDatabase).start();
@@ -58,7 +60,7 @@ public class BlockingTileLoaderThreaded
     // wait until all tiles are processed or the download is cancelled
     synchronized (mTilesToLoad)
     {
-      while (!mTilesToLoad.isEmpty() && !mListener.shouldCancel())
+      while (!mTilesToLoad.isEmpty() && mActiveWorkers > 0 && !mListener.shouldCancel())
       {
         try
         {
@@ -108,6 +110,7 @@ public class BlockingTileLoaderThreaded
         {
           synchronized (mQueue)
           {
+            mActiveWorkers--;
             mQueue.notify();
           }
           return;
@@ -115,6 +118,7 @@ public class BlockingTileLoaderThreaded
         // load the tile:
         ByteArrayOutputStream baOutputStream = new ByteArrayOutputStream();
         InputStream responseStream = null;
+        DefaultHttpClient httpClient = null;
         try
         {
           // check if tile is stored in local database, and if not download it
@@ -127,7 +131,7 @@ public class BlockingTileLoaderThreaded
                 currentTile.zoom, currentTile.x, currentTile.y);
 
             // use HttpClient to download the tile
-            DefaultHttpClient httpClient = new DefaultHttpClient();
+            httpClient = new DefaultHttpClient();
             HttpGet httpGet = new HttpGet(downloadUrl);
             httpGet.addHeader("User-Agent", mUserAgentHeaderValue);
             httpGet.addHeader("Referer", mRefererHeaderValue);
@@ -210,6 +214,7 @@ public class BlockingTileLoaderThreaded
           e.printStackTrace();
           synchronized (mQueue)
           {
+            mActiveWorkers--;
             mQueue.notify();
           }
           return;
@@ -230,6 +235,10 @@ public class BlockingTileLoaderThreaded
           catch (IOException e)
           {
             e.printStackTrace();
+          }
+          if (httpClient != null)
+          {
+            httpClient.getConnectionManager().shutdown();
           }
         }
       } // end while(true)-loop
