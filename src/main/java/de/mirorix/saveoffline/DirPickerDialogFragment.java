@@ -200,6 +200,9 @@ public class DirPickerDialogFragment extends DialogFragment implements View.OnCl
 				mSelectedDir = newDir;
 				mListAdapter.notifyDataSetChanged();
 
+				if (mFileObserver != null) {
+					mFileObserver.stopWatching();
+				}
 				mFileObserver = createFileObserver(newDir.getAbsolutePath());
 				mFileObserver.startWatching();
 			} 
