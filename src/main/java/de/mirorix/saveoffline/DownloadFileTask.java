@@ -20,7 +20,9 @@ import de.mirorix.utils.DownloadProgressDialog;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
+import java.io.IOException;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -120,6 +122,8 @@ public class DownloadFileTask extends AsynchronousTask<DownloadFile, Object, Str
 				publishProgress(RESET_PROGRESSBAR, currentFilePosition + 1, downloadFiles.length);
 				DownloadFile currentFile = downloadFiles[currentFilePosition];
 				HttpURLConnection connection = null;
+				BufferedInputStream in = null;
+				BufferedOutputStream bout = null;
 				
 				try {
 					destinationFile = currentFile.createTargetFile();
@@ -141,12 +145,13 @@ public class DownloadFileTask extends AsynchronousTask<DownloadFile, Object, Str
 							// Check if storage is sufficient
 							if (SdcardHelper.instance().bytesAvailableOnSdCard() < bytesToLoad) {
 								result = MyApplication.getStringValue(R.string.Download_fehlgeschlagen__Nicht_genuegend_Speicherplatz_auf_der_SD_Karte_);
+								connection.disconnect();
 								return result;
 							}
 							
-							BufferedInputStream in = new BufferedInputStream(connection.getInputStream());
+							in = new BufferedInputStream(connection.getInputStream());
 							FileOutputStream fos = new FileOutputStream(destinationFile);
-							BufferedOutputStream bout = new BufferedOutputStream(fos, 1024);
+							bout = new BufferedOutputStream(fos, 1024);
 							
 							byte[] data = new byte[1024];
 							int x = 0;
@@ -172,8 +177,14 @@ public class DownloadFileTask extends AsynchronousTask<DownloadFile, Object, Str
 					destinationFile = null;
 				} 
 				catch (Exception e) {
+					closeQuietly(bout);
+					closeQuietly(in);
 					if (connection != null) {
 						connection.disconnect();
+					}
+					if (destinationFile != null) {
+						destinationFile.delete();
+						destinationFile = null;
 					}
 					e.printStackTrace();
 					errorCounter++;
@@ -315,6 +326,16 @@ public class DownloadFileTask extends AsynchronousTask<DownloadFile, Object, Str
 	private void notifyOnDownloadStopped() {
 		if(mStoppedListener != null){
 			mStoppedListener.onDownloadStopped();
+		}
+	}
+
+	private static void closeQuietly(Closeable stream) {
+		if (stream != null) {
+			try {
+				stream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 }
