@@ -178,7 +178,7 @@ public class MapSavingView extends View {
         LatLngBounds area = getSavingArea();
         if (area != null) {
             List<MapLayer> layers = MapLayerContainer.instance().getLayersForMapSaving();
-            int tiles = countTiles(layers, area);
+            long tiles = countTiles(layers, area);
             if (tiles > 0) {
                 title = title + " (" + FileUtils.bytesToString(tiles * MapSaver.BYTES_PER_TILE) + ")";
             }
@@ -189,8 +189,8 @@ public class MapSavingView extends View {
         }
     }
 
-    private static int countTiles(List<MapLayer> layers, LatLngBounds area) {
-        int count = 0;
+    private static long countTiles(List<MapLayer> layers, LatLngBounds area) {
+        long count = 0;
         if (layers == null) {
             return 0;
         }
@@ -207,7 +207,7 @@ public class MapSavingView extends View {
             for (int zoom = minZoom; zoom <= maxZoom; zoom++) {
                 int columns = MapSaver.lonToTileX(area.northeast.longitude, zoom) - MapSaver.lonToTileX(area.southwest.longitude, zoom) + 1;
                 int rows = MapSaver.latToTileY(area.southwest.latitude, zoom) - MapSaver.latToTileY(area.northeast.latitude, zoom) + 1;
-                count += Math.max(0, columns) * Math.max(0, rows);
+                count += (long) Math.max(0, columns) * Math.max(0, rows);
             }
         }
         return count;
