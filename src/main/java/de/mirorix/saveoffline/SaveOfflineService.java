@@ -281,10 +281,12 @@ public class SaveOfflineService extends Service {
                     }
                 }
             }
-            // Runs on success, failure and cancel alike. Bound clients keep the service alive
-            // until they unbind.
-            stopForeground(true);
-            stopSelf();
+            // Runs on success, failure and cancel alike, unless a newer download has taken over.
+            // Bound clients keep the service alive until they unbind.
+            if (mDownloadTask == null || mDownloadTask == this) {
+                stopForeground(true);
+                stopSelf();
+            }
         }
     }
 
