@@ -97,6 +97,7 @@ public class DownloadNotificationService extends Service {
 							closeAfterFailedDownload();
 						}
 					}
+					c.close();
 				}
 			}
 		};
