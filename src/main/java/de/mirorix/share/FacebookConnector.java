@@ -47,9 +47,6 @@ public class FacebookConnector {
             SessionStore.clear(mContext);
         }
 
-        // This instance's listener stays registered until a post succeeds, fails for good, or
-        // login ends.
-        SessionEvents.addAuthListener(mSessionHandler);
         mHandler = new Handler();
     }
 
@@ -67,6 +64,10 @@ public class FacebookConnector {
      */
     private void loginThenPostAsync(FacebookBundle sharingBundle) {
         mSessionHandler.setSharingBundle(sharingBundle);
+        // This instance's listener is registered for each login and stays registered until a post
+        // succeeds, fails for good, or login ends.
+        removeAuthListener();
+        SessionEvents.addAuthListener(mSessionHandler);
         login();
     }
 
