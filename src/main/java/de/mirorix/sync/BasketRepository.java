@@ -12,6 +12,7 @@ import de.mirorix.objects.DetailedTourOrPoi;
 import de.mirorix.objects.TourOrPoi;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -219,10 +220,12 @@ public class BasketRepository extends UserSetting {
      * definition is written.
      */
     public String updateBasket(LocalBasket basket) {
-        final Set<String> definition = createDefinition(basket);
-        setStringSet(format(KEY_BASKET_DEFINITION, basket.getLocalId()), definition);
+        synchronized (this) {
+            final Set<String> definition = createDefinition(basket);
+            setStringSet(format(KEY_BASKET_DEFINITION, basket.getLocalId()), definition);
 
-        updateContent(basket);
+            updateContent(basket);
+        }
 
         return basket.getLocalId();
     }
@@ -248,8 +251,11 @@ public class BasketRepository extends UserSetting {
     }
 
     private void deleteBasketEntries(String identifier) {
-        setStringSet(format(KEY_BASKET_DEFINITION, identifier), null);
-        mApiV2.deleteBasketContent(identifier);
+        synchronized (this) {
+            setStringSet(format(KEY_BASKET_DEFINITION, identifier), null);
+            mApiV2.deleteBasketContent(identifier);
+            mListedIds.remove(identifier);
+        }
     }
 
     /**
@@ -323,6 +329,10 @@ public class BasketRepository extends UserSetting {
 
     private OAApiV2 mApiV2;
 
+    /**
+     * The content ids each basket listed when it was last stored, read by the web loads.
+     */
+    private final HashMap<String, List<String>> mListedIds = new HashMap<>();
 
     /**
      * Stores the content of the basket, taken from the stored content and the internal storage.
@@ -379,6 +389,7 @@ public class BasketRepository extends UserSetting {
 
         // and write all items that have been loaded from the cache to database
         mApiV2.storeBasketContent(basket.getLocalId(), newContent);
+        mListedIds.put(basket.getLocalId(), new ArrayList<>(basket.getContentIds()));
 
         // Load all new data
         if (loadFromWebList.size() > 0) {
@@ -414,14 +425,28 @@ public class BasketRepository extends UserSetting {
                 }
             }
 
-            // First read old content from database
-            final Set<TourOrPoi> oldContent = mApiV2.loadBasketContent(basketId);
-            // The store is read again here, so objects stored since updateContent are kept and the
-            // web results are added to them.
-            oldContent.addAll(set);
+            synchronized (this) {
+                // Only ids the basket still lists are added.
+                final List<String> listedIds = mListedIds.get(basketId);
+                if (listedIds == null) {
+                    return;
+                }
+                // First read old content from database
+                final Set<TourOrPoi> oldContent = mApiV2.loadBasketContent(basketId);
+                // The store is read again here, so objects stored since updateContent are kept and
+                // the web results still listed in the basket are added to them.
+                boolean changed = false;
+                for (final TourOrPoi content : set) {
+                    if (listedIds.contains(content.getId())) {
+                        changed |= oldContent.add(content);
+                    }
+                }
 
-            // Now also add new contents to database
-            mApiV2.storeBasketContent(basketId, oldContent);
+                // Now also add new contents to database
+                if (changed) {
+                    mApiV2.storeBasketContent(basketId, oldContent);
+                }
+            }
         }
     }
 }
