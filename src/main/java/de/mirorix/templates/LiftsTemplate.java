@@ -56,7 +56,7 @@ public class LiftsTemplate extends DetailedTourOrPoiTemplate {
 			int totalSlopes = skiresort.getGeneral().getLengthTotal();
 			int blueSlopes = skiresort.getGeneral().getBlueSlopesTotal();
 			if (blueSlopes > 0) {
-				int percentBlue = (int) (blueSlopes / (totalSlopes / 100.0));
+				int percentBlue = totalSlopes > 0 ? (int) (blueSlopes / (totalSlopes / 100.0)) : 0;
 				int percentBlueOpen = (int) (skiresort.getGeneral().getBlueSlopesOpen() / (blueSlopes / 100.0));
 				int blueWidth = (percentBlue * PERCENTAGE_VIEW_WIDTH) / 100;
 				String blueBase64 = PercentageView.getPercentageViewAsBase64(
@@ -76,7 +76,7 @@ public class LiftsTemplate extends DetailedTourOrPoiTemplate {
 
 			int redSlopes = skiresort.getGeneral().getRedSlopesTotal();
 			if (redSlopes > 0) {
-				int percentRed = (int) (redSlopes / (totalSlopes / 100.0));
+				int percentRed = totalSlopes > 0 ? (int) (redSlopes / (totalSlopes / 100.0)) : 0;
 				int percentRedOpen = (int) (skiresort.getGeneral().getRedSlopesOpen() / (redSlopes / 100.0));
 				int redWidth = (percentRed * PERCENTAGE_VIEW_WIDTH) / 100;
 				String redBase64 = PercentageView.getPercentageViewAsBase64(
@@ -96,7 +96,7 @@ public class LiftsTemplate extends DetailedTourOrPoiTemplate {
 
 			int blackSlopes = skiresort.getGeneral().getBlackSlopesTotal();
 			if (blackSlopes > 0) {
-				int percentBlack = (int) (blackSlopes / (totalSlopes / 100.0));
+				int percentBlack = totalSlopes > 0 ? (int) (blackSlopes / (totalSlopes / 100.0)) : 0;
 				int percentBlackOpen = (int) (skiresort.getGeneral().getBlackSlopesOpen() / (blackSlopes / 100.0));
 				int blackWidth = (percentBlack * PERCENTAGE_VIEW_WIDTH) / 100;
 				String blackBase64 = PercentageView.getPercentageViewAsBase64(
