@@ -188,7 +188,7 @@ public abstract class TemplateBaseWithImages<T> extends TemplateBase<T> {
 	 * The ids "image", "imageCategory" and "imageFavicon" followed by an identifier match the tag
 	 * ids built in addThumbImage, addCategoryIcon and addFavicon.
 	 */
-	private static final String TOURORPOI_TEMPLATE_STRING = "<a href=\"%s\"><div class=\"block\"><div style=\"overflow: auto; padding: 5px 0px 0px 0px;\"><img id=\"image%s\" src=\"%s\" class=\"titelbild\" /><div class=\"tourenicons\"><img id=\"imageCategory%s\" style=\"background-color:%s;\" src=\"\"/><br /><img style=\"visibility: %s;\" src=\"%s\"/><br /><img style=\"visibility: %s;\" id=\"imageFavicon%s\" src=\"\"/><br /></div><h4 style=\"margin-top: 0; margin-bottom: 0;\">%s</h4><div class=\"quickfacts\">%s</div></div></div></a><hr />";
+	private static final String TOURORPOI_TEMPLATE_STRING = "<a href=\"%s\"><div class=\"block\"><div style=\"overflow: auto; padding: 5px 0px 0px 0px;\"><img id=\"image%s\" src=\"%s\" class=\"titelbild\" /><div class=\"tourenicons\"><img id=\"imageCategory%s\" style=\"background-color:#%s;\" src=\"\"/><br /><img style=\"visibility: %s;\" src=\"%s\"/><br /><img style=\"visibility: %s;\" id=\"imageFavicon%s\" src=\"\"/><br /></div><h4 style=\"margin-top: 0; margin-bottom: 0;\">%s</h4><div class=\"quickfacts\">%s</div></div></div></a><hr />";
 
 	private static String encodeHtml(String s) {
 		return s == null ? null : TextUtils.htmlEncode(s);
