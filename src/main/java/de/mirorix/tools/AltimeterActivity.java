@@ -60,6 +60,7 @@ public class AltimeterActivity extends ActionBarActivity implements View.OnClick
 
 	@Override
 	public void onDestroy() {
+		stopAltitudeSearch();
 		mAltimeterTask.tearDown();
 		super.onDestroy();
 	}
