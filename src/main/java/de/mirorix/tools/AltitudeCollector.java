@@ -27,6 +27,7 @@ public class AltitudeCollector {
 
 	private int mRecentCollectedAltitude;
 	private int mCurrentCollectedAltitude;
+	private int mAscentOffset;
 
 	public AltitudeCollector(Context context, IAltitudeCollectorListener listener) {
 		this.mContext = context;
@@ -42,6 +43,7 @@ public class AltitudeCollector {
 		// The recorder is created on first start. stopCollecting drops it, so a later start
 		// creates a fresh one.
 		if (mTrackRecorder == null) {
+			mAscentOffset = mCurrentCollectedAltitude;
 			mTrackRecorder = new TrackRecorder();
 			mTrackRecorder.addTrackRecorderListener(new ITrackRecorderListener() {
 				@Override
@@ -104,7 +106,7 @@ public class AltitudeCollector {
 	}
 
 	private void updateAltitude() {
-		int newValue = mTrackRecorder.getCollectedAscent();
+		int newValue = mAscentOffset + mTrackRecorder.getCollectedAscent();
 		// Only increases are taken, so the collected total never decreases.
 		if (newValue > mCurrentCollectedAltitude) {
 			mCurrentCollectedAltitude = newValue;
