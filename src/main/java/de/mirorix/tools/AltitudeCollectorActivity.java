@@ -79,7 +79,7 @@ public class AltitudeCollectorActivity extends ActionBarActivity {
 		String assetPath = AssetUtils.getUrl(this, "altitude_collector_intro.html");
 		// Collecting starts only after this intro returns OK. Without the intro asset nothing
 		// calls startLocationListening.
-		if (assetPath != null) {
+		if (assetPath != null && instanceState == null) {
 			Log.d(getClass(), "opening custom intro for altitude collector");
 
 			Intent result = new Intent(this, AssetViewActivity.class);
@@ -138,6 +138,7 @@ public class AltitudeCollectorActivity extends ActionBarActivity {
 			// Restores both counters and refreshes the texts to match.
 			mCollector.loadFromInstanceState(savedInstanceState);
 			updateView();
+			startLocationListening();
 		}
 	}
 
