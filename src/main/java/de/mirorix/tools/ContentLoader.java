@@ -174,8 +174,9 @@ public class ContentLoader {
 					if (isCancelled())
 						return null;
 					Set<DetailedTourOrPoi> response = api.getFullDataGsonsFromWeb(request);
-					if (response != null)
-						result.addAll(response);
+					if (response == null)
+						return null;
+					result.addAll(response);
 				}
 			}
 			return result;
