@@ -125,12 +125,13 @@ public class GeoGamingActivity extends DetailListActivity {
 
     /**
      * Each call replaces mElementLoader. Loading has two steps: games on the thread pool, then
-     * their tours by id list. When games come back null, no tour load starts and neither loader
-     * callback fires.
+     * their tours by id list. When games come back null, no tour load starts and the listener's
+     * failure callback fires.
      */
-    private void init(ContentLoader.IContentLoaderListener loadingListener) {
+    private void init(final ContentLoader.IContentLoaderListener loadingListener) {
 
-        mElementLoader = new ContentLoader(this);
+        final ContentLoader loader = new ContentLoader(this);
+        mElementLoader = loader;
         mElementLoader.setListener(loadingListener);
         GeoGameLoaderTask task = new GeoGameLoaderTask(this, new IGeoGamesLoadingListener() {
 
@@ -143,7 +144,11 @@ public class GeoGamingActivity extends DetailListActivity {
 
                     LoadBundle loadBundle = new LoadBundle();
                     loadBundle.setMode(LoadBundle.Mode.OBJECT_ID_LIST).setExternObjectList(games.getTourIds());
-                    mElementLoader.loadElements(loadBundle);
+                    loader.loadElements(loadBundle);
+
+                } else {
+
+                    loadingListener.onLoadingFailed();
 
                 }
 
