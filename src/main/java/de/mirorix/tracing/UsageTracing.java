@@ -192,7 +192,8 @@ public class UsageTracing {
 						requests[i] = createTracingRequest(aspect, requests[i]);
 					}
 				} else {
-					requests = new String[] { createTracingRequest(aspect) };
+					requests = new String[writer.getValue().size()];
+					Arrays.fill(requests, createTracingRequest(aspect));
 				}
 
 				for (int i = 0; i < requests.length; i++) {
@@ -247,8 +248,8 @@ public class UsageTracing {
 		 */
 		private boolean sendTracingRequest(String tracingRequest) {
 			boolean result;
+			DefaultHttpClient httpClient = new DefaultHttpClient();
 			try {
-				DefaultHttpClient httpClient = new DefaultHttpClient();
 				HttpGet request = new HttpGet(tracingRequest);
 				request.addHeader("User-Agent", mUserAgent);
 				HttpResponse httpResponse = httpClient.execute(request);
@@ -277,6 +278,8 @@ public class UsageTracing {
 
 				result = false;
 				e.printStackTrace();
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 
 			return result;
