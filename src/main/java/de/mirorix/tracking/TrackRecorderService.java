@@ -349,7 +349,9 @@ public class TrackRecorderService extends Service implements ITrackRecorderListe
 		}
 		final List<Location> points = getTrackPoints();
 		if (!points.isEmpty()) {
-			GPXUtils.applyTrackPoints(track, points);
+			synchronized (this) {
+				GPXUtils.applyTrackPoints(track, points);
+			}
 		}
 		if (mSaveExecutor.isShutdown()) {
 			writeFiles(track, points, export);
