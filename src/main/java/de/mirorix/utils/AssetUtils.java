@@ -69,6 +69,7 @@ public class AssetUtils {
         try {
             InputStream _inputStream = context.getAssets().open(url);
             Bitmap _bitmap = BitmapFactory.decodeStream(_inputStream);
+            _inputStream.close();
             _drawable = new BitmapDrawable(context.getResources(), _bitmap);
         } catch (IOException e) {
             e.printStackTrace();
@@ -106,10 +107,14 @@ public class AssetUtils {
             InputStream _inputStream = _assetManager.open(url);
 
             if (_inputStream != null) {
-                ByteArrayOutputStream _outputStream = new ByteArrayOutputStream();
-                copyStream(_inputStream, _outputStream);
-                // Bytes are decoded with the platform default charset.
-                _content = new String(_outputStream.toByteArray());
+                try {
+                    ByteArrayOutputStream _outputStream = new ByteArrayOutputStream();
+                    copyStream(_inputStream, _outputStream);
+                    // Bytes are decoded with the platform default charset.
+                    _content = new String(_outputStream.toByteArray());
+                } finally {
+                    _inputStream.close();
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -183,9 +188,13 @@ public class AssetUtils {
             }
 
             if (_inputStream != null) {
-                ByteArrayOutputStream _outputStream = new ByteArrayOutputStream();
-                copyStream(_inputStream, _outputStream);
-                _content = new String(_outputStream.toByteArray());
+                try {
+                    ByteArrayOutputStream _outputStream = new ByteArrayOutputStream();
+                    copyStream(_inputStream, _outputStream);
+                    _content = new String(_outputStream.toByteArray());
+                } finally {
+                    _inputStream.close();
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();
