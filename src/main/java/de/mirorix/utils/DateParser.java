@@ -9,6 +9,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Converts between API date strings, epoch millis and display strings.
@@ -99,6 +100,7 @@ public class DateParser {
         // 'Z' is a quoted literal, so the input must end in "Z". Otherwise the ParseException
         // reaches the caller.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date date = dateFormat.parse(iso8601string);
         calendar.setTime(date);
         
@@ -124,6 +126,7 @@ public class DateParser {
     
     private static String fromDateUtc(Date date) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         return sdf.format(date);
     }
 }
