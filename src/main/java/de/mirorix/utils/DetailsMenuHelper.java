@@ -78,6 +78,9 @@ public abstract class DetailsMenuHelper {
 			// Each extra memo basket gets a checkable entry in the memo submenu. All of them share
 			// item id 0 and order 0, so they can only be told apart by the basket id in their
 			// intent.
+			while (memosSubMenu.getSubMenu().findItem(0) != null) {
+				memosSubMenu.getSubMenu().removeItem(0);
+			}
 			for (FavoriteBasket custom : fManager.getExtraMemoBaskets()) {
 
 				Intent customBasketIntent = new Intent();
