@@ -167,7 +167,7 @@ public class DimensionUtils {
 
 	private static float getNoContentSpaceRatio(Activity activity, int additionalHeightToSubtract) {
 		DisplaySize displaySize = getDisplaySize(activity);
-		float topBarSpace = getStatusBarHeight(activity) + getActionBarHeight(activity) + additionalHeightToSubtract;
+		float topBarSpace = getStatusBarHeight(activity) + additionalHeightToSubtract;
 		float visibleScreenHeight = displaySize.getScreenHeight() - topBarSpace;
 		// The content is assumed to need a 2:3 height for the screen width. For example, 480x800
 		// with 146 px of bars gives (654/574-1)*100, about 13.9. The result is clamped at 0.
@@ -203,9 +203,9 @@ public class DimensionUtils {
 	 */
 	public static int dpToPx(Context context, int dp) {
 		DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-		// This uses xdpi rather than density, with 160 as the base. At xdpi 320, 10 dp becomes 20
+		// This uses density, the scale relative to a 160 dpi base. At density 2, 10 dp becomes 20
 		// px.
-		int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
+		int px = Math.round(dp * displayMetrics.density);
 		return px;
 	}
 
@@ -218,7 +218,7 @@ public class DimensionUtils {
 	 */
 	public static int pxToDp(Context context, int px) {
 		DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-		int dp = Math.round(px / (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
+		int dp = Math.round(px / displayMetrics.density);
 		return dp;
 	}
 
