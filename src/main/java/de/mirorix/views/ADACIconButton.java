@@ -51,6 +51,7 @@ public class ADACIconButton extends ADACTextButton {
         } finally {
             // release the TypedArray so that it can be reused.
             aCommon.recycle();
+            aAdacBtn.recycle();
         }
 
         addView(mImageView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
