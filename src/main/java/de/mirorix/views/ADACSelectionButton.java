@@ -100,7 +100,7 @@ public class ADACSelectionButton extends ADACIconButton {
 	}
 
     public NavigationItem getSelectedItem() {
-        if (mNavigationMenu != null && mCurrentSelection < mNavigationMenu.size()) {
+        if (mNavigationMenu != null && mCurrentSelection >= 0 && mCurrentSelection < mNavigationMenu.size()) {
             return mNavigationMenu.getNavigationItem(mCurrentSelection);
         }
         
