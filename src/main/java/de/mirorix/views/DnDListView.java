@@ -96,6 +96,17 @@ public class DnDListView extends ListView {
 
     @Override
     protected void dispatchDraw(Canvas canvas) {
+        if (mStartPosition != INVALID_POSITION) {
+            // rows get recycled while scrolling: keep only the row now showing the dragged item hidden
+            View row = getChildAt(mStartPosition - getFirstVisiblePosition());
+            if (row != mDraggedRow) {
+                if (mDraggedRow != null)
+                    mDraggedRow.setVisibility(VISIBLE);
+                mDraggedRow = row;
+                if (mDraggedRow != null)
+                    mDraggedRow.setVisibility(INVISIBLE);
+            }
+        }
         super.dispatchDraw(canvas);
         if (mDragBitmap != null) {
             canvas.drawBitmap(mDragBitmap, 0, mDragY - mTouchOffsetY, mDragPaint);
