@@ -51,7 +51,7 @@ public class FontFitTextView extends TextView {
             float trySize = mMaxTextSize;
 
             mTestPaint.setTextSize(trySize);
-            // If the text fits at the maximum size, the current text size is left unchanged.
+            // If the text fits at the maximum size, the maximum size is applied.
             if (mTestPaint.measureText(text) > availableWidth) {
                 // Line is too long (exceeds max width), respect possible newlines
                 String[] textParts = text.split("\\n");
@@ -91,6 +91,8 @@ public class FontFitTextView extends TextView {
                 trySize = Math.min(Math.max(minTextSize, mMinTextSize), mMaxTextSize);
 
                 // Resize font
+                this.setTextSize(TypedValue.COMPLEX_UNIT_PX, trySize);
+            } else {
                 this.setTextSize(TypedValue.COMPLEX_UNIT_PX, trySize);
             }
 
