@@ -995,7 +995,9 @@ public class OAApiV1 {
 										// only if there is another filter
 										if (positionAdded && onOids) {
 											positionAdded = false;
+											tourPositions.remove(posCount);
 											while (true) {
+												owner = reader.nextName();
 												if (owner.equals("id")) {
 													break;
 												} else {
@@ -1108,6 +1110,7 @@ public class OAApiV1 {
 										if (positionAdded && onOids) {
 											positionAdded = false;
 											while (true) {
+												owner = reader.nextName();
 												if (owner.equals("id")) {
 													break;
 												} else {
@@ -1206,6 +1209,7 @@ public class OAApiV1 {
 										reader.endArray();
 										if (positionAdded && onSourceIds) {
 											positionAdded = false;
+											tourPositions.remove(posCount);
 
 											while (true) {
 												owner = reader.nextName();
