@@ -23,7 +23,6 @@ import de.mirorix.application.AppVersionInfo;
 import de.mirorix.application.MyApplication;
 import de.mirorix.application.Setting;
 import de.mirorix.comparators.AlphabetComparator;
-import de.mirorix.framework.Action;
 import de.mirorix.geocoding.ReverseGeocoder;
 import de.mirorix.objects.AvalancheReport;
 import de.mirorix.objects.CategoryItem;
@@ -591,8 +590,7 @@ public class OAApiV1 {
 				}
 				reader.endArray();
 				reader.close();
-				regionTree = new ArrayList<Region>();
-				regionTree.addAll(tree);
+				regionTree = tree;
 			} catch (Exception e) {
 				e.printStackTrace();
 				regionTree = null;
@@ -2194,7 +2192,7 @@ public class OAApiV1 {
 	}
 
 	public void preLoadRegionTree() {
-		Action.executeOnThread(1, new Runnable() {
+		regionTreePreLoaderThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				Log.e(getClass(), "Preloading regiontree");
@@ -2234,6 +2232,7 @@ public class OAApiV1 {
 
 			}
 		});
+		regionTreePreLoaderThread.start();
 	}
 
 	/********************************************************************
