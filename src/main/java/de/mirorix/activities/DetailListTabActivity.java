@@ -570,6 +570,10 @@ public class DetailListTabActivity extends DetailListActivity implements BaseMap
 			super.onPostExecute(result);
 			if (!isCancelled()) {
 				if (!result) {
+					if (!getObjectContainer().hasSearchResult()) {
+						getActionBar().setTitle(headerText);
+						getActionBar().setDisplayHomeAsUpEnabled(false);
+					}
 					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 					builder.setTitle(R.string.Kein_Ergebnis).setMessage(R.string.Die_Suche_war_leider_erfolglos).setCancelable(false).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 						@Override

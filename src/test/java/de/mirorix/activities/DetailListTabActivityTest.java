@@ -86,6 +86,7 @@ public class DetailListTabActivityTest {
         assertTrue(app.texts().contains("Die Suche war leider erfolglos"));
         app.perform("OK");
         assertEquals(Arrays.asList("Alpsee-Radrunde", "Alpspitz-Ferrata", "Partnachklamm und Eckbauer", "Rundweg zum Kramerspitz", "Skitour zum Osterfelderkopf"), titles());
+        assertFalse(app.texts(), app.texts().contains("Suche nach"));
     }
 
     @Test
