@@ -34,7 +34,7 @@ public abstract class DetailedTourOrPoiTemplate extends TemplateBaseWithImages<D
 		"<div style=\"overflow: auto; padding: 5px 0px 0px 0px;\">" +
 		"<img id=\"image%s\" src=\"%s\" class=\"titelbild\" />" +
 		"<div class=\"tourenicons\">" +
-		"<img id=\"imageCategory%s\" style=\"background-color:%s;\" src=\"\"/><br />" +
+		"<img id=\"imageCategory%s\" style=\"background-color:#%s;\" src=\"\"/><br />" +
 		"<img style=\"visibility: %s;\" id=\"imageFavicon%s\" src=\"\"/><br />" +
 		"</div>" +
 		"<h4 style=\"margin-top: 0; margin-bottom: 0;\">%s</h4>" +
@@ -121,7 +121,7 @@ public abstract class DetailedTourOrPoiTemplate extends TemplateBaseWithImages<D
 		if (tourOrPoi.getIconName() != null) {
 			String imageCategoryId = addCategoryIcon(tourOrPoi);
 			template.assign("imageCategoryId", imageCategoryId);
-			template.assign("imageCategoryColor", getCustomerColor());
+			template.assign("imageCategoryColor", "#" + getCustomerColor());
 		}
 	}
 
