@@ -465,10 +465,10 @@ public class DetailListTabActivity extends DetailListActivity implements BaseMap
 					CharSequence newTourItem = items[item];
 					if (newTourItem.equals(getString(R.string.Track_aufzeichnen))) {
 						Intent intent = new Intent(DetailListTabActivity.this, TrackingTabActivity.class);
-						startActivityForResult(intent, 435);
+						startActivityForResult(intent, AppProperties.NEW_TOUR_REQUEST);
 					} else if (newTourItem.equals(getString(R.string.Tourenplaner))) {
 						Intent intent = new Intent(DetailListTabActivity.this, TourPlanningActivity.class);
-						startActivityForResult(intent, 435);
+						startActivityForResult(intent, AppProperties.NEW_TOUR_REQUEST);
 					}
 				}
 			});
@@ -476,16 +476,16 @@ public class DetailListTabActivity extends DetailListActivity implements BaseMap
 			alert.show();
 		} else if (AppProperties.hasTourPlanner()) {
 			Intent intent = new Intent(this, TourPlanningActivity.class);
-			startActivityForResult(intent, 435);
+			startActivityForResult(intent, AppProperties.NEW_TOUR_REQUEST);
 		} else if (AppProperties.hasTrackRecorder()) {
 			Intent intent = new Intent(this, TrackingTabActivity.class);
-			startActivityForResult(intent, 435);
+			startActivityForResult(intent, AppProperties.NEW_TOUR_REQUEST);
 		}
 	}
 
 	public void onAddConditionRequested() {
 		Intent intent = new Intent(this, ConditionActivity.class);
-		startActivityForResult(intent, 432);
+		startActivityForResult(intent, AppProperties.NEW_CONDITION_REQUEST);
 	}
 
 	@Override
@@ -493,12 +493,12 @@ public class DetailListTabActivity extends DetailListActivity implements BaseMap
 		super.onActivityResult(requestCode, resultCode, data);
 		// Both creation flows reload the list on RESULT_OK. Request 433 forces a refresh only when
 		// the FORCE_REFRESH extra is true.
-		if (requestCode == 432 || requestCode == 435) {
+		if (requestCode == AppProperties.NEW_CONDITION_REQUEST || requestCode == AppProperties.NEW_TOUR_REQUEST) {
 			if (resultCode == RESULT_OK) {
 				Log.i(this.getClass(), "forced refreshing data after new object created");
 				loadElements();
 			}
-		} else if (requestCode == 433) {
+		} else if (requestCode == AppProperties.SHOW_DETAILS_REQUEST) {
 			if (resultCode == RESULT_OK && data != null && data.getBooleanExtra("FORCE_REFRESH", false)) {
 				Log.i(this.getClass(), "forced refreshing data after details view closed");
 				loadElementsForceRefresh();

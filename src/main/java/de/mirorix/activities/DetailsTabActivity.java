@@ -478,13 +478,13 @@ public class DetailsTabActivity extends ActionBarActivity implements
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 8004 && mFacebookLoginHandler != null) {
             mFacebookLoginHandler.handleActivityResult(resultCode, data);
-        } else if (requestCode == 432 || requestCode == 434) {
+        } else if (requestCode == AppProperties.NEW_CONDITION_REQUEST || requestCode == AppProperties.NEW_COMMENT_REQUEST) {
             if (resultCode == Activity.RESULT_OK) {
                 Log.i(getClass(), "forced refreshing data after new condition or comment was created");
                 mLoadElementTask = new LoadElementTask(this);
                 mLoadElementTask.runOnThreadPool(mObjectId);
             }
-        } else if (requestCode == 433) {
+        } else if (requestCode == AppProperties.SHOW_DETAILS_REQUEST) {
             if (resultCode == RESULT_OK && data != null) {
                 if (data.getBooleanExtra("FORCE_REFRESH", false)) {
                     Log.i(getClass(), "forced refreshing data after details view closed");
@@ -1426,7 +1426,7 @@ public class DetailsTabActivity extends ActionBarActivity implements
         intent.putExtra("headerText", title);
         intent.putExtra("objectId", objectId);
         intent.putExtra("objectType", type);
-        activity.startActivityForResult(intent, 433);
+        activity.startActivityForResult(intent, AppProperties.SHOW_DETAILS_REQUEST);
     }
 
 }

@@ -114,7 +114,7 @@ public class TourPlanningSubActivity extends ActionBarActivity
 		Intent toIntent = new Intent(this, GMapActivity.class);
 		toIntent.putExtra("ROUTING_MODE", true);
 		toIntent.putExtra("headerText", AppProperties.getTourPlanningTitle());
-		this.startActivityForResult(toIntent, 435);
+		this.startActivityForResult(toIntent, AppProperties.NEW_TOUR_REQUEST);
 		this.finish();
 	}
 
@@ -123,7 +123,7 @@ public class TourPlanningSubActivity extends ActionBarActivity
 		super.onActivityResult(requestCode, resultCode, data);
 		// Only the map request (435) passes its result code on as this activity's result. Other
 		// request codes leave the result unchanged.
-		if (requestCode == 435) {
+		if (requestCode == AppProperties.NEW_TOUR_REQUEST) {
 			this.setResult(resultCode);
 		}
 	}

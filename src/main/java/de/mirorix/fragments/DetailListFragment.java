@@ -325,7 +325,7 @@ public class DetailListFragment extends ListFragment implements IDetailListFragm
 			intent.putExtra("headerText", headerText);
 			// Both detail screens are started with the same request code, 433, so the host handles
 			// their results alike.
-			getActivity().startActivityForResult(intent, 433);
+			getActivity().startActivityForResult(intent, AppProperties.SHOW_DETAILS_REQUEST);
 		} else if (details.isOfType(DetailedTourOrPoiType.comment)) {
 			// A comment opens the object it refers to, not the comment itself.
 			TourOrPoi relatedObject = details.getComment().getRelatedOoi();
@@ -346,7 +346,7 @@ public class DetailListFragment extends ListFragment implements IDetailListFragm
 		intent.putExtra("headerText", headerText);
 		intent.putExtra("objectId", objectId);
 		intent.putExtra("objectType", type);
-		getActivity().startActivityForResult(intent, 433);
+		getActivity().startActivityForResult(intent, AppProperties.SHOW_DETAILS_REQUEST);
 	}
 
 	/**

@@ -121,7 +121,7 @@ public class UriHandler {
 				Intent comment = new Intent(activity, CommentActivity.class);
 				comment.putExtra("CATEGORY", categoryId);
 				comment.putExtra("RELATED_OBJECT", relatedObjectId);
-				activity.startActivityForResult(comment, 434);
+				activity.startActivityForResult(comment, AppProperties.NEW_COMMENT_REQUEST);
 			} else if (url.startsWith("showsharingoptions://")) {
 				SharingController s = new SharingController(activity);
 				s.share(url.replace("showsharingoptions://", ""));
@@ -130,7 +130,7 @@ public class UriHandler {
 			} else if (url.startsWith("addcondition://")) {
 				Intent intent = new Intent(activity, ConditionActivity.class);
 				intent.putExtra("RELATED_OBJECT", url.replace("addcondition://", ""));
-				activity.startActivityForResult(intent, 432);
+				activity.startActivityForResult(intent, AppProperties.NEW_CONDITION_REQUEST);
 			} else if (url.startsWith("sendfeedback://")) {
 				Intent intent = new Intent(activity, ShortcomingsDetectiveActivity.class);
 				intent.putExtra("headerText", AppProperties.getShortcomingsDetectiveTitle());
@@ -161,7 +161,7 @@ public class UriHandler {
 					putTitle(i, title);
 					i.putExtra("objectId", id);
 					i.putExtra("objectType", objectType);
-					activity.startActivityForResult(i, 433);
+					activity.startActivityForResult(i, AppProperties.SHOW_DETAILS_REQUEST);
 				}
 			} else if (url.startsWith("oageneric://") && NavigationItemsHelper.canHandleUri(url)) {
 				activity.startActivity(NavigationItemsHelper.getIntentFromUri(activity, url, null));

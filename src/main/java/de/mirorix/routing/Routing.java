@@ -252,7 +252,7 @@ public class Routing {
 				Intent intent = new Intent(activity, GMapActivity.class);
 				intent.putExtra("ROUTING_MODE", true);
 				intent.putExtra("headerText", AppProperties.getTourPlanningTitle());
-				activity.startActivityForResult(intent, 435);
+				activity.startActivityForResult(intent, AppProperties.NEW_TOUR_REQUEST);
 			}
 		}, false).runOnThreadPool();
 	}

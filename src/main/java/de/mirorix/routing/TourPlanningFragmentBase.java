@@ -223,7 +223,7 @@ public abstract class TourPlanningFragmentBase extends Fragment {
 		intent.putExtra("ROUTING_MODE", true);
 		intent.putExtra("headerText", AppProperties.getTourPlanningTitle());
 		// Request code 435 is shared with showOptions. onActivityResult treats both the same way.
-		startActivityForResult(intent, 435);
+		startActivityForResult(intent, AppProperties.NEW_TOUR_REQUEST);
 	}
 
 	public final void showDetails() {
@@ -250,14 +250,14 @@ public abstract class TourPlanningFragmentBase extends Fragment {
 	protected final void showOptions(int pos) {
 		Intent intent = new Intent(getActivity(), TourPlanningSubActivity.class);
 		intent.putExtra("ROUTING_LISTPOSITION", pos);
-		startActivityForResult(intent, 435);
+		startActivityForResult(intent, AppProperties.NEW_TOUR_REQUEST);
 	}
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Passes the result code of the map or options screen on to the hosting activity.
-		if (requestCode == 435) {
+		if (requestCode == AppProperties.NEW_TOUR_REQUEST) {
 			getActivity().setResult(resultCode);
 		}
 	}

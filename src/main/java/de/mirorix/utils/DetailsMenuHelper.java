@@ -312,7 +312,7 @@ public abstract class DetailsMenuHelper {
 			final Intent newConditionIntent = new Intent(activity, ConditionActivity.class);
 			newConditionIntent.putExtra("RELATED_OBJECT", currentObjectData.getId());
 			// The result comes back to the activity under request code 432.
-			activity.startActivityForResult(newConditionIntent, 432);
+			activity.startActivityForResult(newConditionIntent, AppProperties.NEW_CONDITION_REQUEST);
 		} else if (menuItem.getItemId() == R.id.details_menu_export) {
 			SharingController sharingController = new SharingController(activity);
 			sharingController.createPdf(currentObjectData);
