@@ -274,7 +274,7 @@ public class CategoryChooserActivity extends ActionBarFragmentActivity implement
                     finish();
                 } else if (mRegionIds != null || !AppProperties.includeRegionFilter()) {
                     Intent intent = new Intent(this, DetailListTabActivity.class);
-                    intent.putExtra("ACTIVITY_MODE", 10);
+                    intent.putExtra("ACTIVITY_MODE", DetailListTabActivity.MODE_CATEGORY);
                     intent.putExtra("treeType", mTreeType.name());
                     intent.putExtra("categoryIds", selectedItem.getIdOrChildIds());
                     intent.putExtra("headerText", categoryName);
@@ -412,7 +412,7 @@ public class CategoryChooserActivity extends ActionBarFragmentActivity implement
         } else {
             Intent intent = new Intent(this, DetailListTabActivity.class);
             intent.putExtra("categoryIds", item.getId());
-            intent.putExtra("ACTIVITY_MODE", 10);
+            intent.putExtra("ACTIVITY_MODE", DetailListTabActivity.MODE_CATEGORY);
             intent.putExtra("headerText", mHeaderText);
             intent.putExtra("treeType", mTreeType.name());
             if (mRegionIds != null) {

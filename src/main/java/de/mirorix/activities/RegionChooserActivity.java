@@ -187,7 +187,7 @@ public class RegionChooserActivity extends FragmentActivity implements ActionBar
 						DetailListTabActivity.class);
 				// The detail list gets the category name as its header, not the header text of
 				// this activity.
-				intent.putExtra("ACTIVITY_MODE", 10);
+				intent.putExtra("ACTIVITY_MODE", DetailListTabActivity.MODE_CATEGORY);
 				intent.putExtra(CATEGORY_IDS_KEY, mCategoryIdsString);
 				intent.putExtra(TREE_TYPE_KEY, mTreeType.name());
 				intent.putExtra(HEADER_TEXT_KEY, mCategoryName);

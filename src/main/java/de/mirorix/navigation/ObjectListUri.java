@@ -105,7 +105,7 @@ public class ObjectListUri extends NavigationUri {
                 intent.putExtra("headerText", headerText);
             }
             intent.putExtra("treeType", mTreeType.name());
-            intent.putExtra("ACTIVITY_MODE", 14);
+            intent.putExtra("ACTIVITY_MODE", DetailListTabActivity.MODE_EXTERN_OBJECT_LIST);
         }
         return intent;
     }

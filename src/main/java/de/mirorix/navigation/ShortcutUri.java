@@ -66,7 +66,7 @@ public final class ShortcutUri extends NavigationUri {
             // The tag is reused as the object id.
             intent = new Intent(context, DetailsTabActivity.class);
             intent.putExtra("objectId", categoryTag);
-            intent.putExtra("ACTIVITY_MODE", 10);
+            intent.putExtra("ACTIVITY_MODE", DetailListTabActivity.MODE_CATEGORY);
         }
         // if the category could be found in category tree, open the category list or continue with the regionfilter to list if no regions are specified
         else {
@@ -96,7 +96,7 @@ public final class ShortcutUri extends NavigationUri {
                 } else {
                     intent = new Intent(context, DetailListTabActivity.class);
                     intent.putExtra("categoryIds", category.getId());
-                    intent.putExtra("ACTIVITY_MODE", 10);
+                    intent.putExtra("ACTIVITY_MODE", DetailListTabActivity.MODE_CATEGORY);
                 }
             }
         }

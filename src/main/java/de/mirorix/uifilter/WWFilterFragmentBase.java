@@ -238,7 +238,7 @@ public abstract class WWFilterFragmentBase extends Fragment {
             return;
         }
         final Intent intent = new Intent(getActivity(), DetailListTabActivity.class);
-        intent.putExtra("ACTIVITY_MODE", 10);
+        intent.putExtra("ACTIVITY_MODE", DetailListTabActivity.MODE_CATEGORY);
         intent.putExtra("categoryIds", mCategoryIds);
         intent.putExtra("treeType", mTreeType.name());
         intent.putExtra("headerText", mCategoryNames);
