@@ -476,7 +476,7 @@ public class DetailsTabActivity extends ActionBarActivity implements
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 8004 && mFacebookLoginHandler != null) {
+        if (requestCode == FacebookConnector.AUTHORIZE_ACTIVITY_CODE && mFacebookLoginHandler != null) {
             mFacebookLoginHandler.handleActivityResult(resultCode, data);
         } else if (requestCode == AppProperties.NEW_CONDITION_REQUEST || requestCode == AppProperties.NEW_COMMENT_REQUEST) {
             if (resultCode == Activity.RESULT_OK) {
