@@ -131,9 +131,9 @@ public class SaveMapTilesTask extends AsyncTask<Object, Integer, Integer> implem
             case PROGRESS_LOADING:
                 int doneFileCount = values[1];
                 // The byte count is an estimate of 18000 bytes per finished tile file, so 50 files
-                // show as 900000 bytes. The long literal keeps the product from overflowing int,
+                // show as 900000 bytes. The long BYTES_PER_TILE keeps the product from overflowing int,
                 // which would happen beyond about 119304 files.
-                progressDialog.setLoadedBytes(doneFileCount * 18000L, 1);
+                progressDialog.setLoadedBytes(doneFileCount * MapSaver.BYTES_PER_TILE, DownloadProgressDialog.PROGRESS_ONE);
                 break;
         }
     }
