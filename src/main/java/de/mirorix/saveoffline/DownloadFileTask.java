@@ -232,7 +232,7 @@ public class DownloadFileTask extends AsynchronousTask<DownloadFile, Object, Str
 			break;
 		case PUBLISH_TO_USER:
 			Long bytesLoaded = (Long) updateInformation[1];
-			progressDialog.setLoadedBytes(bytesLoaded, 1);
+			progressDialog.setLoadedBytes(bytesLoaded, DownloadProgressDialog.PROGRESS_ONE);
 			break;
 		}
 	}
