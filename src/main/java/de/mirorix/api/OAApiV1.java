@@ -190,24 +190,24 @@ public class OAApiV1 {
 				// example, 45 ids give 3 groups (20, 20, 5). When the count is an exact multiple
 				// of 20, the last group is an empty string: 40 ids give 3 groups, and 0 ids give
 				// one empty string.
-				int param = (objectsidData.length() / WebUtils.MAX_IDS_PER_REQUEST) + 1;
+				int groupCount = (objectsidData.length() / WebUtils.MAX_IDS_PER_REQUEST) + 1;
 
-				recievedIDStringsOfCategory = new String[param];
-				StringBuilder help = new StringBuilder();
+				recievedIDStringsOfCategory = new String[groupCount];
+				StringBuilder groupIds = new StringBuilder();
 
-				for (int j = 0; j < param; j++) {
+				for (int j = 0; j < groupCount; j++) {
 					for (int i = WebUtils.MAX_IDS_PER_REQUEST * j; i < objectsidData.length() && i < WebUtils.MAX_IDS_PER_REQUEST * (j + 1); i++) {
 						JSONObject objectData = objectsidData.getJSONObject(i);
-						help.append(objectData.getString("id"));
+						groupIds.append(objectData.getString("id"));
 						// The comma is written only between ids of the same group. It is not
 						// written after the last id of a group or after the last id overall, so
 						// each group looks like "a,b,c".
 						if (i < objectsidData.length() - 1 && i < WebUtils.MAX_IDS_PER_REQUEST * (j + 1) - 1) {
-							help.append(",");
+							groupIds.append(",");
 						}
 					}
-					recievedIDStringsOfCategory[j] = help.toString();
-					help = new StringBuilder();
+					recievedIDStringsOfCategory[j] = groupIds.toString();
+					groupIds = new StringBuilder();
 				}
 			}
 		} catch (JSONException e) {
