@@ -82,7 +82,7 @@ public abstract class LocationUtils {
 		else {
 			// From API 17 the monotonic elapsed-realtime clock is used; otherwise the wall-clock
 			// fix times are used.
-			if (Build.VERSION.SDK_INT >= 17) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				// The division is done on longs, so the result is truncated to whole seconds: 2.9
 				// s gives 2.
 				return (p2.getElapsedRealtimeNanos() - p1.getElapsedRealtimeNanos()) / 1000000000L;
