@@ -150,9 +150,9 @@ public class AppProperties extends PropertyLoader
             final boolean isInSummer = month >= 4 && month <= 10;
             final boolean isEarlyNovember = month == 11 && day < 15;
             // This branch covers 15 to 31 March.
-            final boolean isEarlyOctober = month == 3 && day >= 15;
+            final boolean isLateMarch = month == 3 && day >= 15;
 
-            return isInSummer || isEarlyNovember || isEarlyOctober;
+            return isInSummer || isEarlyNovember || isLateMarch;
         }
         return true;
     }
