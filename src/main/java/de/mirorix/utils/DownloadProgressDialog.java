@@ -132,18 +132,18 @@ public class DownloadProgressDialog extends android.app.AlertDialog {
 	public static String bytesToString(long bytes) {
 		String toReturn;
 		if (bytes > 1024) { // kB
-			long dummy = bytes / 1024L;
-			if (dummy > 1024) { // MB
-				double doubleDummy = (double)dummy / 1024.0;
-				if (doubleDummy > 1024) { // GB
-					doubleDummy = doubleDummy / 1024.0;
-					toReturn = formatter.format(doubleDummy) + " GB";
+			long kilobytes = bytes / 1024L;
+			if (kilobytes > 1024) { // MB
+				double sizeInUnit = (double)kilobytes / 1024.0;
+				if (sizeInUnit > 1024) { // GB
+					sizeInUnit = sizeInUnit / 1024.0;
+					toReturn = formatter.format(sizeInUnit) + " GB";
 				} else { // MB
-					toReturn = formatter.format(doubleDummy) + " MB";
+					toReturn = formatter.format(sizeInUnit) + " MB";
 				}
 			} else { // KB
-				double doubleDummy = (double)dummy;
-				toReturn = formatter.format(doubleDummy) + " KB";
+				double sizeInUnit = (double)kilobytes;
+				toReturn = formatter.format(sizeInUnit) + " KB";
 			}
 		} else { // Byte
 			toReturn = bytes+" Byte";
