@@ -37,7 +37,7 @@ public class Coordinate {
         return longitude >= -180 && longitude <= 180;
     }
 
-    public String getReadableWsg84String(Context context) {
+    public String getReadableWgs84String(Context context) {
         String longitudeHemisphere;
         String latitudeHemisphere;
 

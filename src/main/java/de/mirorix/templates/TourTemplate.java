@@ -400,7 +400,7 @@ public class TourTemplate extends DetailedTourOrPoiTemplate {
         // skipped.
         if (data.getLatitude() != 0 && data.getLongitude() != 0) {
             final Coordinate coord = new Coordinate(data.getLatitude(), data.getLongitude());
-            template.assign("WGS84coordinate", coord.getReadableWsg84String(getContext()));
+            template.assign("WGS84coordinate", coord.getReadableWgs84String(getContext()));
             template.assign("UTMcoordinate", coord.getReadableUtmString());
             template.assign("Startpunktkoordinaten", getString(R.string.Startpunktkoordinaten));
             template.parse("startingPointCoordinates");
