@@ -1006,10 +1006,10 @@ public class DetailsTabActivity extends ActionBarActivity implements
             // Every tab fragment that already exists is told about the data, even when it is null.
             // Tabs not yet created are skipped and logged.
             for (final String tag : fragmentTags) {
-                final Fragment frgmnt = getSupportFragmentManager().findFragmentByTag(tag);
-                if (frgmnt != null && frgmnt instanceof IDetailsFragment) {
+                final Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
+                if (fragment != null && fragment instanceof IDetailsFragment) {
                     Log.e(getClass(), "onNewDetailedDataAsync called for Fragment with tag " + tag);
-                    ((IDetailsFragment) frgmnt).onNewDetailedDataAsync(objectData);
+                    ((IDetailsFragment) fragment).onNewDetailedDataAsync(objectData);
                 } else {
                     Log.e(getClass(), "onNewDetailedDataAsync NOT called for Fragment with tag " + tag);
                 }
