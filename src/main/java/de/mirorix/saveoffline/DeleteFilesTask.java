@@ -29,9 +29,9 @@ public class DeleteFilesTask extends AsynchronousTask<FileDescription, Object, V
         new DialogInterface.OnCancelListener()
         {
           @Override
-          public void onCancel(DialogInterface arg0)
+          public void onCancel(DialogInterface dialog)
           {
-            arg0.dismiss();
+            dialog.dismiss();
           }
         });
   }
