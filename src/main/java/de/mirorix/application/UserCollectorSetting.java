@@ -95,10 +95,10 @@ public class UserCollectorSetting extends UserSetting {
     private String getCollectedObjectsIdListKey(SetDefinition set) {
         // The key is "collectedObjectsIdList_<TREETYPE>_<first category id>". Only the first
         // category id counts, so getCategoryIds() must not be empty.
-        return KEY_COLLECTED_OBJECTS.concat("_").concat(set.getTreeType().name()).concat("_").concat((String) set.getCategoryIds().get(0));
+        return KEY_COLLECTED_OBJECTS.concat("_").concat(set.getTreeType().name()).concat("_").concat(set.getCategoryIds().get(0));
     }
 
     private String getCollectedObjectsContestCountKey(SetDefinition set) {
-        return KEY_COLLECTED_OBJECTS_CONTEST_COUNT.concat("_").concat(set.getTreeType().name()).concat("_").concat((String) set.getCategoryIds().get(0));
+        return KEY_COLLECTED_OBJECTS_CONTEST_COUNT.concat("_").concat(set.getTreeType().name()).concat("_").concat(set.getCategoryIds().get(0));
     }
 }
