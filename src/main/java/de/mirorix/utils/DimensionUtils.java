@@ -122,9 +122,9 @@ public class DimensionUtils {
 		if (type == MenuLayoutType.ICONGRID || type == MenuLayoutType.ICONGRIDTRANSPARENT) {
 			// One icon row is taken as a third of the screen width plus the item spacing.
 			float iconHeight = activity.getResources().getDisplayMetrics().widthPixels / 3f;
-			int itemSpacing = (int) activity.getResources().getDimensionPixelSize(R.dimen.iconnavigation_item_spacing);
+			int itemSpacing = activity.getResources().getDimensionPixelSize(R.dimen.iconnavigation_item_spacing);
 			iconHeight += itemSpacing;
-			float maxIconHeight = 100 * iconHeight / (float) DimensionUtils.getDisplaySize(activity).getScreenHeight();
+			float maxIconHeight = 100 * iconHeight / DimensionUtils.getDisplaySize(activity).getScreenHeight();
 			// If the row does not fit between the paddings, the top margin shrinks. For example,
 			// on 480x800 with spacing 10, the row takes 21.25%. With top 70 and bottom 20, the new
 			// top is 58.75.
