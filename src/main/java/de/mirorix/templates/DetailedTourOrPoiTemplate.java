@@ -92,7 +92,7 @@ public abstract class DetailedTourOrPoiTemplate extends TemplateBaseWithImages<D
 		assignHeaderTitle(detailedTourOrPoi, template);
 
 		String titleWithAltitude = detailedTourOrPoi.getTitle();
-		String altitude = detailedTourOrPoi.getAltitude() == 0 ? "" : "(" + Integer.toString((int) detailedTourOrPoi.getAltitude()) + " m)";
+		String altitude = detailedTourOrPoi.getAltitude() == 0 ? "" : "(" + Integer.toString(detailedTourOrPoi.getAltitude()) + " m)";
 
 		// If we are dealing with a skiresort, we do not want to print a single altitude number but instead
 		// print the valley station to mountain station range of the skiresort. The altitudes for the

@@ -256,9 +256,9 @@ public class TourTemplate extends DetailedTourOrPoiTemplate {
             template.assign("Niedrigster_Punkt", getString(R.string.Niedrigster_Punkt));
             template.assign("Hoechster_Punkt", getString(R.string.Hoechster_Punkt));
             template.assign("shortfactsLowestPoint",
-                    Integer.toString((int) data.getMinAltitude()) + " m");
+                    Integer.toString(data.getMinAltitude()) + " m");
             template.assign("shortfactsHighestPoint",
-                    Integer.toString((int) data.getMaxAltitude()) + " m");
+                    Integer.toString(data.getMaxAltitude()) + " m");
             template.parse("lowestHighest");
         }
     }

@@ -128,9 +128,8 @@ public class TrackStatisticTemplate extends TemplateBase<DetailedTourOrPoi> {
 			template.assign("Aufstieg", getString(R.string.Aufstieg));
 			template.assign("Abstieg", getString(R.string.Abstieg));
 
-			// The cast truncates toward zero, so 512.9 becomes 512.
-			template.assign("minHeight", Integer.toString((int) mTrack.getMinAltitude()));
-			template.assign("maxHeight", Integer.toString((int) mTrack.getMaxAltitude()));
+			template.assign("minHeight", Integer.toString(mTrack.getMinAltitude()));
+			template.assign("maxHeight", Integer.toString(mTrack.getMaxAltitude()));
 			template.assign("ascent", Integer.toString(mTrack.getAscent()));
 			template.assign("descent", Integer.toString(mTrack.getDescent()));
 
