@@ -205,7 +205,7 @@ public class TrackingTabActivityTest {
         GPXTrack track = new GPXTrack();
         GPXUtils.applyTrackPoints(track, Arrays.asList(point(47.49, 11.09, 700, 1000000), point(47.49, 11.09, 703, 1600000),
                 point(47.4909, 11.09, 720, 1700000), point(47.4909, 11.09, 700, 1800000), point(47.4918, 11.09, 700, 3000000)));
-        assertEquals(Arrays.asList(20, 20, 700, 720), Arrays.asList(track.getAscent(), track.getDescent(), (int) track.getMinAltitude(), (int) track.getMaxAltitude()));
+        assertEquals(Arrays.asList(20, 20, 700, 720), Arrays.asList(track.getAscent(), track.getDescent(), track.getMinAltitude(), track.getMaxAltitude()));
         // only the 100 m in 100 s move: the first 10 minutes stand still, the last 100 m take 20 minutes
         assertEquals(100, track.getMovementTime());
         assertEquals(2000, track.getRecordingTime());
