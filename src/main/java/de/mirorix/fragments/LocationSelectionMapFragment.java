@@ -82,7 +82,7 @@ public class LocationSelectionMapFragment extends Fragment implements MarkerMapF
 								// Clusters are ignored.
 								QuadTreeNode node = getClusterEngine().tryGetQuadTreeNodeByMarker(marker);
 								if(node != null && node.hasSingleClusterable())
-									LocationSelectionMapFragment.this.onNewNamedMarkerRequested((TourOrPoi) node.getFirstClusterable());
+									LocationSelectionMapFragment.this.onNewNamedMarkerRequested(node.getFirstClusterable());
 							}
 					})};
 				}
