@@ -53,14 +53,14 @@ public class DateParser {
     }
 
     public static String getReadableHourOfDayString(long time) {
-        Calendar _calendar = (Calendar) Calendar.getInstance().clone();
+        Calendar _calendar = Calendar.getInstance();
         _calendar.setTimeInMillis(time);
         // Hour 0–23 in the default time zone, followed by the localized R.string.Uhr suffix.
         return _calendar.get(Calendar.HOUR_OF_DAY) + " " + MyApplication.getStringValue(R.string.Uhr);
     }
 
     public static String getReadableDayOfWeekString(long time) {
-        Calendar _calendar = (Calendar) Calendar.getInstance().clone();
+        Calendar _calendar = Calendar.getInstance();
         _calendar.setTimeInMillis(time);
         // Full weekday name in the device locale.
         return _calendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.getDefault());
