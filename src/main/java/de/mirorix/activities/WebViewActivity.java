@@ -245,8 +245,7 @@ public class WebViewActivity extends ActionBarActivity implements View.OnClickLi
 			return uri;
 		}
 		Log.e(WebViewActivity.class, filename + " " + assetPath);
-		String content = AssetUtils.getContent(context, assetPath, filename);
-		return content;
+		return AssetUtils.getContent(context, assetPath, filename);
 	}
 
 	@Override
@@ -391,8 +390,7 @@ public class WebViewActivity extends ActionBarActivity implements View.OnClickLi
 			HttpResponse response = httpclient.execute(httpget);
 			HttpEntity entity = response.getEntity();
 			if (entity != null) {
-				InputStream instream = entity.getContent();
-				return instream;
+				return entity.getContent();
 			}
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
