@@ -174,8 +174,7 @@ public class LocationManagement implements LocationSource {
 	public Location getLastKnownGpsLocation() {
 		// A stored location with altitude is taken as a GPS fix; otherwise the system's last GPS
 		// fix is used, which may be null.
-		Location result = (mCurrentLocation != null && mCurrentLocation.hasAltitude()) ? mCurrentLocation : mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-		return result;
+		return (mCurrentLocation != null && mCurrentLocation.hasAltitude()) ? mCurrentLocation : mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 	}
 
 	public boolean isGpsProviderEnabled() {
