@@ -134,9 +134,7 @@ public class BasketRepository extends UserSetting {
         // Save the basket under the new key.
         newBasket.setLocalId(identifier);
         // This also builds the stored content of the basket.
-        String result = updateBasket(newBasket);
-
-        return result;
+        return updateBasket(newBasket);
     }
 
     @Override
