@@ -303,22 +303,7 @@ public class LocationSelectionMapFragment extends Fragment implements MarkerMapF
 			// refreshes the menu but does not move the camera.
 			if (isCancelled()) {
 				onCancelled();
-			} else {
-				if (mProgressBar != null)
-					mProgressBar.setVisibility(View.GONE);
-				
-				if (mSearchId != mSearchCount)
-					return;
-				if (mUpdatedAddress != null)
-					mSelectedLocation = mUpdatedAddress;
-
-				FragmentActivity activity = getActivity();
-				if(activity == null)
-					return;
-				activity.supportInvalidateOptionsMenu();
-				
-				setMarker(mMarkerOptions);							
-				
+			} else if (placeMarker()) {
 				if(mMarkerOptions != null && getMap().mapAvailable())
 					getMap().animateTo(mMarkerOptions.getPosition());
 			}
@@ -326,19 +311,28 @@ public class LocationSelectionMapFragment extends Fragment implements MarkerMapF
 
 		@Override
 		public void onCancelled() {
+			placeMarker();
+		}
+
+		/**
+		 * Hides the progress and, for the newest search while attached, takes the resolved
+		 * address, refreshes the menu and places the marker. Returns whether it did so.
+		 */
+		private boolean placeMarker() {
 			if (mProgressBar != null)
 				mProgressBar.setVisibility(View.GONE);
 
 			if (mSearchId != mSearchCount)
-				return;
+				return false;
 			if (mUpdatedAddress != null)
 				mSelectedLocation = mUpdatedAddress;
 
 			FragmentActivity activity = getActivity();
 			if (activity == null)
-				return;
+				return false;
 			activity.supportInvalidateOptionsMenu();
 			setMarker(mMarkerOptions);
+			return true;
 		}
 	}
 }
