@@ -588,9 +588,7 @@ public class DetailListTabActivity extends DetailListActivity implements BaseMap
 						// The query is URL-decoded for the title only; if decoding fails, it is
 						// shown as typed.
 						searchString = URLDecoder.decode(searchString, "UTF-8");
-					} catch (UnsupportedEncodingException e) {
-						Log.e(getClass(), "searchTask: encode error");
-					} catch (IllegalArgumentException e) {
+					} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 						Log.e(getClass(), "searchTask: encode error");
 					}
 					getActionBar().setTitle(getString(R.string.Suche_nach__) + searchString + "\u201d");
