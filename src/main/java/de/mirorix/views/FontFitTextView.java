@@ -89,12 +89,9 @@ public class FontFitTextView extends TextView {
                 // The result is clamped to the range set by the fontfittextview_min and
                 // fontfittextview_max dimensions.
                 trySize = Math.min(Math.max(minTextSize, mMinTextSize), mMaxTextSize);
-
-                // Resize font
-                this.setTextSize(TypedValue.COMPLEX_UNIT_PX, trySize);
-            } else {
-                this.setTextSize(TypedValue.COMPLEX_UNIT_PX, trySize);
             }
+            // Resize font
+            this.setTextSize(TypedValue.COMPLEX_UNIT_PX, trySize);
 
             if (mListener != null) {
                 // Check multiline - apply new Textsize first
