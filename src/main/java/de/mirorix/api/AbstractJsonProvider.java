@@ -14,6 +14,7 @@ import com.google.gson.stream.JsonWriter;
 
 import de.mirorix.adapters.TourOrPoiGsonAdapter;
 import de.mirorix.objects.TourOrPoi;
+import de.mirorix.utils.FileUtils;
 import de.mirorix.utils.Log;
 
 import java.io.BufferedInputStream;
@@ -189,7 +190,7 @@ public abstract class AbstractJsonProvider extends AbstractDataProvider {
         } catch (RuntimeException e) {
             throw new IOException(getTag() + ": cannot write " + identifier, e);
         } finally {
-            closeQuietly(out);
+            FileUtils.closeQuietly(out);
             finishOutput(identifier, success);
         }
     }
@@ -203,7 +204,7 @@ public abstract class AbstractJsonProvider extends AbstractDataProvider {
         try {
             in = unpack(raw);
         } catch (IOException e) {
-            closeQuietly(raw);
+            FileUtils.closeQuietly(raw);
             throw e;
         }
         try {
@@ -216,7 +217,7 @@ public abstract class AbstractJsonProvider extends AbstractDataProvider {
             }
             throw new IOException(getTag() + ": " + identifier + " is no valid JSON", e);
         } finally {
-            closeQuietly(in);
+            FileUtils.closeQuietly(in);
         }
     }
 
@@ -279,15 +280,5 @@ public abstract class AbstractJsonProvider extends AbstractDataProvider {
             return new GZIPInputStream(buffered);
         }
         return buffered;
-    }
-
-    protected static void closeQuietly(java.io.Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (IOException e) {
-                Log.d(AbstractJsonProvider.class, "close failed: " + e.getMessage());
-            }
-        }
     }
 }

@@ -17,12 +17,11 @@ import de.mirorix.framework.AsynchronousTask;
 import de.mirorix.framework.BaseFragmentActivity;
 import de.mirorix.framework.NotificationFactory;
 import de.mirorix.utils.DownloadProgressDialog;
+import de.mirorix.utils.FileUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
-import java.io.IOException;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -177,8 +176,8 @@ public class DownloadFileTask extends AsynchronousTask<DownloadFile, Object, Str
 					destinationFile = null;
 				} 
 				catch (Exception e) {
-					closeQuietly(bout);
-					closeQuietly(in);
+					FileUtils.closeQuietly(bout);
+					FileUtils.closeQuietly(in);
 					if (connection != null) {
 						connection.disconnect();
 					}
@@ -326,16 +325,6 @@ public class DownloadFileTask extends AsynchronousTask<DownloadFile, Object, Str
 	private void notifyOnDownloadStopped() {
 		if(mStoppedListener != null){
 			mStoppedListener.onDownloadStopped();
-		}
-	}
-
-	private static void closeQuietly(Closeable stream) {
-		if (stream != null) {
-			try {
-				stream.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
 		}
 	}
 }

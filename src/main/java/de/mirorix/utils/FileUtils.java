@@ -1,6 +1,8 @@
 package de.mirorix.utils;
 
+import java.io.Closeable;
 import java.io.File;
+import java.io.IOException;
 import java.util.Locale;
 
 /**
@@ -70,5 +72,18 @@ public class FileUtils {
         result = result.trim();
 
         return result.length() > 0 ? result : "_";
+    }
+
+    /**
+     * Closes a stream, reader or writer; null is ignored and a failing close is only logged.
+     */
+    public static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                Log.d(FileUtils.class, "close failed: " + e.getMessage());
+            }
+        }
     }
 }
