@@ -107,14 +107,7 @@ public class AssetUtils {
             InputStream _inputStream = _assetManager.open(url);
 
             if (_inputStream != null) {
-                try {
-                    ByteArrayOutputStream _outputStream = new ByteArrayOutputStream();
-                    copyStream(_inputStream, _outputStream);
-                    // Bytes are decoded with the platform default charset.
-                    _content = new String(_outputStream.toByteArray());
-                } finally {
-                    _inputStream.close();
-                }
+                _content = readContent(_inputStream);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -188,19 +181,26 @@ public class AssetUtils {
             }
 
             if (_inputStream != null) {
-                try {
-                    ByteArrayOutputStream _outputStream = new ByteArrayOutputStream();
-                    copyStream(_inputStream, _outputStream);
-                    _content = new String(_outputStream.toByteArray());
-                } finally {
-                    _inputStream.close();
-                }
+                _content = readContent(_inputStream);
             }
         } catch (IOException e) {
             e.printStackTrace();
         }
 
         return _content;
+    }
+
+    /**
+     * Reads the stream whole and closes it. Bytes are decoded with the platform default charset.
+     */
+    private static String readContent(InputStream input) throws IOException {
+        try {
+            ByteArrayOutputStream output = new ByteArrayOutputStream();
+            copyStream(input, output);
+            return new String(output.toByteArray());
+        } finally {
+            input.close();
+        }
     }
 
     private static void copyStream(InputStream input, OutputStream output) throws IOException {
