@@ -233,7 +233,7 @@ public class AppDriver {
      * Performs the steps in order, each: a tap on the view showing the given text (or description), "type:<text>", "back",
      * "long:<text>", "menu:<title>", "link:<text>", "enter", "gps:<lat>,<lon>[,<alt>]", "sensor:<type>:<values>",
      * "form:<field id>=<value>,..." (entries into the shown web form), "rate:<stars>", "notification:<title or text>[:<action>]",
-     * "home", "now:<text>" (a tap that leaves its work running), "open:<uri>", "search:<query>", "pull",
+     * "home", "rotate", "now:<text>" (a tap that leaves its work running), "open:<uri>", "search:<query>", "pull",
      * "server:off", "server:on", "wait:<seconds>", or on a map "zoom:<level>", "marker:<title>" (its info window
      * tapped) and "maplong:<lat>,<lon>".
      */
@@ -261,6 +261,16 @@ public class AppDriver {
             // the home key: the app's screen goes to the background
             controllers.get(top).pause().stop();
             background = true;
+        } else if (step.equals("rotate")) {
+            // the phone turned: the screen is made anew from its saved state, as Android does
+            boolean portrait = top.getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_PORTRAIT;
+            RuntimeEnvironment.setQualifiers(portrait ? "+land" : "+port");
+            ActivityController<? extends Activity> controller = controllers.remove(top).recreate();
+            stack.set(stack.size() - 1, controller.get());
+            controllers.put(controller.get(), controller);
+            if (requests.containsKey(top)) {
+                requests.put(controller.get(), requests.remove(top));
+            }
         } else if (step.equals("back")) {
             // the back key through the window, which ends an open action mode before the activity hears of it
             for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP }) {

@@ -63,23 +63,7 @@ public class AToBMapFragment extends Fragment implements MarkerMapFragment.Marke
     // first creation. After a restore the manager brings it back itself, and getMapFragment finds
     // it by that tag.
     if (savedInstanceState == null) {
-      getActivity().getSupportFragmentManager().beginTransaction().add(R.id.progress_fragment_container, new MarkerMapFragment() {
-        @Override
-        public MapClusterInfoWindowClickListener.InfoWindowOption[] getAdditionalOptions(final Marker marker) {
-          MapClusterInfoWindowClickListener.InfoWindowOption infoWindowOption = new MapClusterInfoWindowClickListener.InfoWindowOption(getString(R.string.Als_Wegpunkt_verwenden), new Runnable() {
-            public void run() {
-              QuadTreeNode clicked = getClusterEngine().tryGetQuadTreeNodeByMarker(marker);
-              // Only a node holding exactly one item can become a waypoint. Taps on clusters are
-              // ignored.
-              if (clicked != null && clicked.hasSingleClusterable()) {
-                AToBMapFragment.this.onNewNamedMarkerRequested(clicked.getFirstClusterable());
-              }
-            }
-          });
-
-          return new MapClusterInfoWindowClickListener.InfoWindowOption[]{infoWindowOption};
-        }
-      }, MARKERMAP_TAG).commit();
+      getActivity().getSupportFragmentManager().beginTransaction().add(R.id.progress_fragment_container, new WaypointMapFragment(), MARKERMAP_TAG).commit();
     }
 
     return rootView;
@@ -290,5 +274,28 @@ public class AToBMapFragment extends Fragment implements MarkerMapFragment.Marke
    */
   private MarkerMapFragment getMapFragment() {
     return (MarkerMapFragment) getActivity().getSupportFragmentManager().findFragmentByTag(MARKERMAP_TAG);
+  }
+
+  /**
+   * The marker map of this screen, a named class so that the fragment manager can make it anew
+   * after a rotation or a restore. The waypoint request goes to its marker listener, which this
+   * fragment sets again at every resume.
+   */
+  public static class WaypointMapFragment extends MarkerMapFragment {
+    @Override
+    public MapClusterInfoWindowClickListener.InfoWindowOption[] getAdditionalOptions(final Marker marker) {
+      MapClusterInfoWindowClickListener.InfoWindowOption infoWindowOption = new MapClusterInfoWindowClickListener.InfoWindowOption(getString(R.string.Als_Wegpunkt_verwenden), new Runnable() {
+        public void run() {
+          QuadTreeNode clicked = getClusterEngine().tryGetQuadTreeNodeByMarker(marker);
+          // Only a node holding exactly one item can become a waypoint. Taps on clusters are
+          // ignored.
+          if (clicked != null && clicked.hasSingleClusterable()) {
+            getMarkerListener().onNewNamedMarkerRequested(clicked.getFirstClusterable());
+          }
+        }
+      });
+
+      return new MapClusterInfoWindowClickListener.InfoWindowOption[]{infoWindowOption};
+    }
   }
 }

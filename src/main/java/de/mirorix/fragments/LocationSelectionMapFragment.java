@@ -70,23 +70,7 @@ public class LocationSelectionMapFragment extends Fragment implements MarkerMapF
 		// The map fragment is added only on first creation. Afterwards the activity's fragment
 		// manager restores it, and it is found again by MARKERMAP_TAG.
 		if (savedInstanceState == null) {
-			MarkerMapFragment mapFragment = new MarkerMapFragment() {
-				@Override
-				public MapClusterInfoWindowClickListener.InfoWindowOption[] getAdditionalOptions(final Marker marker) {
-					return new MapClusterInfoWindowClickListener.InfoWindowOption[] { 
-							new MapClusterInfoWindowClickListener.InfoWindowOption(getString(R.string.Als_Standort_verwenden),
-									new Runnable() {
-							@Override
-							public void run() {
-								// Only markers holding a single item can be used as location.
-								// Clusters are ignored.
-								QuadTreeNode node = getClusterEngine().tryGetQuadTreeNodeByMarker(marker);
-								if(node != null && node.hasSingleClusterable())
-									LocationSelectionMapFragment.this.onNewNamedMarkerRequested(node.getFirstClusterable());
-							}
-					})};
-				}
-			};
+			MarkerMapFragment mapFragment = new LocationMapFragment();
 
 			getActivity().getSupportFragmentManager().beginTransaction()
 					.add(R.id.progress_fragment_container, mapFragment, MARKERMAP_TAG).commit();
@@ -333,6 +317,29 @@ public class LocationSelectionMapFragment extends Fragment implements MarkerMapF
 			activity.supportInvalidateOptionsMenu();
 			setMarker(mMarkerOptions);
 			return true;
+		}
+	}
+
+	/**
+	 * The marker map of this screen, a named class so that the fragment manager can make it anew
+	 * after a rotation or a restore. The request goes to its marker listener, which this fragment
+	 * sets again at every resume.
+	 */
+	public static class LocationMapFragment extends MarkerMapFragment {
+		@Override
+		public MapClusterInfoWindowClickListener.InfoWindowOption[] getAdditionalOptions(final Marker marker) {
+			return new MapClusterInfoWindowClickListener.InfoWindowOption[] { 
+					new MapClusterInfoWindowClickListener.InfoWindowOption(getString(R.string.Als_Standort_verwenden),
+							new Runnable() {
+					@Override
+					public void run() {
+						// Only markers holding a single item can be used as location.
+						// Clusters are ignored.
+						QuadTreeNode node = getClusterEngine().tryGetQuadTreeNodeByMarker(marker);
+						if(node != null && node.hasSingleClusterable())
+							getMarkerListener().onNewNamedMarkerRequested(node.getFirstClusterable());
+					}
+			})};
 		}
 	}
 }

@@ -43,6 +43,10 @@ public class MarkerMapFragment extends BaseMapFragment implements
 		this.mListener = listener;
 	}
 
+	protected MarkerListener getMarkerListener() {
+		return mListener;
+	}
+
 	@Override
 	public void onMapLongClick(LatLng point) {
 		if (mVibrator != null) {

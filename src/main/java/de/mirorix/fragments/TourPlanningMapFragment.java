@@ -75,24 +75,7 @@ public class TourPlanningMapFragment extends Fragment implements MarkerMapFragme
 		mProgressBar = (ProgressBar) v.findViewById(R.id.progress_bar);
 
 		if (getChildFragmentManager().findFragmentByTag(MARKERMAP_TAG) == null) {
-			mMapFragment = new MarkerMapFragment() {
-				@Override
-				public MapClusterInfoWindowClickListener.InfoWindowOption[] getAdditionalOptions(final Marker marker) {
-					return new MapClusterInfoWindowClickListener.InfoWindowOption[] { new MapClusterInfoWindowClickListener.InfoWindowOption(getString(R.string.Als_Wegpunkt_verwenden),
-							new Runnable() {
-								@Override
-								public void run() {
-									// Only a marker standing for exactly one clustered object can
-									// become a waypoint. Clusters of several objects are ignored.
-									QuadTreeNode node = getClusterEngine().tryGetQuadTreeNodeByMarker(marker);
-									if (node != null && node.hasSingleClusterable()) {
-										TourPlanningMapFragment.this.onNewNamedMarkerRequested(node.getFirstClusterable());
-									}
-								}
-							}) };
-
-				}
-			};
+			mMapFragment = new WaypointMapFragment();
 			getChildFragmentManager().beginTransaction()
 					.add(R.id.progress_fragment_container, mMapFragment, MARKERMAP_TAG).commit();
 		} else {
@@ -685,5 +668,29 @@ public class TourPlanningMapFragment extends Fragment implements MarkerMapFragme
 
 	private boolean playServicesMissing() {
 		return mMapFragment != null ? mMapFragment.playServicesMissing() : false;
+	}
+
+	/**
+	 * The marker map of this screen, a named class so that the fragment manager can make it anew
+	 * after a rotation or a restore. The request goes to its marker listener, which this fragment
+	 * sets again at every resume.
+	 */
+	public static class WaypointMapFragment extends MarkerMapFragment {
+		@Override
+		public MapClusterInfoWindowClickListener.InfoWindowOption[] getAdditionalOptions(final Marker marker) {
+			return new MapClusterInfoWindowClickListener.InfoWindowOption[] { new MapClusterInfoWindowClickListener.InfoWindowOption(getString(R.string.Als_Wegpunkt_verwenden),
+					new Runnable() {
+						@Override
+						public void run() {
+							// Only a marker standing for exactly one clustered object can
+							// become a waypoint. Clusters of several objects are ignored.
+							QuadTreeNode node = getClusterEngine().tryGetQuadTreeNodeByMarker(marker);
+							if (node != null && node.hasSingleClusterable()) {
+								getMarkerListener().onNewNamedMarkerRequested(node.getFirstClusterable());
+							}
+						}
+					}) };
+
+		}
 	}
 }

@@ -7,6 +7,7 @@ import android.widget.ImageView;
 
 import de.mirorix.AppDriver;
 import de.mirorix.StubServer;
+import de.mirorix.activities.AToBActivity;
 import de.mirorix.activities.MainActivity;
 import de.mirorix.activities.TourPlanningActivity;
 import de.mirorix.alpregio.Limes.R;
@@ -78,6 +79,15 @@ public class RoutingTest {
     public void aToBLeftAtOnceLeavesTheMainScreenRunning() throws Exception {
         app.perform("A B Route Guide|back|wait:2");
         assertEquals(MainActivity.class, app.top().getClass());
+    }
+
+    @Test
+    public void aToBRouteAndPlannedMarkersStayWhenThePhoneTurns() throws Exception {
+        app.perform("A B Route Guide|Startpunkt|type:Grainau|enter|Zielpunkt|type:Farchant|enter|rotate|wait:1");
+        assertEquals(AToBActivity.class, app.top().getClass());
+        assertTrue(app.mapTexts(), app.mapTexts().contains("markers: A, B; lines (points): 125;"));
+        app.perform("back|Tourenplaner|menu:Karte|maplong:47.49,11.09|rotate|wait:1");
+        assertTrue(app.mapTexts(), app.mapTexts().contains("markers: A;"));
     }
 
     @Test
