@@ -170,8 +170,13 @@ public class RegionSearchFragment extends Fragment implements IRegionChooserFrag
         final LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) mEditTextSearch.getLayoutParams();
         // The button takes the field's height plus its vertical margins so the swap does not shift
         // the list. For example, a 48 px field with 8 px top and bottom margins gives 64 px. The
-        // field is measured before it is hidden.
+        // field is measured before it is hidden, here too when its view is new and not laid out yet.
         int buttonHeight = mEditTextSearch.getHeight();
+        if (buttonHeight == 0)
+        {
+            mEditTextSearch.measure(0, 0);
+            buttonHeight = mEditTextSearch.getMeasuredHeight();
+        }
         buttonHeight += lp.bottomMargin + lp.topMargin;
         mButtonNewSearch.setHeight(buttonHeight);
         mEditTextSearch.setVisibility(View.GONE);
@@ -335,6 +340,12 @@ public class RegionSearchFragment extends Fragment implements IRegionChooserFrag
         protected final void onPostExecute(final List<Address> addresses)
         {
             super.onPostExecute(addresses);
+            // The fragment may have left its activity (the phone turned, the screen closed) while
+            // the search ran.
+            if (RegionSearchFragment.this.getActivity() == null)
+            {
+                return;
+            }
 
             // mSearchedString changes only on success, so the header always names the query whose
             // results are shown.

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import de.mirorix.AppDriver;
 import de.mirorix.StubServer;
+import de.mirorix.alpregio.Limes.R;
 
 import org.junit.ClassRule;
 import org.junit.Before;
@@ -69,6 +70,15 @@ public class RegionChooserActivityTest {
         app.perform("OK", "type:Grainau", "enter", "Werdenfelser Land (Grainau, Deutschland)");
         assertEquals(DetailListTabActivity.class, app.top().getClass());
         assertTrue(app.texts().contains("Alpspitze Gipfel"));
+    }
+
+    @Test
+    public void searchResultsKeepTheirNewSearchButtonInTheFieldsPlaceOnTheTabs() throws Exception {
+        app.perform("Top-Tipps", "Gipfelziele", "Suche", "type:Grainau", "enter");
+        int height = app.top().findViewById(R.id.region_search_fragment_button).getHeight();
+        app.perform("Regionen", "Suche");
+        assertTrue(app.texts().contains("Suchergebnisse für „Grainau”\n   Bayern"));
+        assertEquals(height, app.top().findViewById(R.id.region_search_fragment_button).getHeight());
     }
 
     @Test
