@@ -1141,9 +1141,8 @@ public class TrackingTabActivity extends ActionBarActivity implements View.OnCli
 						tourOrPoi);
 				MapLayerContainer.instance().applyMapLayerSelector(mapLayerSelectorTourOrPoi);
 
-				// add tour or poi to map fragment
-				final TrackingMapFragment trackingMapFragment = (TrackingMapFragment) TrackingTabActivity.this
-						.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
+				// add tour or poi to map fragment, found by its tag even when another tab is showing
+				final TrackingMapFragment trackingMapFragment = getTrackingMapFragment();
 				if (trackingMapFragment != null && trackingMapFragment.getMap() != null) {
 					trackingMapFragment.organizeLayers();
 				}

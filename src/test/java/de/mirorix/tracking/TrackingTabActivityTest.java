@@ -72,6 +72,14 @@ public class TrackingTabActivityTest {
     }
 
     @Test
+    public void templateOpenedOnTheImagesTabIsDrawnOnTheMap() throws Exception {
+        app.top().startActivity(new Intent(app.top(), TrackingTabActivity.class)
+                .putExtra(TrackingTabActivity.EXTRA_KEY_GEOMETRYTEMPLATE_ID, "1001").putExtra("startTabKey", "images"));
+        app.perform("wait:1|Karte");
+        assertTrue(app.mapTexts(), app.mapTexts().contains("tiles: OA_SUMMER, OSM, HIKING_WAYS, LIMES_HISTORIC, LIMES_BUILDINGS"));
+    }
+
+    @Test
     public void recordedTrackShowsItsStatisticIsListedOpensAgainAndIsDeleted() throws Exception {
         startRecording("Mein Track");
         app.perform("gps:47.49,11.09,700", "wait:60", "gps:47.495,11.09,800", "Wegpunkt setzen", "type:Hütte", "Speichern",
