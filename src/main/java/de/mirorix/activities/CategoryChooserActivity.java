@@ -112,6 +112,11 @@ public class CategoryChooserActivity extends ActionBarFragmentActivity implement
 
         @Override
         protected void onPostExecute(CategoryItem result) {
+            // Nothing is shown once the activity is finishing: the user has left it, or the
+            // toptip redirect has already closed it.
+            if (isFinishing()) {
+                return;
+            }
             // A null tree means loading failed. The dialog cannot be cancelled, and its only
             // button finishes the activity, so the chooser never stays open without data.
             if (result == null) {
