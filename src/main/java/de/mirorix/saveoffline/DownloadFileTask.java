@@ -46,6 +46,7 @@ public class DownloadFileTask extends AsynchronousTask<DownloadFile, Object, Str
 	private IDownloadStoppedListener mStoppedListener;
 	private int currentFilePosition;
 	private boolean paused = false;
+	private boolean mAllFilesLoaded = false;
 
 	public DownloadFileTask(final BaseFragmentActivity activity, boolean additionalMediaDownload) {
 		this.activity = activity;
@@ -192,6 +193,7 @@ public class DownloadFileTask extends AsynchronousTask<DownloadFile, Object, Str
 				currentFilePosition++;
 			}
 
+			mAllFilesLoaded = errorCounter == 0;
 			// With one file, any exception means failure. With several, each file that threw no
 			// exception counts as completed: 5 files with 1 error gives "4 of 5". Files skipped
 			// for a null target or URL, and files before a resume position, also count as
@@ -242,9 +244,9 @@ public class DownloadFileTask extends AsynchronousTask<DownloadFile, Object, Str
 			progressDialog.dismiss();
 		}
 
-		// Success is recognised only by an exact match with the single-file success message. Every
-		// other result takes the else branch.
-		if (result.equals(MyApplication.getStringValue(R.string.Download_erfolgreich_))) {
+		// Success means that every file was loaded, one or several. Every other result takes the
+		// else branch.
+		if (mAllFilesLoaded) {
 			if(additionalMediaDownload){
 				Setting.dialogs().setDownloadFinished();				
 			}

@@ -2,6 +2,7 @@ package de.mirorix.saveoffline;
 
 import static de.mirorix.api.ServerContentTest.object;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
@@ -119,6 +120,9 @@ public class OfflineSavingTest {
         for (String url : media) {
             assertTrue(url, new File(MyApplication.getAlpRegioCacheDirectory(), url.substring(url.lastIndexOf('/') + 1)).length() > 0);
         }
+        // all loaded: the download is done and not offered again
+        assertEquals(0, Setting.dialogs().getDownloadFilePosition());
+        assertFalse(Setting.dialogs().showDownloadAdditionalMediaDialog());
     }
 
     private static long mediaRequests() throws Exception {
