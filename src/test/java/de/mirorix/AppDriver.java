@@ -137,10 +137,13 @@ public class AppDriver {
     public void launch() throws Exception {
         current = this;
         // a new process: the app's singletons of a test before (the position watcher on that test's phone, the settings
-        // on its preferences, its services' running flags) are gone
+        // on its preferences, its services' running flags, its open map tile database) are gone
         Field position = LocationManagement.class.getDeclaredField("unique");
         position.setAccessible(true);
         position.set(null, null);
+        Field tiles = de.mirorix.saveoffline.TileDatabaseConnection.class.getDeclaredField("sInstance");
+        tiles.setAccessible(true);
+        tiles.set(null, null);
         for (Field setting : Setting.class.getDeclaredFields()) {
             if (!java.lang.reflect.Modifier.isFinal(setting.getModifiers())) {
                 setting.setAccessible(true);

@@ -74,9 +74,6 @@ public class SaveMapTilesTask extends AsyncTask<Object, Integer, Integer> implem
         } else {
             mMapSaver = new MapSaver(mContext);
             if (!mMapSaver.hasDatabase()) {
-                // Marks the task cancelled, so only onCancelled, and with it stopProgress, runs on
-                // the UI thread.
-                this.cancel(false);
                 resultMessageId = R.string.Download_fehlgeschlagen__Es_konnte_keine_SD_Karte_gefunden_werden_;
             } else {
 

@@ -99,6 +99,13 @@ public class OfflineSavingTest {
     }
 
     @Test
+    public void mapAreaSavedWithoutStorageSaysThatNoCardWasFound() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        app.perform("OK|Karte|zoom:15|menu:Herunterladen|menu:Offline speichern");
+        assertTrue(app.texts() + Shadows.shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage(), app.texts().contains("Es konnte keine SD-Karte gefunden werden"));
+    }
+
+    @Test
     public void deletingAllOfflineContentForgetsTheObjectsSavedOffline() throws Exception {
         app.perform("OK|Entdecken|Alle Touren|Alpsee-Radrunde|menu:Mehr|Offline speichern|Offline speichern");
         assertTrue(OAApiV1.instance(app.top()).getSaveOfflineSet().contains("1005"));
