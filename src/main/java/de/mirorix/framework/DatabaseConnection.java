@@ -139,9 +139,11 @@ public abstract class DatabaseConnection {
                         }
                     }
                     
-                    // This also runs on the read-only path, so a read-only open can still create
-                    // tables and change the version.
-                    setUpDatabase();
+                    // Only a write open sets the database up, so the read-only check of
+                    // hasObsoleteDatabaseVersion still sees the version the file has.
+                    if (!readonly) {
+                        setUpDatabase();
+                    }
                 } catch (SQLiteException e) {
                     e.printStackTrace();
                     closeDatabase();

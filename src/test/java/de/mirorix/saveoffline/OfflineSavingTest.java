@@ -6,7 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 
 import com.google.android.gms.maps.model.TileProvider;
@@ -33,6 +35,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.annotation.Config;
@@ -103,6 +107,19 @@ public class OfflineSavingTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         app.perform("OK|Karte|zoom:15|menu:Herunterladen|menu:Offline speichern");
         assertTrue(app.texts() + Shadows.shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage(), app.texts().contains("Es konnte keine SD-Karte gefunden werden"));
+    }
+
+    @Test
+    public void tilesOfTheDatabaseVersionBeforeAreRecommendedForReloadAtTheNextStart() throws Exception {
+        app.perform("OK");
+        SQLiteDatabase tiles = SQLiteDatabase.openOrCreateDatabase(new File(MyApplication.getAppFilesDirectory(), "tiles.sqlite"), null);
+        tiles.setVersion(1);
+        tiles.close();
+        // the settings of the version before, which had no such hint yet
+        Setting.dialogs().setShowReloadMapTilesRecommendation(true);
+        app.launch();
+        assertTrue(app.texts(), ShadowAlertDialog.getShownDialogs().stream().anyMatch(dialog -> Shadows.shadowOf((AlertDialog) dialog)
+                .getMessage().toString().startsWith("Um Verbesserungen beim Laden gespeicherter Karteninhalte")));
     }
 
     @Test
