@@ -454,6 +454,11 @@ public class PoiTemplate extends DetailedTourOrPoiTemplate {
                     template.assign("Seminar", getString(R.string.Seminar));
                     template.assign("propSeminar", entry.getValue().toString());
                     template.parse("mountainHut.propSeminar");
+                } else if (entry.getKey().equals("Winterraum")
+                           && (entry.getValue().length() > 0)) {
+                    template.assign("Winterraum", getString(R.string.Winterraum));
+                    template.assign("propWinterRoom", entry.getValue().toString());
+                    template.parse("mountainHut.propWinterRoom");
                 } else if (entry.getKey().equals("Zugang zur H\u00fctte")
                            && (entry.getValue().length() > 0)) {
                     template.assign("Zugang_zur_Huette", getString(R.string.Zugang_zur_Huette));

@@ -51,8 +51,9 @@ public class DetailedTourOrPoiTemplateTest {
     @Test
     public void poiOfferAndConditionBlocks() {
         String poi = page(new PoiTemplate(RuntimeEnvironment.getApplication()), object("{id: '2', categoryid: 'c', type: 'poi', title: 'P', address: {town: 'Ort'},"
-                + " bookingUrl: 'http://b', mountainHut: {landlordName: 'H', bedCountRooms: 4}}"));
-        assertBlocks(poi, true, "Adresse", "Ort<br>", "openbookingurl://http://b", "<h2>Kontakt</h2><p>H</p>", "<td>Betten</td><td>4</td>");
+                + " bookingUrl: 'http://b', mountainHut: {landlordName: 'H', bedCountRooms: 4, winterRoom: true, winterRoomNeedsKey: true}}"));
+        assertBlocks(poi, true, "Adresse", "Ort<br>", "openbookingurl://http://b", "<h2>Kontakt</h2><p>H</p>", "<td>Betten</td><td>4</td>",
+                "<h3>Winterraum</h3><p>Winterraum vorhanden<br />Schlüssel erforderlich<br />");
         assertBlocks(poi, false, "Matratzenlager", "Gebühren", "mailto:");
         assertBlocks(page(new PoiTemplate(RuntimeEnvironment.getApplication()), object("{id: '2', categoryid: 'c', type: 'poi', title: 'P'}")), false,
                 "Adresse", "openbookingurl", "Kontakt", "Schlafplätze");
