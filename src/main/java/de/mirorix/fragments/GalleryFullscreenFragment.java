@@ -138,6 +138,13 @@ public class GalleryFullscreenFragment extends Fragment implements GalleryPager.
 	}
 	
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// Registered again in onActivityCreated when the pager makes the page's view anew.
+		((GalleryPager) getActivity()).removeGalleryOnPageChangeListener(this);
+	}
+
+	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		if(mImageView != null) {
