@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 
+import de.mirorix.activities.DetailsTabActivity;
 import de.mirorix.alpregio.Limes.R;
 import de.mirorix.clustering.MapClusterEngine;
 import de.mirorix.clustering.QuadTreeNode;
@@ -14,7 +15,8 @@ import de.mirorix.clustering.QuadTreeNode;
 /**
  * Handles taps on info windows. A cluster of several objects is zoomed into. For other markers
  * the provider's additional options (e.g. "use as waypoint") are offered next to showing the
- * details; without additional options the provider's callback runs at once.
+ * details, or, for a user-set marker, next to the provider's default action; without additional
+ * options the provider's callback runs at once.
  */
 public class MapClusterInfoWindowClickListener implements GoogleMap.OnInfoWindowClickListener {
 
@@ -69,7 +71,7 @@ public class MapClusterInfoWindowClickListener implements GoogleMap.OnInfoWindow
 
     @Override
     public void onInfoWindowClick(final Marker marker) {
-        QuadTreeNode node = mClusterEngine != null ? mClusterEngine.tryGetQuadTreeNodeByMarker(marker) : null;
+        final QuadTreeNode node = mClusterEngine != null ? mClusterEngine.tryGetQuadTreeNodeByMarker(marker) : null;
         if (node != null && !node.hasSingleClusterable()) {
             marker.hideInfoWindow();
             mClusterEngine.zoomIntoCluster(node);
@@ -84,8 +86,8 @@ public class MapClusterInfoWindowClickListener implements GoogleMap.OnInfoWindow
             return;
         }
 
-        // Details only make sense for objects of the list (cluster markers); a user-set marker has
-        // its own default action, which is offered under the same label.
+        // An object of the list (a cluster marker) offers its details; a user-set marker offers the
+        // provider's default action, which deletes it.
         String[] labels = new String[additionalOptions.length + 1];
         labels[0] = mActivity.getString(node != null ? R.string.Details_anzeigen : R.string.Loeschen);
         for (int i = 0; i < additionalOptions.length; i++) {
@@ -96,7 +98,9 @@ public class MapClusterInfoWindowClickListener implements GoogleMap.OnInfoWindow
                 .setItems(labels, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (which == 0) {
+                        if (which == 0 && node != null) {
+                            DetailsTabActivity.showDetails(mActivity, node.getFirstClusterable());
+                        } else if (which == 0) {
                             mProvider.onInfoWindowClickedCallback(marker);
                         } else {
                             additionalOptions[which - 1].run();

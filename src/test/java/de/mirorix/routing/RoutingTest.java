@@ -82,6 +82,14 @@ public class RoutingTest {
     }
 
     @Test
+    public void anObjectOnThePlanningMapShowsItsDetailsOrBecomesAWaypoint() throws Exception {
+        app.perform("Tourenplaner|menu:Karte|Weitere Karteninhalte|Winterziele|marker:Rodelbahn am Hausberg|Details anzeigen");
+        assertEquals("2007", app.top().getIntent().getStringExtra("objectId"));
+        app.perform("back|marker:Rodelbahn am Hausberg|Als Wegpunkt verwenden");
+        assertTrue(app.mapTexts(), app.mapTexts().contains("markers: A, Rodelbahn am Hausberg;"));
+    }
+
+    @Test
     public void aToBRouteAndPlannedMarkersStayWhenThePhoneTurns() throws Exception {
         app.perform("A B Route Guide|Startpunkt|type:Grainau|enter|Zielpunkt|type:Farchant|enter|rotate|wait:1");
         assertEquals(AToBActivity.class, app.top().getClass());
