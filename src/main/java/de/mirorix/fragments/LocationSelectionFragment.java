@@ -165,8 +165,9 @@ public class LocationSelectionFragment extends Fragment implements LocationManag
 		protected void onPostExecute(final List<Address> addresses) {
 			super.onPostExecute(addresses);
 
-			// The fragment may have been detached while the request was running.
-			if (getActivity() == null) {
+			// The fragment may have been detached while the request was running. The task's own
+			// getActivity would name the activity it was started on, which is never null.
+			if (LocationSelectionFragment.this.getActivity() == null) {
 				return;
 			}
 
