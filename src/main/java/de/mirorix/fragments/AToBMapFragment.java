@@ -18,9 +18,7 @@ import com.google.android.gms.maps.model.PolylineOptions;
 
 import de.mirorix.alpregio.Limes.R;
 import de.mirorix.application.MyApplication;
-import de.mirorix.clustering.QuadTreeNode;
 import de.mirorix.maps.MapAccess;
-import de.mirorix.maps.MapClusterInfoWindowClickListener;
 import de.mirorix.maps.MapRoutingResult;
 import de.mirorix.objects.RoutingAddress;
 import de.mirorix.objects.TourOrPoi;
@@ -274,28 +272,5 @@ public class AToBMapFragment extends Fragment implements MarkerMapFragment.Marke
    */
   private MarkerMapFragment getMapFragment() {
     return (MarkerMapFragment) getActivity().getSupportFragmentManager().findFragmentByTag(MARKERMAP_TAG);
-  }
-
-  /**
-   * The marker map of this screen, a named class so that the fragment manager can make it anew
-   * after a rotation or a restore. The waypoint request goes to its marker listener, which this
-   * fragment sets again at every resume.
-   */
-  public static class WaypointMapFragment extends MarkerMapFragment {
-    @Override
-    public MapClusterInfoWindowClickListener.InfoWindowOption[] getAdditionalOptions(final Marker marker) {
-      MapClusterInfoWindowClickListener.InfoWindowOption infoWindowOption = new MapClusterInfoWindowClickListener.InfoWindowOption(getString(R.string.Als_Wegpunkt_verwenden), new Runnable() {
-        public void run() {
-          QuadTreeNode clicked = getClusterEngine().tryGetQuadTreeNodeByMarker(marker);
-          // Only a node holding exactly one item can become a waypoint. Taps on clusters are
-          // ignored.
-          if (clicked != null && clicked.hasSingleClusterable()) {
-            getMarkerListener().onNewNamedMarkerRequested(clicked.getFirstClusterable());
-          }
-        }
-      });
-
-      return new MapClusterInfoWindowClickListener.InfoWindowOption[]{infoWindowOption};
-    }
   }
 }

@@ -25,12 +25,10 @@ import com.google.android.gms.maps.model.PolylineOptions;
 
 import de.mirorix.adapters.DnDListAdapter;
 import de.mirorix.alpregio.Limes.R;
-import de.mirorix.clustering.QuadTreeNode;
 import de.mirorix.framework.AsynchronousTask;
 import de.mirorix.geocoding.ReverseGeocoder;
 import de.mirorix.images.MarkerIconFactory;
 import de.mirorix.maps.MapAccess;
-import de.mirorix.maps.MapClusterInfoWindowClickListener;
 import de.mirorix.objects.RoutingAddress;
 import de.mirorix.objects.RoutingContainer;
 import de.mirorix.objects.TourOrPoi;
@@ -668,29 +666,5 @@ public class TourPlanningMapFragment extends Fragment implements MarkerMapFragme
 
 	private boolean playServicesMissing() {
 		return mMapFragment != null ? mMapFragment.playServicesMissing() : false;
-	}
-
-	/**
-	 * The marker map of this screen, a named class so that the fragment manager can make it anew
-	 * after a rotation or a restore. The request goes to its marker listener, which this fragment
-	 * sets again at every resume.
-	 */
-	public static class WaypointMapFragment extends MarkerMapFragment {
-		@Override
-		public MapClusterInfoWindowClickListener.InfoWindowOption[] getAdditionalOptions(final Marker marker) {
-			return new MapClusterInfoWindowClickListener.InfoWindowOption[] { new MapClusterInfoWindowClickListener.InfoWindowOption(getString(R.string.Als_Wegpunkt_verwenden),
-					new Runnable() {
-						@Override
-						public void run() {
-							// Only a marker standing for exactly one clustered object can
-							// become a waypoint. Clusters of several objects are ignored.
-							QuadTreeNode node = getClusterEngine().tryGetQuadTreeNodeByMarker(marker);
-							if (node != null && node.hasSingleClusterable()) {
-								getMarkerListener().onNewNamedMarkerRequested(node.getFirstClusterable());
-							}
-						}
-					}) };
-
-		}
 	}
 }
