@@ -79,6 +79,12 @@ public class MarkerMapFragment extends BaseMapFragment implements
 
 	@Override
 	public void onInfoWindowClickedCallback(Marker marker) {
+		// Only a user-set marker is deleted; an object of the list shows its details, as on every
+		// map.
+		if (getClusterEngine().ownsMarker(marker)) {
+			super.onInfoWindowClickedCallback(marker);
+			return;
+		}
 		// invalidate options menu
 		FragmentActivity activity = getActivity();
 		if (activity != null){

@@ -7,16 +7,15 @@ import android.content.DialogInterface;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 
-import de.mirorix.activities.DetailsTabActivity;
 import de.mirorix.alpregio.Limes.R;
 import de.mirorix.clustering.MapClusterEngine;
 import de.mirorix.clustering.QuadTreeNode;
 
 /**
  * Handles taps on info windows. A cluster of several objects is zoomed into. For other markers
- * the provider's additional options (e.g. "use as waypoint") are offered next to showing the
- * details, or, for a user-set marker, next to the provider's default action; without additional
- * options the provider's callback runs at once.
+ * the provider's additional options (e.g. "use as waypoint") are offered next to its default
+ * action (showing the details, or deleting a user-set marker); without additional options the
+ * provider's callback runs at once.
  */
 public class MapClusterInfoWindowClickListener implements GoogleMap.OnInfoWindowClickListener {
 
@@ -71,7 +70,7 @@ public class MapClusterInfoWindowClickListener implements GoogleMap.OnInfoWindow
 
     @Override
     public void onInfoWindowClick(final Marker marker) {
-        final QuadTreeNode node = mClusterEngine != null ? mClusterEngine.tryGetQuadTreeNodeByMarker(marker) : null;
+        QuadTreeNode node = mClusterEngine != null ? mClusterEngine.tryGetQuadTreeNodeByMarker(marker) : null;
         if (node != null && !node.hasSingleClusterable()) {
             marker.hideInfoWindow();
             mClusterEngine.zoomIntoCluster(node);
@@ -86,8 +85,8 @@ public class MapClusterInfoWindowClickListener implements GoogleMap.OnInfoWindow
             return;
         }
 
-        // An object of the list (a cluster marker) offers its details; a user-set marker offers the
-        // provider's default action, which deletes it.
+        // The first entry is the provider's default action: an object of the list (a cluster
+        // marker) shows its details, a user-set marker is deleted.
         String[] labels = new String[additionalOptions.length + 1];
         labels[0] = mActivity.getString(node != null ? R.string.Details_anzeigen : R.string.Loeschen);
         for (int i = 0; i < additionalOptions.length; i++) {
@@ -98,9 +97,7 @@ public class MapClusterInfoWindowClickListener implements GoogleMap.OnInfoWindow
                 .setItems(labels, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (which == 0 && node != null) {
-                            DetailsTabActivity.showDetails(mActivity, node.getFirstClusterable());
-                        } else if (which == 0) {
+                        if (which == 0) {
                             mProvider.onInfoWindowClickedCallback(marker);
                         } else {
                             additionalOptions[which - 1].run();
